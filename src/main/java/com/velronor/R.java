@@ -1,0 +1,5 @@
+package com.velronor;
+
+public final class R {
+    private R(){}
+}
