@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.velronor.async.ViewDestroyer;
 import com.velronor.drawable.RoundBorderDrawable;
-import com.velronor.color.ColorConverter;
+import com.velronor.util.ColorConverter;
 import com.velronor.kit.LImage;
 
 import java.lang.ref.SoftReference;

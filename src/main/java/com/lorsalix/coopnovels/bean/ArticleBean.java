@@ -54,6 +54,10 @@ public class ArticleBean extends BaseBean {
     private int liked;   //是否点赞
     private int collected;//是否收藏
 
+    // A feed-ad row instead of an article: the ad slot and the context the ad SDK gave for it.
+    private String adid;
+    private String adctx;
+
     /**
      * Null or empty tags come back as "0", the same value the field starts with, so this getter
      * never returns an empty tag string.
@@ -427,5 +431,21 @@ public class ArticleBean extends BaseBean {
         article.setForeword("这是一个有关老小和尚的故事");
 
         return article;
+    }
+
+    public String getAdid() {
+        return adid;
+    }
+
+    public void setAdid(String adid) {
+        this.adid = adid;
+    }
+
+    public String getAdctx() {
+        return adctx;
+    }
+
+    public void setAdctx(String adctx) {
+        this.adctx = adctx;
     }
 }

@@ -36,20 +36,32 @@ public class OssClient {
     public static final int HTTP_SUCCESS_MIN = 200;
     public static final int HTTP_SUCCESS_MAX = 299;
 
+    /**
+     * One callback for every call. The methods with a body are optional; where two names mean one
+     * event (onDeleted()/onDeleted(boolean), onFileChecked/onHeadObject, onComplete/onCompleted,
+     * onInterrupted/onCanceled), the first passes on to the second, so an implementer may override
+     * either.
+     */
     public interface OssCallback {
         void onUploadFailed();
-        void onUploadSucceeded(String str);
-        void onResult(boolean suc);
-        void onObjectResult(boolean suc, ObjectEntry entry);
-        void onListSucceeded(List<ObjectEntry> objectList);
-        void onDownloadSucceeded();
-        void onDownloadFailed();
-        void onDeleteSucceeded();
+        void onUploaded(String str);
+        default void onFinished(boolean suc) {}
+        default void onFileChecked(boolean suc, ObjectEntry entry) { onHeadObject(suc, entry); }
+        default void onHeadObject(boolean suc, ObjectEntry entry) {}
+        void onListed(List<ObjectEntry> objectList);
+        default void onDownloaded() {}
+        default void onDownloadFailed() {}
+        default void onDeleted() { onDeleted(true); }
+        default void onDeleted(boolean suc) {}
         void onDeleteFailed();
         void onListFailed();
-        void onCopySucceeded();
+        void onCopied();
         void onCopyFailed();
-        void onFinished();
+        default void onRenameFailed() {}
+        default void onComplete() { onCompleted(); }
+        default void onCompleted() {}
+        default void onInterrupted() { onCanceled(); }
+        default void onCanceled() {}
         boolean onProgress(long downloadedSize, long totalSize);
     }
 
@@ -147,7 +159,7 @@ public class OssClient {
                                 }
                             }
                         }
-                        if(callback != null) callback.onDownloadSucceeded();
+                        if(callback != null) callback.onDownloaded();
 
                     } catch (MalformedURLException e) {
                         throw new InvalidParameterException("OSS downloadUrlToByteBuffer: bad url format");
@@ -309,7 +321,7 @@ public class OssClient {
                             newFile.delete();
                         }
                         originFile.renameTo(newFile);
-                        if(callback != null) callback.onDownloadSucceeded();
+                        if(callback != null) callback.onDownloaded();
 
                     } catch (MalformedURLException e) {
                         if(callback != null) callback.onDownloadFailed();
@@ -458,7 +470,7 @@ public class OssClient {
                         int code = connection.getResponseCode();
                         if (code >= HTTP_SUCCESS_MIN && code <= HTTP_SUCCESS_MAX) {
                             etag = connection.getHeaderField("ETag");
-                            if (callback != null) callback.onUploadSucceeded(endpoint+objectName);
+                            if (callback != null) callback.onUploaded(endpoint+objectName);
                         } else {
                             try {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
@@ -475,12 +487,14 @@ public class OssClient {
                         }
 
                     } catch (FileNotFoundException e) {
+                        if (callback != null) callback.onUploadFailed();
                         throw new FileNotFoundException("OSSKit.uploadFileToUrl: file does not exist");
 
                     } catch (MalformedURLException e) {
                         throw new InvalidParameterException("OSSKit.uploadFileToUrl: bad url format");
 
                     } catch (IOException e) {
+                        if (callback != null) callback.onUploadFailed();
                         if(out == null) {
                             throw new NetworkErrorException("OSSKit.uploadFileToUrl: can not connect to url:"+objectName);
                         } else {
@@ -597,7 +611,7 @@ public class OssClient {
                         }
 
                         if (connection.getResponseCode()>=HTTP_SUCCESS_MIN && connection.getResponseCode()<=HTTP_SUCCESS_MAX) {
-                            if (callback != null) callback.onDeleteSucceeded();
+                            if (callback != null) callback.onDeleted();
                         } else {
                             try {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
@@ -764,7 +778,7 @@ public class OssClient {
                                     event = parser.next();
                                 }
 
-                                if (callback != null) callback.onListSucceeded(objectList);
+                                if (callback != null) callback.onListed(objectList);
 
                             } catch (Exception ex) {
                                 if (callback != null) callback.onListFailed();
@@ -895,7 +909,7 @@ public class OssClient {
                         }
 
                         if (connection.getResponseCode()>=HTTP_SUCCESS_MIN && connection.getResponseCode()<=HTTP_SUCCESS_MAX) {
-                            if (callback != null) callback.onCopySucceeded();
+                            if (callback != null) callback.onCopied();
                         } else {
                             BufferedReader in = null;
                             try {
@@ -1018,7 +1032,7 @@ public class OssClient {
         mac.init(secret);
         byte[] bytes = mac.doFinal(value.getBytes("UTF-8"));
 
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     private static String buildSignature(String accessKeyId, String accessKeySecret, String stringToSign) {

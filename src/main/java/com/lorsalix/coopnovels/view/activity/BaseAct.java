@@ -138,17 +138,17 @@ public class BaseAct extends FragmentActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Glide is called with e() when scrolling stops and with c() while the list is
+                // Glide requests resume when scrolling stops and pause while the list is
                 // dragged or settling.
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        Glide.with(self()).e();
+                        Glide.with(self()).resumeRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
-                        Glide.with(self()).c();
+                        Glide.with(self()).pauseRequests();
                         break;
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        Glide.with(self()).c();
+                        Glide.with(self()).pauseRequests();
                         break;
                 }
             }
@@ -281,7 +281,7 @@ public class BaseAct extends FragmentActivity {
             jsonObject.put("type", 1);
             jsonObject.put("deviceid", -1);
             ApiClient.sendRequest("binddevice", jsonObject.toString(), new ApiClient
-                    .ResponseCallback2() {
+                    .ResponseCallback() {
                 @Override
                 public void onSuccess(String json) {
                     PrefsHelper prefs = PrefsHelper.getInstance();
@@ -306,7 +306,7 @@ public class BaseAct extends FragmentActivity {
     /**
      * 获取登录缓存的umeng_userid
      */
-    public String getUserId() {
+    public String getLoginUserId() {
         PrefsHelper prefs = PrefsHelper.getInstance();
         String jsonString = prefs.getString("cacheUserId", "-1");
         // The same "-1" sentinel as the user info cache. A non-null result is what checkLogin
@@ -321,7 +321,7 @@ public class BaseAct extends FragmentActivity {
      * 检查登录
      */
     protected boolean checkLogin() {
-        boolean isLogin = getUserId() != null;
+        boolean isLogin = getLoginUserId() != null;
         if (!isLogin) {
             // Returns false at once. The login outcome arrives later in onActivityResult with
             // request code 1000.

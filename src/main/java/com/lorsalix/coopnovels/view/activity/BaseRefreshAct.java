@@ -28,7 +28,7 @@ public abstract class BaseRefreshAct extends BaseAct {
         // Only one state is cleared per call, and an active refresh takes priority over load more.
         if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
-        } else if (swipeRefreshLayout.isLoadMore()) {
+        } else if (swipeRefreshLayout.isLoadingMore()) {
             swipeRefreshLayout.setLoadMore(false);
         }
     }

@@ -210,7 +210,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
 
         if (collectMode) {
             JSONObject mapIN = new JSONObject();
-            mapIN.put("userid", getUserId());
+            mapIN.put("userid", getLoginUserId());
             mapIN.put("ordertype", 21);
             mapIN.put("start", pageStart);
             // Must match the itemCount >= 10 threshold in the scroll listener, which treats 10 as
@@ -285,7 +285,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                     super.run();
                     final CacheDatabase db = CacheDatabase.getInstance();
                     db.init();
-                    String userid = getUserId();
+                    String userid = getLoginUserId();
                     // History with no user id is stored and looked up under "-1".
                     if (userid == null) {
                         userid = "-1";

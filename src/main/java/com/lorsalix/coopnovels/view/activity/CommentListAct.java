@@ -157,7 +157,7 @@ public class CommentListAct extends BaseRefreshAct {
         });
 
         refreshLayout = (SuperSwipeRefreshLayout) findViewById(R.id.comment_list_rflayout);
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
             @Override
@@ -167,12 +167,12 @@ public class CommentListAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onScrollChanged(int i) {
+            public void onPushDistance(int i) {
 
             }
 
             @Override
-            public void onLoadStateChanged(boolean isLoading) {
+            public void onPushEnable(boolean isLoading) {
                 // Any load-more hides the reply box and its keyboard.
                 if(isLoading){
                     hideReplyBox() ;
@@ -198,13 +198,13 @@ public class CommentListAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onScrollChanged(int i) {
-                super.onScrollChanged(i);
+            public void onPullDistance(int i) {
+                super.onPullDistance(i);
             }
 
             @Override
-            public void onRefreshStateChanged(boolean isScrollToTop) {
-                super.onRefreshStateChanged(isScrollToTop);
+            public void onPullEnable(boolean isScrollToTop) {
+                super.onPullEnable(isScrollToTop);
 
                 if(isScrollToTop){
                     hideReplyBox() ;

@@ -324,7 +324,7 @@ public class ContinueWriteBAct extends BaseAct {
             @Override
             public void onClick(View v) {
                 AnalyticsHelper.onEvent(self(), makeCacheKey("import"));
-                UIWidgetUtil.showConfirmDialog(self(), getString(R.string.publish_import_alert), null, new UIWidgetUtil.ConfirmListener(){
+                UIWidgetUtil.showNormalDialog(self(), getString(R.string.publish_import_alert), null, new UIWidgetUtil.ConfirmListener(){
                     @Override
                     public void onConfirm() {
                         AnalyticsHelper.onEventWithLabel(self(), makeCacheKey("import"), "confirm");
@@ -529,7 +529,7 @@ public class ContinueWriteBAct extends BaseAct {
         }
 
         //发表
-        UIWidgetUtil.showConfirmDialog(this, getString(R.string.section_continue_write_publish_alert),
+        UIWidgetUtil.showNormalDialog(this, getString(R.string.section_continue_write_publish_alert),
                 new String[]{getString(R.string.section_publish), getString(R.string.cancel)}, new UIWidgetUtil.ConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -672,7 +672,7 @@ public class ContinueWriteBAct extends BaseAct {
                                 AnalyticsHelper.onEventWithLabel(self(), makeCacheKey("continueType"), "end");
                                 // Switching to "end" needs a second confirmation. Cancelling it
                                 // leaves applyFinish false.
-                                UIWidgetUtil.showConfirmDialog(ContinueWriteBAct.this, getString(R.string.section_end_alert), null,
+                                UIWidgetUtil.showNormalDialog(ContinueWriteBAct.this, getString(R.string.section_end_alert), null,
                                         new UIWidgetUtil.ConfirmListener() {
                                             @Override
                                             public void onConfirm() {
@@ -790,7 +790,7 @@ public class ContinueWriteBAct extends BaseAct {
         draft.setTime(String.valueOf(System.currentTimeMillis()));
         draft.setArticleId(section.getArticleid());
         draft.setSectionIndex(section.getSectioningindex());
-        draft.setUserId(getUserId());
+        draft.setUserId(getLoginUserId());
         draft.setContent(content);
         draft.setTitle(section.getTitle());
         draft.setOtherInfo(writeType + (writeType==2 ? "|"+beginTime : ""));
@@ -825,7 +825,7 @@ public class ContinueWriteBAct extends BaseAct {
                 db.init();
                 // Looked up by user, article and section index. A found draft overwrites the
                 // editor on the UI thread.
-                final DraftBean draftData = db.getDraft(getUserId(), section.getArticleid(), section.getSectioningindex());
+                final DraftBean draftData = db.getDraft(getLoginUserId(), section.getArticleid(), section.getSectioningindex());
                 db.release();
 
                 if (draftData != null) {
@@ -957,7 +957,7 @@ public class ContinueWriteBAct extends BaseAct {
             // Remaining below maxCount means the editor already holds counted text, so overwriting
             // it is confirmed first.
             if (count < maxCount) {
-                UIWidgetUtil.showConfirmDialog(self(), getString(R.string.publish_import_alert2), null, new UIWidgetUtil.ConfirmListener() {
+                UIWidgetUtil.showNormalDialog(self(), getString(R.string.publish_import_alert2), null, new UIWidgetUtil.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         AnalyticsHelper.onEventWithLabel(self(), makeCacheKey("import_cover"), "confirm");
@@ -1197,7 +1197,7 @@ public class ContinueWriteBAct extends BaseAct {
                 if (contentEdit.getText().toString().isEmpty())
                     applyImportedText(text);
                 else {
-                    UIWidgetUtil.showConfirmDialog(self(), getString(R.string.publish_import_alert2), null, new UIWidgetUtil.ConfirmListener() {
+                    UIWidgetUtil.showNormalDialog(self(), getString(R.string.publish_import_alert2), null, new UIWidgetUtil.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             applyImportedText(text);
@@ -1265,7 +1265,7 @@ public class ContinueWriteBAct extends BaseAct {
             }
         };
 
-        float cornerRadii[] = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM);
+        float cornerRadii[] = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM);
         int normalColor = getResources().getColor(R.color.white_line);
         int pressedColor = getResources().getColor(R.color.white_line2);
         scanButton.setBackgroundDrawable(DrawableUtil.createCornerColorSelector(normalColor, pressedColor, cornerRadii));

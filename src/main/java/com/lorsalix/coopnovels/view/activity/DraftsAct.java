@@ -229,7 +229,7 @@ public class DraftsAct extends BaseAct implements View.OnClickListener {
                 super.run();
                 CacheDatabase cacheDatabase = CacheDatabase.getInstance();
                 cacheDatabase.init();
-                final List list = cacheDatabase.getDrafts(getUserId());
+                final List list = cacheDatabase.getDrafts(getLoginUserId());
 
                 // drafts older than 30 days are purged
                 List<String> deletedList = null;

@@ -137,7 +137,7 @@ public class FeedbackAct extends BaseAct {
     private void submitFeedback(String msg) {
         JSONObject json = new JSONObject();
         json.put("content", msg);
-        ApiClient.sendRequest("feedback", json, new ApiClient.ResponseCallback() {
+        ApiClient.sendRequest("feedback", json.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 final TextView actionView = (TextView)findViewById(R.id.action);

@@ -86,7 +86,7 @@ public class GuideAct extends BaseAct {
         CoopApplication.getInstance().reportStartup();
 
         // 是否已导读
-        int versionCode = AppUtils2.getVersionCode(this);
+        int versionCode = AppUtils.getVersionCode(this);
         PrefsHelper.getInstance().getBoolean("guide_"+versionCode, false);
     }
 
@@ -278,7 +278,7 @@ public class GuideAct extends BaseAct {
     // 导读页初始化
     protected void initViews() {
         TextView guide_go = (TextView) findViewById(R.id.guide_go);
-        guide_go.setBackgroundDrawable(DrawableUtil.createStrokedRoundRect(
+        guide_go.setBackgroundDrawable(DrawableUtil.createStrokedRoundRect(DrawableUtil.hairlineWidth,
                 AppUtils.dpToPx(self(), 20), getResources().getColor(R.color.white_line2), getResources().getColor(R.color.white_line)));
         guide_go.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -356,7 +356,7 @@ public class GuideAct extends BaseAct {
     }
 
     private void finishGuide() {
-        int versionCode = AppUtils2.getVersionCode(self());
+        int versionCode = AppUtils.getVersionCode(self());
         // The key includes the version code, so the guide is marked as seen per app version.
         // onCreate reads the same key.
         PrefsHelper.getInstance().putBoolean("guide_"+versionCode, true);

@@ -387,7 +387,7 @@ public class MainAct extends BaseAct {
     private void bindPushDevice() {
         String deviceId = PushAgent.getInstance(CoopApplication.getInstance()).getRegistrationId();
         if (!TextUtils.isEmpty(deviceId)) {
-            String userId = getUserId();
+            String userId = getLoginUserId();
             if (userId != null) {
                 JSONObject data = new JSONObject();
                 data.put("type", 1);

@@ -215,7 +215,7 @@ public class MsgAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onPullStateChanged(boolean enable) {
+            public void onPushEnable(boolean enable) {
                 if(enable){
                     hideReplyBox();
                 }
@@ -228,7 +228,7 @@ public class MsgAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onPullDistance(int distance) {
+            public void onPushDistance(int distance) {
             }
         });
 
@@ -252,8 +252,8 @@ public class MsgAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onPullStateChanged(boolean enable) {
-                super.onPullStateChanged(enable);
+            public void onPullEnable(boolean enable) {
+                super.onPullEnable(enable);
                 if(enable){
                     hideReplyBox();
                 }
@@ -459,7 +459,7 @@ public class MsgAct extends BaseRefreshAct {
                 replyInput.setText("");
 
                 //提示得分
-                UIWidgetUtil.showToastById(self(),
+                UIWidgetUtil.showScoreDialog(self(),
                         AppUtils2.ScoreAction.SCORE_PUBLISH_COMMENT.getScore());
             }
 

@@ -207,7 +207,7 @@ public class MyPublishAct extends BaseRefreshAct {
         });
 
         refreshLayout = (SuperSwipeRefreshLayout) findViewById(R.id.mypublic_rflayout);
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
         refreshLayout.setOnPullRefreshListener(refreshLayout.new OnPullRefreshListener() {
             @Override
@@ -230,8 +230,8 @@ public class MyPublishAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onPullStateChanged(boolean enabled) {
-                super.onPullStateChanged(enabled);
+            public void onPullEnable(boolean enabled) {
+                super.onPullEnable(enabled);
             }
         });
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
@@ -252,7 +252,7 @@ public class MyPublishAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onLoadMoreStateChanged(boolean canLoadMore) {
+            public void onPushEnable(boolean canLoadMore) {
                 if (canLoadMore) {
                     loadMoreView.setText(getString(R.string.load_more_hint));
                 } else {
@@ -291,7 +291,7 @@ public class MyPublishAct extends BaseRefreshAct {
 
     final void loadNovels() {
         JSONObject jo = new JSONObject();
-        jo.put("userid", getUserId());
+        jo.put("userid", getLoginUserId());
         jo.put("ordertype", 21);
         jo.put("start", novelOffset);
         // Page size is 10. With 10 rows back, the offset goes from 0 to 10 and the next request

@@ -429,12 +429,12 @@ public class NovelsDetailAAct extends BaseRefreshAct
 		refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener()
 		{
 			@Override
-			public void onPushProgress(int pushProgress)
+			public void onPushDistance(int pushProgress)
 			{
 			}
 
 			@Override
-			public void onPushLoadMore()
+			public void onLoadMore()
 			{
 				loadMoreView.setText(getString(R.string.load_more_now));
 				// historyIndex stays above 10 after a windowed load, because only loadMoreSections
@@ -465,7 +465,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 			}
 
 			@Override
-			public void onPushStateChanged(boolean canLoadMore)
+			public void onPushEnable(boolean canLoadMore)
 			{
 				if (canLoadMore)
 				{
@@ -480,26 +480,26 @@ public class NovelsDetailAAct extends BaseRefreshAct
 		refreshLayout.setOnPullRefreshListener(refreshLayout.new OnPullRefreshListener()
 		{
 			@Override
-			public void onRefreshFinished()
+			public void onRefresh()
 			{
-				super.onRefreshFinished();
+				super.onRefresh();
 				refreshLayout.setRefreshing(false);
 			}
 
 			@Override
-			public void onPullProgress(int pullProgress)
+			public void onPullDistance(int pullProgress)
 			{
-				super.onPullProgress(pullProgress);
+				super.onPullDistance(pullProgress);
 			}
 
 			@Override
-			public void onPullStateChanged(boolean canRefresh)
+			public void onPullEnable(boolean canRefresh)
 			{
 				if (canRefresh)
 				{
 					setToolbarVisible(true);
 				}
-				super.onPullStateChanged(canRefresh);
+				super.onPullEnable(canRefresh);
 			}
 		});
 		initLoadMoreView();
@@ -595,12 +595,12 @@ public class NovelsDetailAAct extends BaseRefreshAct
 		}
 		else
 		{
-			Glide.with(this).load(article.getCover()).j(R.mipmap.ic_launcher_round).into(coverView);
+			Glide.with(this).load(article.getCover()).placeholder(R.mipmap.ic_launcher_round).into(coverView);
 		}
 		// 标题、作者头像、作者昵称、封面、创建时间、简介
 		titleView.setText(article.getTitle());
 		Glide.with(this).load(article.getHeader()).diskCacheStrategy(DiskCacheStrategy.NONE)
-				.transform(new BorderTransformation(this, 1, Color.parseColor("#10000000"))).j(R.mipmap.ic_launcher_round).into(avatarView);
+				.transform(new BorderTransformation(this, 1, Color.parseColor("#10000000"))).placeholder(R.mipmap.ic_launcher_round).into(avatarView);
 		userView.setText(article.getAuthorname());
 		// Shows the part of createtime before the first space.
 		timeView.setText(article.getCreatetime().split(" ")[0]);
@@ -1062,9 +1062,9 @@ public class NovelsDetailAAct extends BaseRefreshAct
 		if (article.getWrite_type() == 2)
 		{
 			final ZLoadingDialog lootDialog = new ZLoadingDialog(self());
-			lootDialog.b(false);
-			lootDialog.a(false);
-			lootDialog.setLoadingBuilder(Z_TYPE.SNAKE_CIRCLE).a(getResources().getColor(R.color.theme_color)).c(Color.WHITE).setHintText(getString(R.string.novel_section_loot_alert)).setHintTextSize(16).b(getResources().getColor(R.color.gray_3)).setDurationTime(0.8f).b();
+			lootDialog.setCancelable(false);
+			lootDialog.setCanceledOnTouchOutside(false);
+			lootDialog.setLoadingBuilder(Z_TYPE.SNAKE_CIRCLE).setLoadingColor(getResources().getColor(R.color.theme_color)).setHintTextColor(Color.WHITE).setHintText(getString(R.string.novel_section_loot_alert)).setHintTextSize(16).setDialogBackgroundColor(getResources().getColor(R.color.gray_3)).setDurationTime(0.8f).show();
 			JSONObject json = new JSONObject();
 			json.put("articleid", article.getArticleid());
 			ApiClient.sendRequest("want2write", json.toString(), new ResponseCallback()
@@ -1077,7 +1077,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 						@Override
 						public void run2()
 						{
-							lootDialog.d();
+							lootDialog.dismiss();
 							JSONObject json = JSON.parseObject(result);
 							String time = json.getString("time");
 							Intent intent = new Intent(self(), ContinueWriteBAct.class);
@@ -1091,13 +1091,13 @@ public class NovelsDetailAAct extends BaseRefreshAct
 				@Override
 				public void onError(String errMsg)
 				{
-					lootDialog.d();
+					lootDialog.dismiss();
 				}
 
 				@Override
 				public void onFailure2(String errMsg)
 				{
-					lootDialog.d();
+					lootDialog.dismiss();
 				}
 			});
 		}
@@ -1127,7 +1127,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 				Drawable drawable = DrawableUtil.createTintedDrawable(NovelsDetailAAct.this, R.mipmap.ic_praise1, colorRed);
 				likeView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 				loadingDialog.dismiss();
-				UIWidgetUtil.showToastById(self(), ScoreAction.SCORE_LIKE.getScore());
+				UIWidgetUtil.showScoreDialog(self(), ScoreAction.SCORE_LIKE.getScore());
 			}
 
 			@Override
@@ -1167,7 +1167,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 				Drawable drawable = DrawableUtil.createTintedDrawable(NovelsDetailAAct.this, R.mipmap.ic_collection_2, colorRed);
 				collectView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 				loadingDialog.dismiss();
-				UIWidgetUtil.showToastById(self(), ScoreAction.SCORE_COLLECT.getScore());
+				UIWidgetUtil.showScoreDialog(self(), ScoreAction.SCORE_COLLECT.getScore());
 			}
 
 			@Override
@@ -1262,7 +1262,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 				historyItem.setAuthorid(article.getAuthorid());
 				historyItem.setHisCover(TextUtils.isEmpty(article.getCover()) ? "" : article.getCover());
 				historyItem.setLastreadtime(String.valueOf(System.currentTimeMillis()));
-				String userid = getUserId();
+				String userid = getLoginUserId();
 				// "-1" marks history recorded without a logged-in user.
 				historyItem.setUserid(userid == null ? "-1" : userid);
 				database.createHistory(historyItem);

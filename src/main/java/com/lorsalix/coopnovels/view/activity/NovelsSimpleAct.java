@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.load.b.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.CommentBean;
@@ -55,7 +55,7 @@ import com.lorsalix.coopnovels.view.uiUtil.EllipsizeHelper;
 import com.lorsalix.coopnovels.view.uiUtil.UIWidgetUtil;
 import com.lorsalix.coopnovels.view.uiUtil.transform.BorderTransformation;
 import com.umeng.socialize.UMShareAPI;
-import com.zyao89.view.zloading.e_2;
+import com.zyao89.view.zloading.Z_TYPE;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -193,21 +193,21 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             simpleCover.setLayoutParams(layoutParams);
             simpleCover.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            com.bumptech.glide.l.a(this)
-                    .a(article.getCover())
-                    .j(R.mipmap.ic_launcher)
-                    .a(simpleCover);
+            com.bumptech.glide.Glide.with(this)
+                    .load(article.getCover())
+                    .placeholder(R.mipmap.ic_launcher)
+                    .into(simpleCover);
         }
 
         simpleTitle.setText(article.getTitle());
 
-        com.bumptech.glide.l.a(this)
-                .a(article.getHeader())
-                .a(c_2.NONE)
-                .a(new BorderTransformation(this, 1, Color.parseColor("#10000000")))
-                .j(R.mipmap.ic_launcher_round)
-                .d(R.mipmap.ic_launcher_round)
-                .a(sectionAvatar);
+        com.bumptech.glide.Glide.with(this)
+                .load(article.getHeader())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(new BorderTransformation(this, 1, Color.parseColor("#10000000")))
+                .placeholder(R.mipmap.ic_launcher_round)
+                .error(R.mipmap.ic_launcher_round)
+                .into(sectionAvatar);
         sectionUser.setText(article.getAuthorname());
         // Only the text before the first space is shown.
         sectionTime.setText(article.getCreatetime().split(" ")[0]);
@@ -371,7 +371,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
         });
 
         refreshLayout = (SuperSwipeRefreshLayout) findViewById(R.id.novel_simple_rflayout);
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
         refreshLayout.setOnPullRefreshListener(refreshLayout.new OnPullRefreshListener() {
             @Override
@@ -383,13 +383,13 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onPull(int distance) {
-                super.onPull(distance);
+            public void onPullDistance(int distance) {
+                super.onPullDistance(distance);
             }
 
             @Override
-            public void onRefreshStateChanged(boolean isRefreshing) {
-                super.onRefreshStateChanged(isRefreshing);
+            public void onPullEnable(boolean isRefreshing) {
+                super.onPullEnable(isRefreshing);
                 // Starting a refresh closes the reply box and the keyboard.
                 if (isRefreshing) hideReplyBox();
             }
@@ -590,7 +590,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             }
         });
 
-        String userId = getUserId();
+        String userId = getLoginUserId();
         ImageView continuationBtn = (ImageView) findViewById(R.id.novel_simple_continuation);
         // The add button is shown only on type 3 articles, and only to their author.
         if (article.getWrite_type() == 3 && userId != null && userId.equals(article.getAuthorid())) {
@@ -668,17 +668,17 @@ public class NovelsSimpleAct extends BaseRefreshAct {
 
     private void requestWriteSection() {
 
-        final com.zyao89.view.zloading.c_2 loadingBuilder = new com.zyao89.view.zloading.c_2(self());
-        loadingBuilder.b(false);
-        loadingBuilder.a(false);
-        loadingBuilder.a(e_2.SNAKE_CIRCLE)
-                .a(getResources().getColor(R.color.theme_color))
-                .c(Color.WHITE)
-                .a(getString(R.string.novel_section_loot_alert))
-                .a(16.0F)
-                .b(getResources().getColor(R.color.gray_3))
-                .a(0.8f)
-                .b();
+        final com.zyao89.view.zloading.ZLoadingDialog loadingBuilder = new com.zyao89.view.zloading.ZLoadingDialog(self());
+        loadingBuilder.setCancelable(false);
+        loadingBuilder.setCanceledOnTouchOutside(false);
+        loadingBuilder.setLoadingBuilder(Z_TYPE.SNAKE_CIRCLE)
+                .setLoadingColor(getResources().getColor(R.color.theme_color))
+                .setHintTextColor(Color.WHITE)
+                .setHintText(getString(R.string.novel_section_loot_alert))
+                .setHintTextSize(16.0F)
+                .setDialogBackgroundColor(getResources().getColor(R.color.gray_3))
+                .setDurationTime(0.8f)
+                .show();
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("articleid", article.getArticleid());
@@ -704,7 +704,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
                 postTask(new AppUtils.Action() {
                     @Override
                     public void run2() {
-                        loadingBuilder.d();
+                        loadingBuilder.dismiss();
                         Intent intent = new Intent(NovelsSimpleAct.this, ContinueWriteBAct.class);
                         intent.putExtra("article", article);
                         intent.putExtra("begintime", beginTime);
@@ -716,12 +716,12 @@ public class NovelsSimpleAct extends BaseRefreshAct {
 
             @Override
             public void onError(String msg) {
-                loadingBuilder.d();
+                loadingBuilder.dismiss();
             }
 
             @Override
             public void onFailure2(String error) {
-                loadingBuilder.d();
+                loadingBuilder.dismiss();
             }
         });
     }
@@ -760,7 +760,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
 
         // When the current user holds the section, the loot button moves to the end and reopens
         // the editor with the original begin time. For anyone else it is hidden.
-        if (getUserId() != null && getUserId().equals(sectionAuth)) {
+        if (getLoginUserId() != null && getLoginUserId().equals(sectionAuth)) {
             layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             layoutParams.rightMargin = AppUtils.dpToPx(self(), 16);
             loot.setLayoutParams(layoutParams);
@@ -799,11 +799,11 @@ public class NovelsSimpleAct extends BaseRefreshAct {
         ImageView imageView = (ImageView) itemView.findViewById(R.id.novel_shape1_icon);
         TextView txt = (TextView) itemView.findViewById(R.id.novel_shape1_txt);
         final TextView time = (TextView) itemView.findViewById(R.id.novel_shape1_time);
-        com.bumptech.glide.l.a(this)
-                .a(authorHeader)
-                .a(new BorderTransformation(this, 1, Color.parseColor("#10000000")))
-                .j(R.mipmap.ic_launcher_round)
-                .a(imageView);
+        com.bumptech.glide.Glide.with(this)
+                .load(authorHeader)
+                .transform(new BorderTransformation(this, 1, Color.parseColor("#10000000")))
+                .placeholder(R.mipmap.ic_launcher_round)
+                .into(imageView);
         txt.setText(authorName);
 
         long beginStamp = AppUtils.parseDateTime(sectionBegin);
@@ -919,7 +919,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
                 TextView textView = (TextView) findViewById(R.id.novel_bottom_bar_comment);
                 textView.setText(AppUtils.formatWanCount(getString(R.string.novel_bottom_bar_comment), article.getCommentcount()));
                 loadComments();
-                UIWidgetUtil.showToastById(self(), AppUtils2.Score.SCORE_PUBLISH_COMMENT.getScore());
+                UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_PUBLISH_COMMENT.getScore());
             }
 
             @Override
@@ -1171,12 +1171,12 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             String labelStr = AppUtils.formatCountPair(this, sectionBean.getLikecount(), sectionBean.getCommentcount());
             sectionLabel.setText(labelStr);
 
-            com.bumptech.glide.l.a(this)
-                    .a(sectionBean.getHeader())
-                    .a(c_2.NONE)
-                    .a(new BorderTransformation(this))
-                    .j(R.mipmap.ic_launcher_round)
-                    .a(sectionAvatar);
+            com.bumptech.glide.Glide.with(this)
+                    .load(sectionBean.getHeader())
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(new BorderTransformation(this))
+                    .placeholder(R.mipmap.ic_launcher_round)
+                    .into(sectionAvatar);
             sectionUser.setText(sectionBean.getAuthorname());
             sectionTime.setText(AppUtils.formatRelativeTimeString(this, sectionBean.getCreatetime()));
             sectionContent.setText(sectionBean.getContent());
@@ -1282,7 +1282,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
                 ((TextView) findViewById(R.id.novel_bottom_bar_like)).setTextColor(selectedColor);
 
                 dialog.dismiss();
-                UIWidgetUtil.showToastById(self(), AppUtils2.Score.SCORE_LIKE.getScore());
+                UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_LIKE.getScore());
             }
 
             @Override
@@ -1319,7 +1319,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
                         , null, null, null);
 
                 dialog.dismiss();
-                UIWidgetUtil.showToastById(self(), AppUtils2.Score.SCORE_COLLECT.getScore());
+                UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_COLLECT.getScore());
             }
 
             @Override
@@ -1459,7 +1459,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
                     sleep(500);
                     CacheDatabase cacheDatabase = CacheDatabase.getInstance();
                     cacheDatabase.init();
-                    String userId = getUserId();
+                    String userId = getLoginUserId();
                     if (null == userId) userId = "-1";
                     final HistoryItem history = cacheDatabase.getHistoryByArticle(userId, article.getArticleid());
 

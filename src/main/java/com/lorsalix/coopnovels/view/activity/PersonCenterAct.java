@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.UserInfo;
 import com.lorsalix.coopnovels.crypto.ApiClient;
@@ -99,7 +99,7 @@ public class PersonCenterAct extends BaseAct {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rightLayout.getLayoutParams();
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        if(getUserId()!= null && getUserId2().equals(userId)) {
+        if(getLoginUserId()!= null && getUserId2().equals(userId)) {
             rightLayout.setVisibility(View.GONE);
         } else {
             rightLayout.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class PersonCenterAct extends BaseAct {
             public void onClick(View v) {
                 // Taps are ignored when not logged in, on one's own profile, or before user info
                 // has loaded.
-                if (checkLogin() && !getUserId().equals(userId)) {
+                if (checkLogin() && !getLoginUserId().equals(userId)) {
                     if (userInfo != null) {
                         if (!loadingDialog.isShowing()) {
                             loadingDialog.show();
@@ -132,7 +132,7 @@ public class PersonCenterAct extends BaseAct {
                                 // the refetch runs after this. So the score toast appears only for
                                 // a new follow.
                                 if (userInfo.getFollow() == 0) {
-                                    UIWidgetUtil.showToastById(self(), AppUtils2.ScoreAction.SCORE_STAR.getScore());
+                                    UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_STAR.getScore());
                                 }
                                 // The follow state and counts are refetched rather than changed
                                 // locally.
@@ -180,11 +180,11 @@ public class PersonCenterAct extends BaseAct {
 
         // The launcher icon is used when no avatar URL was passed.
         if (!TextUtils.isEmpty(avatarUrl)) {
-            l.a(this).a(avatarUrl).
-                    d(R.mipmap.ic_launcher_round)
-                    .j(R.mipmap.ic_launcher_round)
-                    .a(new e[]{new BorderTransformation(this, 1, Color.parseColor("#10000000"))})
-                    .a(avatarView);
+            Glide.with(this).load(avatarUrl).
+                    error(R.mipmap.ic_launcher_round)
+                    .placeholder(R.mipmap.ic_launcher_round)
+                    .transform(new BitmapTransformation[]{new BorderTransformation(this, 1, Color.parseColor("#10000000"))})
+                    .into(avatarView);
 
         } else {
             avatarView.setImageResource(R.mipmap.ic_launcher_round);
@@ -258,7 +258,7 @@ public class PersonCenterAct extends BaseAct {
                 // showType codes for PersonFansFollowAct: on one's own profile, -1 is follows and
                 // -2 is fans; for another user, 0 is follows and 1 is fans.
                 int showType=0;
-                if (getUserId()!= null && userId.equals(getUserId())) {
+                if (getLoginUserId()!= null && userId.equals(getLoginUserId())) {
                     showType = -1;
                     if (v.getId() == R.id.person_center_fans) {
                         showType = -2;
@@ -287,7 +287,7 @@ public class PersonCenterAct extends BaseAct {
      * "followed" with a tick. Visibility is recomputed on every call.
      */
     private void updateFollowButton(int follow) {
-        if(getUserId()!=null && userId.equals(getUserId())) {
+        if(getLoginUserId()!=null && userId.equals(getLoginUserId())) {
             rightLayout.setVisibility(View.GONE);
         } else {
             rightLayout.setVisibility(View.VISIBLE);
@@ -313,11 +313,11 @@ public class PersonCenterAct extends BaseAct {
         nickName = userInfo.getNickname();
         avatarUrl = userInfo.getHeader();
         if (!TextUtils.isEmpty(avatarUrl)) {
-            l.a(this).a(avatarUrl).
-                    d(R.mipmap.ic_launcher_round)
-                    .j(R.mipmap.ic_launcher_round)
-                    .a(new e[]{new BorderTransformation(this, 1, Color.parseColor("#10000000"))})
-                    .a(avatarView);
+            Glide.with(this).load(avatarUrl).
+                    error(R.mipmap.ic_launcher_round)
+                    .placeholder(R.mipmap.ic_launcher_round)
+                    .transform(new BitmapTransformation[]{new BorderTransformation(this, 1, Color.parseColor("#10000000"))})
+                    .into(avatarView);
 
         } else {
             avatarView.setImageResource(R.mipmap.ic_launcher_round);

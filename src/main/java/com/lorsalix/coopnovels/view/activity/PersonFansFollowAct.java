@@ -82,7 +82,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         refreshLayout = findViewById(R.id.fans_follow_rflayout);
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
         initLoadMoreView();
         refreshLayout.setFooterView(loadMoreView);
@@ -107,8 +107,8 @@ public class PersonFansFollowAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onRefreshStateChanged(boolean isRefresh) {
-                super.onRefreshStateChanged(isRefresh);
+            public void onPullEnable(boolean isRefresh) {
+                super.onPullEnable(isRefresh);
             }
         });
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
@@ -122,7 +122,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
                 }
             }
             @Override
-            public void onPullStateChanged(boolean isLoadMore) {
+            public void onPushEnable(boolean isLoadMore) {
                 if (isLoadMore) {
                     loadMoreView.setText(getString(R.string.load_more_hint));
                 } else {
@@ -130,7 +130,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
                 }
             }
             @Override
-            public void onLoadProgress(int progress) {
+            public void onPushDistance(int progress) {
 
             }
         });
@@ -158,7 +158,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
             @Override
             public void onClick(final int position, final FansFollowBean bean) {
                 // Taps are ignored when not logged in or on one's own entry.
-                if (checkLogin() && !getUserId().equals(bean.getUserid())) {
+                if (checkLogin() && !getLoginUserId().equals(bean.getUserid())) {
                     if (!loadingDialog.isShowing()) {
                         loadingDialog.show();
                     }
@@ -188,7 +188,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
                                 if (methodCopy.equals("starsomeone")) {
                                     bean.setFanscount(bean.getFanscount() + 1);
                                     bean.setFollow(1);
-                                    UIWidgetUtil.showToastById(self(), AppUtils2.ScoreAction.SCORE_STAR.getScore());
+                                    UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_STAR.getScore());
                                 } else {
                                     bean.setFanscount(bean.getFanscount() - 1);
                                     bean.setFollow(0);

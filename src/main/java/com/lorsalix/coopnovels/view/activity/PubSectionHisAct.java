@@ -187,7 +187,7 @@ public class PubSectionHisAct extends BaseRefreshAct {
 
             }
         });
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
         refreshLayout.setOnPullRefreshListener(refreshLayout.new OnPullRefreshListener() {
             @Override
@@ -279,7 +279,7 @@ public class PubSectionHisAct extends BaseRefreshAct {
                             loadState+=sections.size();
                             // A load-more response is appended. Any other response, such as the
                             // first load or a pull refresh, replaces the whole list.
-                            if (refreshLayout.isLoadMore()) {
+                            if (refreshLayout.isLoadingMore()) {
                                 adapter.addDatas(sections);
                             } else {
                                 adapter.setDatas(sections);

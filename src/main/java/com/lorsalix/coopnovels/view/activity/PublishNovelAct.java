@@ -32,12 +32,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.DraftBean;
-import com.lorsalix.coopnovels.cloud.oss.OssFileInfo;
-import com.lorsalix.coopnovels.cloud.oss.OssUpFileCallback;
+import com.lorsalix.coopnovels.util.OssClient;
 import com.lorsalix.coopnovels.crypto.ApiClient;
 import com.lorsalix.coopnovels.crypto.Base64Codec;
 import com.lorsalix.coopnovels.util2.AnalyticsHelper;
@@ -313,7 +312,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                 }
                 // The existing cover is loaded by name. coverPath keeps that name so
                 // publishEditArticle can tell whether the cover changed.
-                l.a(self()).a(articleBean.getCover()).j(R.drawable.gradient_item).a(coverView);
+                Glide.with(self()).load(articleBean.getCover()).placeholder(R.drawable.gradient_item).into(coverView);
                 coverPath = articleBean.getCover();
             }
         }
@@ -532,7 +531,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             public void onSuccess(final String result) {
                 loadingDialog.dismiss();
                 UIWidgetUtil.showToast(PublishNovelAct.this, getString(R.string.publish_novel_suc));
-                UIWidgetUtil.showScoreToast(self(), AppUtils2.ScoreAction.SCORE_PUBLISH_ARTICLE.getScore());
+                UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_PUBLISH_ARTICLE.getScore());
 
                 // Clearing the cache key and coverPath means the uploaded cover's local file is
                 // not deleted later by saveCoverFile or by back-navigation cleanup.
@@ -600,7 +599,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             @Override
             public void onError(String errorMsg) {
                 UIWidgetUtil.showToast(PublishNovelAct.this, getString(R.string.publish_novel_err));
-                ApiClient.downloadFile(coverString, (OssUpFileCallback) null);
+                ApiClient.downloadFile(coverString, (OssClient.OssCallback) null);
                 loadingDialog.dismiss();
 
                 try {
@@ -621,7 +620,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             @Override
             public void onFailure2(String requestUrl) {
                 UIWidgetUtil.showToast(PublishNovelAct.this, getString(R.string.publish_novel_err));
-                ApiClient.downloadFile(coverString, (OssUpFileCallback) null);
+                ApiClient.downloadFile(coverString, (OssClient.OssCallback) null);
                 loadingDialog.dismiss();
             }
         });
@@ -710,7 +709,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                     if (articleBean != null && !TextUtils.isEmpty(articleBean.getCover())) {
                         // This runs only when a remote cover was showing, before the view switches
                         // to the local cropped bitmap.
-                        l.a(coverView);
+                        Glide.clear(coverView);
                     }
                     coverView.setImageDrawable(null);
                     coverView.refreshDrawableState();
@@ -771,7 +770,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                                 break;
                             }
                             ((View)coverView.getParent()).setVisibility(View.VISIBLE);
-                            l.a(self()).a(articleBean.getCover()).j(R.drawable.gradient_item).a(coverView);
+                            Glide.with(self()).load(articleBean.getCover()).placeholder(R.drawable.gradient_item).into(coverView);
                             coverPath = articleBean.getCover();
                         }
                     }
@@ -785,8 +784,8 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
      * publishEditArticle (edit). Failure only shows a toast and closes the dialog.
      */
     private void uploadCover(final LoadingDialog loadingDialog) {
-        String fileName = getUserId() + "_" + AppUtils.generateUuid() + ".jpg";
-        ApiClient.uploadImage(ApiClient.ImageType.COVER, coverPath, fileName, new OssUpFileCallback() {
+        String fileName = getLoginUserId() + "_" + AppUtils.generateUuid() + ".jpg";
+        ApiClient.uploadImage(ApiClient.ImageType.COVER, coverPath, fileName, new OssClient.OssCallback() {
             @Override
             public void onUploaded(final String strCloudFileName) {
                 postTask(new AppUtils.Action() {
@@ -822,7 +821,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             }
 
             @Override
-            public void onListed(List<OssFileInfo> files) {
+            public void onListed(List<OssClient.ObjectEntry> files) {
             }
 
             @Override
@@ -830,7 +829,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             }
 
             @Override
-            public void onHeadObject(boolean success, OssFileInfo fileInfo) {
+            public void onHeadObject(boolean success, OssClient.ObjectEntry fileInfo) {
             }
 
             @Override
@@ -1104,7 +1103,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
         }
 
         draftBean.setSectionIndex(0);
-        draftBean.setUserId(getUserId());
+        draftBean.setUserId(getLoginUserId());
         draftBean.setContent(loadContent);
         draftBean.setTitle(loadTitle);
 
@@ -1182,7 +1181,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                 if (!TextUtils.isEmpty(articleBean.getCover())) {
                     // The previous cloud name is handed on only when the cover actually changed.
                     if (!coverPath.equals(articleBean.getCover())) {
-                        ApiClient.downloadFile(articleBean.getCover(), (OssUpFileCallback) null);
+                        ApiClient.downloadFile(articleBean.getCover(), (OssClient.OssCallback) null);
                     }
                 }
                 articleBean.setCover(coverPath);
@@ -1356,7 +1355,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
         JSONObject json = new JSONObject();
         json.put("loginid", loginId);
 
-        ApiClient.postJson(json, new ApiClient.ResponseCallback() {
+        ApiClient.requestPcEditContent(json, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 dialog.dismiss();
@@ -1435,7 +1434,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             }
         };
 
-        float btnRadius[] = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM);
+        float btnRadius[] = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM);
         int scanBGClr = getResources().getColor(R.color.white_line2);
         scanBtn.setBackgroundDrawable(DrawableUtil.createCornerColorSelector(getResources().getColor(R.color.white_line), scanBGClr, btnRadius));
 

@@ -87,7 +87,7 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
 
         refreshLayout = findViewById(R.id.qrcode_rflayout);
         refreshLayout.setTargetScrollWithLayout(true);
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setOnPullRefreshListener(refreshLayout.new OnPullRefreshListener() {
             @Override
             public void onRefresh() {
@@ -103,7 +103,7 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
     final void loadReceiptUrls() {
         JSONObject jsonObject = new JSONObject();
         // The request carries only the user id; the response holds both slots' URLs.
-        jsonObject.put("userid", this.getUserId());
+        jsonObject.put("userid", this.getLoginUserId());
         ApiClient.sendRequest("getuserallreceipturl", jsonObject.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
@@ -116,7 +116,7 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
                     // Disk and memory caches are skipped so each load fetches the image from the
                     // URL, never a cached copy.
                     Glide.with(self()).load(wechatUrl)
-                            .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).j(R.mipmap.ic_def_cover).into(wechatCodeView);
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_def_cover).into(wechatCodeView);
                     wechatCodeView.setVisibility(View.VISIBLE);
                     // The set button stays visible in both states; only its label switches between
                     // set and update.
@@ -131,7 +131,7 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
                 if (!TextUtils.isEmpty(alipayUrl)) {
                     alipaySetButton.setText(getString(R.string.qrcode_update));
                     Glide.with(self()).load(alipayUrl)
-                            .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).j(R.mipmap.ic_def_cover).into(alipayCodeView);
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_def_cover).into(alipayCodeView);
                     alipayCodeView.setVisibility(View.VISIBLE);
                     alipaySetButton.setVisibility(View.VISIBLE);
                     alipayDelButton.setVisibility(View.VISIBLE);
@@ -443,7 +443,7 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
     private String getImagePathByType(int type) {
         // The file name starts with the Base64 of the user id, so each user and slot has its own
         // file. Any type other than 0 or 1 yields null.
-        String strUserIdHash = Base64Codec.encode(getUserId().getBytes());
+        String strUserIdHash = Base64Codec.encode(getLoginUserId().getBytes());
         if (type == 0) {
             return String.valueOf(AppUtils2.PHOTO_DIR + strUserIdHash + "_wechat_qrcode.jpg");
         } else if (type == 1) {
@@ -490,13 +490,13 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
                     // becomes "update".
                     if (type==0){
                         Glide.with(self()).load(url)
-                                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).j(R.mipmap.ic_def_cover).into(wechatCodeView);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_def_cover).into(wechatCodeView);
                         wechatCodeView.setVisibility(View.VISIBLE);
                         wechatDelButton.setVisibility(View.VISIBLE);
                         wechatSetButton.setText(getResources().getString(R.string.qrcode_update));
                     }else {
                         Glide.with(self()).load(url)
-                                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).j(R.mipmap.ic_def_cover).into(alipayCodeView);
+                                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.mipmap.ic_def_cover).into(alipayCodeView);
                         alipayCodeView.setVisibility(View.VISIBLE);
                         alipayDelButton.setVisibility(View.VISIBLE);
                         alipaySetButton.setText(getResources().getString(R.string.qrcode_update));

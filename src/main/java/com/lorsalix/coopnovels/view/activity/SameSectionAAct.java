@@ -152,7 +152,7 @@ public class SameSectionAAct extends BaseRefreshAct {
      */
     private void initRefreshLayout() {
         refreshLayout = findViewById(R.id.same_section_a_rflayout);
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
         // 上拉加载更多的事件回调
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {

@@ -142,7 +142,7 @@ public class SameSectionBAct extends BaseRefreshAct{
 
         // The accept and unaccept callbacks are wired only when a user is logged in, the article
         // has write type 1, and that user is the article's author.
-        if (getUserId() != null && article.getWrite_type() == 1 && getUserId().equals(article.getAuthorid())){
+        if (getLoginUserId() != null && article.getWrite_type() == 1 && getLoginUserId().equals(article.getAuthorid())){
             adapter.setClickAuthorListener(new SameSectionBRycAdapter.OnClickAuthorListener() {
                 @Override
                 public void onAccept(String sectionid, int position) {
@@ -156,7 +156,7 @@ public class SameSectionBAct extends BaseRefreshAct{
             });
         }
         refreshLayout = findViewById(R.id.same_section_b_rflayout);
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
             @Override
@@ -308,7 +308,7 @@ public class SameSectionBAct extends BaseRefreshAct{
                 // With no "details" array the adapter is left untouched, so a pull refresh keeps
                 // the old rows. The "no more" toast appears only during a push load.
                 if (sectionsArray == null){
-                    if (refreshLayout.isLoadMore())
+                    if (refreshLayout.isLoadingMore())
                         UIWidgetUtil.showToast(SameSectionBAct.this, getString(R.string.load_more_none));
                 }else {
                     final List<SectionBean> sectionsList = JSON.parseArray(sectionsArray.toString(), SectionBean.class);
@@ -318,7 +318,7 @@ public class SameSectionBAct extends BaseRefreshAct{
                     loadState += sectionsList.size();
                     // A push load appends the page. Any other load (first load, pull refresh,
                     // order switch) replaces the whole list.
-                    if (refreshLayout.isLoadMore()){
+                    if (refreshLayout.isLoadingMore()){
                         adapter.addDatas(sectionsList);
                     }else
                         adapter.setDatas(sectionsList);
@@ -366,7 +366,7 @@ public class SameSectionBAct extends BaseRefreshAct{
                 sectionBean.setSupported(1);
                 adapter.getDatas().set(position, sectionBean);
                 adapter.notifyItemChanged(position);
-                UIWidgetUtil.showToast(self(), AppUtils2.ScoreAction.SCORE_SUPPORT.getScore());
+                UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_SUPPORT.getScore());
 
             }
 
@@ -416,9 +416,9 @@ public class SameSectionBAct extends BaseRefreshAct{
                         // other than the current user.
                         if (accept){
                             String targetId = adapter.getDatas().get(position).getAuthorid();
-                            String myId = SameSectionBAct.this.getUserId();
+                            String myId = SameSectionBAct.this.getLoginUserId();
                             if (!targetId.equals(myId))
-                                UIWidgetUtil.showToast(self(), AppUtils2.ScoreAction.SCORE_PUBLISH_SELECT_OTHER.getScore());
+                                UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_PUBLISH_SELECT_OTHER.getScore());
                             setResult(RESULT_OK);
                             finish();
                         }else {

@@ -78,8 +78,8 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
 
     private void initViews() {
         ImageView back = (ImageView) findViewById(R.id.search_back);
-        back.setBackgroundDrawable(DrawableUtil.createPressedBackground(getResources().getColor(R.color.gray_3_alpha), 0));
-        back.setImageDrawable(DrawableUtil.loadDrawable(this, R.mipmap.ic_back));
+        back.setBackgroundDrawable(DrawableUtil.createColorSelector(getResources().getColor(R.color.gray_3_alpha), 0));
+        back.setImageDrawable(DrawableUtil.createTintedIconSelector(this, R.mipmap.ic_back));
 
         searchEditText = (EditText) findViewById(R.id.search_et);
 
@@ -87,8 +87,8 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         ImageView search = (ImageView) findViewById(R.id.search_search);
-        search.setBackgroundDrawable(DrawableUtil.createPressedBackground(getResources().getColor(R.color.gray_3_alpha), 0));
-        search.setImageDrawable(DrawableUtil.loadDrawable(this, R.mipmap.ic_search));
+        search.setBackgroundDrawable(DrawableUtil.createColorSelector(getResources().getColor(R.color.gray_3_alpha), 0));
+        search.setImageDrawable(DrawableUtil.createTintedIconSelector(this, R.mipmap.ic_search));
 
         scrollView = (ScrollView) findViewById(R.id.search_scroll);
         container = (LinearLayout) findViewById(R.id.search_container);
@@ -99,21 +99,21 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
             item.setText(record);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    AppUtils.dip2px(this, 40));
+                    AppUtils.dpToPx(this, 40));
             item.setGravity(Gravity.CENTER_VERTICAL);
-            item.setBackgroundDrawable(DrawableUtil.createItemBackground());
-            item.setTextColor(DrawableUtil.getItemTextColor());
+            item.setBackgroundDrawable(DrawableUtil.createDefaultBackground());
+            item.setTextColor(DrawableUtil.createTextColorList());
             item.setLayoutParams(params);
-            item.setPadding(AppUtils.dip2px(this, 20), 0, 0, 0);
+            item.setPadding(AppUtils.dpToPx(this, 20), 0, 0, 0);
             container.addView(item);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsHelper.onEvent(getActivity(), getEventKey("historyItem"));
+                    AnalyticsHelper.onEvent(self(), makeCacheKey("historyItem"));
                     searchEditText.setText(record);
                     doSearch(record);
                     scrollView.setVisibility(View.GONE);
-                    UIWidgetUtil.hideSoftInput(searchEditText, SearchAct.this);
+                    UIWidgetUtil.hideKeyboard(searchEditText, SearchAct.this);
                 }
             });
         }
@@ -130,7 +130,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
             public void onItemClick(View view, int position) {
                 // Remembered so the article returned by the detail page can replace the same row.
                 clickedPosition = position;
-                AnalyticsHelper.onEvent(getActivity(), getEventKey("resultItem"));
+                AnalyticsHelper.onEvent(self(), makeCacheKey("resultItem"));
                 ArticleBean articleBean = adapter.getDatas().get(position);
                 final Intent intent = new Intent(SearchAct.this, NovelsSimpleAct.class);
                 intent.putExtra("article", articleBean);
@@ -145,8 +145,8 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
         adapter.setOnItemIconListener(new NovelNormalRycAdapter.OnItemIconListener() {
             @Override
             public void onItemIconClick(ArticleBean articleBean) {
-                AnalyticsHelper.onEvent(getActivity(), getEventKey("resultItem_avatar"));
-                Intent intent = new Intent(getActivity(), PersonCenterAct.class);
+                AnalyticsHelper.onEvent(self(), makeCacheKey("resultItem_avatar"));
+                Intent intent = new Intent(self(), PersonCenterAct.class);
                 intent.putExtra("nickName", articleBean.getAuthorname());
                 intent.putExtra("avatar", articleBean.getHeader());
                 intent.putExtra("userId", articleBean.getAuthorid());
@@ -158,8 +158,8 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
         search.setOnClickListener(this);
 
         TextView clear = (TextView) findViewById(R.id.search_clear);
-        clear.setBackgroundDrawable(DrawableUtil.createItemBackground());
-        clear.setTextColor(DrawableUtil.getItemTextColor());
+        clear.setBackgroundDrawable(DrawableUtil.createDefaultBackground());
+        clear.setTextColor(DrawableUtil.createTextColorList());
         clear.setOnClickListener(this);
 
         initRefresh();
@@ -170,7 +170,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
 
         initLoadMoreView();
         refreshLayout.setFooterView(loadMoreView);
-        refreshLayout.setHeaderView(refreshLayout.getDefaultHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
             @Override
@@ -184,7 +184,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
                 // The keyboard is hidden once a push can trigger load-more, so it does not cover
                 // the footer.
                 if (canLoadMore)
-                    UIWidgetUtil.hideSoftInput(searchEditText, SearchAct.this);
+                    UIWidgetUtil.hideKeyboard(searchEditText, SearchAct.this);
                 if (canLoadMore)
                     loadMoreView.setText(getString(R.string.load_more_hint));
                 else
@@ -232,7 +232,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
                 finish();
                 break;
             case R.id.search_search:
-                AnalyticsHelper.onEvent(getActivity(), getEventKey("search"));
+                AnalyticsHelper.onEvent(self(), makeCacheKey("search"));
                 // This local keyword hides the field of the same name. The field is updated only
                 // inside doSearch.
                 String keyword = searchEditText.getText().toString();
@@ -241,11 +241,11 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
                     UIWidgetUtil.showToast(this, getString(R.string.search_alert));
                 } else {
                     doSearch(keyword);
-                    UIWidgetUtil.hideSoftInput(searchEditText, this);
+                    UIWidgetUtil.hideKeyboard(searchEditText, this);
                 }
                 break;
             case R.id.search_clear:
-                AnalyticsHelper.onEvent(getActivity(), getEventKey("historyClear"));
+                AnalyticsHelper.onEvent(self(), makeCacheKey("historyClear"));
                 container.removeAllViews();
                 scrollView.setVisibility(View.GONE);
                 // Clears the stored records after emptying the on-screen list.
@@ -280,7 +280,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
         // pages of 10 and 10, the next request sends start=20 with limit=10.
         jsonObject.put("start", loadState);
         jsonObject.put("limit", 10);
-        ApiClient.request("searcharticle", jsonObject.toString(), new ApiClient.ResponseCallback() {
+        ApiClient.sendRequest("searcharticle", jsonObject.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 // The history panel is hidden once results arrive.
@@ -320,7 +320,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onFailure2(String msg) {
                 stopRefreshing();
                 loadingDialog.dismiss();
             }
@@ -337,7 +337,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
 
     private void saveSearchRecord(String keyword) {
         PrefsHelper helper = PrefsHelper.getInstance();
-        String userId = getUserId();
+        String userId = getLoginUserId();
         // History is kept per user under the prefix plus the user id. With no user id, the key is
         // the bare prefix. A keyword already present is not written again.
         Set<String> set = helper.getStringSet(RECORD_KEY_PREFIX + (userId == null ? "" : userId), new TreeSet<String>());
@@ -349,13 +349,13 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
 
     private Set<String> loadSearchRecords() {
         PrefsHelper helper = PrefsHelper.getInstance();
-        String userId = getUserId();
+        String userId = getLoginUserId();
         return helper.getStringSet(RECORD_KEY_PREFIX + (userId == null ? "" : userId), new TreeSet<String>());
     }
 
     private void updateSearchRecords(boolean clear, Set<String> records) {
         PrefsHelper helper = PrefsHelper.getInstance();
-        String userId = getUserId();
+        String userId = getLoginUserId();
         // Clearing removes the whole preference key. Otherwise, the given records are removed from
         // the stored set and the rest are written back. When clear is true, records is ignored and
         // may be null.

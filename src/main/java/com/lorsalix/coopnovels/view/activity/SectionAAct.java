@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.f.a.c;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.CommentBean;
@@ -165,11 +165,11 @@ public class SectionAAct extends BaseRefreshAct {
         contentView.setMinLines(0);
         contentView.setEllipsize(null);
 
-        l.a(this).a(sectionBean.getHeader())
-                .a(c_2.NONE)
-                .a(new BorderTransformation(this, 1, Color.parseColor("#10000000")))
-                .j(R.mipmap.ic_launcher_round)
-                .a(avatarView);
+        Glide.with(this).load(sectionBean.getHeader())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(new BorderTransformation(this, 1, Color.parseColor("#10000000")))
+                .placeholder(R.mipmap.ic_launcher_round)
+                .into(avatarView);
 
         // open the author's personal center
         View.OnClickListener onClickPersonListener = new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class SectionAAct extends BaseRefreshAct {
         commentRyc.setAdapter(commentAdapter);
 
         refreshLayout = (SuperSwipeRefreshLayout) findViewById(R.id.section_a_rflayout);
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
             @Override
@@ -226,7 +226,7 @@ public class SectionAAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onPullStateChanged(boolean onPush) {
+            public void onPushEnable(boolean onPush) {
                 if (onPush) {
                     loadMoreView.setText(getString(R.string.load_more_hint));
                 } else {
@@ -252,8 +252,8 @@ public class SectionAAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onPullStateChanged(boolean canLoadMore) {
-                super.onPullStateChanged(canLoadMore);
+            public void onPullEnable(boolean canLoadMore) {
+                super.onPullEnable(canLoadMore);
             }
         });
         // loadMoreView must exist before it is set as the footer, and before the load-more
@@ -477,10 +477,10 @@ public class SectionAAct extends BaseRefreshAct {
                     @Override
                     public void onDownloadClick(final int type) {
                         // type 0 picks the WeChat URL and any other value picks the Alipay one.
-                        l.a(self()).a(type == 0 ? urlWechat : urlAlipay).j()
-                                .b(new com.bumptech.glide.f.b.j<Bitmap>() {
+                        Glide.with(self()).load(type == 0 ? urlWechat : urlAlipay).asBitmap()
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void a(Bitmap bitmap, c<? super Bitmap> glideAnimation) {
+                                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                                         // The file is named from a format string filled with the
                                         // author's name, plus ".jpg", and saved under
                                         // AppUtils2.PHOTO_DIR. A toast reports success or failure.

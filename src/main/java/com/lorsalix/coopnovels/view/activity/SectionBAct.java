@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.load.b.c_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.CommentBean;
@@ -195,12 +195,12 @@ public class SectionBAct extends BaseRefreshAct {
 
         imageView.setOnClickListener(userListener);
         authorname.setOnClickListener(userListener);
-        com.bumptech.glide.l.a(this)
-                .a(sectionBean.getHeader())
-                .a(c_2.NONE)
-                .a(new com.bumptech.glide.load.resource.bitmap.e[] { new BorderTransformation(this, 1, Color.parseColor("#10000000")) })
-                .j(R.mipmap.ic_launcher_round)
-                .a(imageView);
+        com.bumptech.glide.Glide.with(this)
+                .load(sectionBean.getHeader())
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[] { new BorderTransformation(this, 1, Color.parseColor("#10000000")) })
+                .placeholder(R.mipmap.ic_launcher_round)
+                .into(imageView);
         authorname.setText(sectionBean.getAuthorname());
         // Keeps only the text before the first space. A value with no space is shown whole.
         textDate.setText(sectionBean.getCreatetime().split(" ")[0]);
@@ -221,9 +221,9 @@ public class SectionBAct extends BaseRefreshAct {
             @Override
             public void onClickReply(int position) {
                 AnalyticsHelper.onEvent(self(), makeCacheKey("reply"));
-                // Replying requires login. When the user is not logged in, nothing further
-                // happens.
-                if(!isLoggedIn()){ return; }
+                // Replying requires login. When the user is not logged in, the login screen
+                // opens and nothing further happens.
+                if(!checkLogin()){ return; }
                 CommentBean commentBean = commentAdapter.getDatas().get(position);
                 showReply(position,commentBean.getCommentid());
             }
@@ -246,7 +246,7 @@ public class SectionBAct extends BaseRefreshAct {
         // refreshLayout.isLoadingMore.
         refreshLayout = (SuperSwipeRefreshLayout) findViewById(R.id.section_b_rflayout);
         // 下拉刷新
-        refreshLayout.setHeaderView(refreshLayout.createHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         // 判定内滚与下拉
         refreshLayout.setTargetScrollWithLayout(true);
         // 数据加载回调
@@ -472,7 +472,7 @@ public class SectionBAct extends BaseRefreshAct {
                 // 更新评论数
                 sectionBean.setCommentcount(sectionBean.getCommentcount() + 1);
                 ((TextView)findViewById(R.id.section_bar_comment)).setText(AppUtils.formatWanCount(getString(R.string.section_bar_comment), sectionBean.getCommentcount()));
-                UIWidgetUtil.showToastById(self(), AppUtils2.ScoreAction.SCORE_PUBLISH_COMMENT.getScore());
+                UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_PUBLISH_COMMENT.getScore());
             }
 
             @Override
@@ -576,7 +576,7 @@ public class SectionBAct extends BaseRefreshAct {
                 top.setCompoundDrawablesWithIntrinsicBounds(DrawableUtil.createTintedDrawable(SectionBAct.this, R.mipmap.ic_fire, color), null, null, null);
                 top.setBackgroundDrawable(DrawableUtil.createColorSelector(-1, -1));
 
-                UIWidgetUtil.showToastById(self(), AppUtils2.ScoreAction.SCORE_SUPPORT.getScore());
+                UIWidgetUtil.showScoreDialog(self(), AppUtils2.ScoreAction.SCORE_SUPPORT.getScore());
             }
 
             @Override
@@ -604,7 +604,7 @@ public class SectionBAct extends BaseRefreshAct {
             public void onClick(View v) {
                 // Support is sent only when the user is logged in and has not already supported
                 // the section. When applyfinish is 1, a confirmation dialog comes first.
-                if (isLoggedIn() && sectionBean.getSupported() != 1) {
+                if (checkLogin() && sectionBean.getSupported() != 1) {
                     if (sectionBean.getApplyfinish() == 1) {
                         UIWidgetUtil.showNormalDialog(self(), getString(R.string.section_b_top_alert), null, new UIWidgetUtil.ConfirmListener() {
                             @Override
@@ -627,7 +627,7 @@ public class SectionBAct extends BaseRefreshAct {
             @Override
             public void onClick(View v) {
                 AnalyticsHelper.onEvent(self(), makeCacheKey("comment"));
-                if(!isLoggedIn()){ return; }
+                if(!checkLogin()){ return; }
                 showReply(-1, null);
             }
         });
@@ -680,16 +680,16 @@ public class SectionBAct extends BaseRefreshAct {
     }
 
     private void showRewardDialog(String headerUrl, final String authorName, final String alipayUrl, final String wechatUrl) {
-        UIWidgetUtil.UICallback callback = new UIWidgetUtil.UICallback() {
+        UIWidgetUtil.RewardListener callback = new UIWidgetUtil.RewardListener() {
             @Override
-            public void onDownloadCLick(final int type) {
+            public void onDownloadClick(final int type) {
                 // A type of 0 picks the WeChat receipt image. Any other type picks the Alipay one.
-                com.bumptech.glide.l.a(self())
-                        .a(type == 0 ? wechatUrl : alipayUrl)
-                        .j()
-                        .b(new com.bumptech.glide.f.b.j<Bitmap>() {
+                com.bumptech.glide.Glide.with(self())
+                        .load(type == 0 ? wechatUrl : alipayUrl)
+                        .asBitmap()
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, com.bumptech.glide.f.a.c<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                 // The saved file is named from a string format with the author
                                 // name, plus ".jpg".
                                 String fileName = String.format(self().getString(type == 0 ? R.string.reward_reward_wechat_fmt : R.string.reward_reward_alipay_fmt), authorName);

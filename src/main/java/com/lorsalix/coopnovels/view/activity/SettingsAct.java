@@ -73,7 +73,7 @@ public class SettingsAct extends BaseAct implements View.OnClickListener {
         logout.setOnClickListener(this);
 
         // Logout is offered only when a user id is present.
-        if (getUserId() == null) {
+        if (getLoginUserId() == null) {
             logout.setVisibility(View.GONE);
         } else {
             logout.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class SettingsAct extends BaseAct implements View.OnClickListener {
                 new UIWidgetUtil.ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        AnalyticsHelper.onEvent(self(), makeCacheKey("cache"), "confirm");
+                        AnalyticsHelper.onEventWithLabel(self(), makeCacheKey("cache"), "confirm");
 
                         // Clearing runs on a separate thread so the UI thread is not blocked while
                         // files are removed.
@@ -161,7 +161,7 @@ public class SettingsAct extends BaseAct implements View.OnClickListener {
 
                     @Override
                     public void onCancel() {
-                        AnalyticsHelper.onEvent(self(), makeCacheKey("cache"), "cancel");
+                        AnalyticsHelper.onEventWithLabel(self(), makeCacheKey("cache"), "cancel");
                     }
                 });
     }
@@ -171,13 +171,13 @@ public class SettingsAct extends BaseAct implements View.OnClickListener {
                 new UIWidgetUtil.ConfirmListener() {
             @Override
             public void onConfirm() {
-                AnalyticsHelper.onEvent(self(), makeCacheKey("logout"), "confirm");
+                AnalyticsHelper.onEventWithLabel(self(), makeCacheKey("logout"), "confirm");
                 logout();
             }
 
             @Override
             public void onCancel() {
-                AnalyticsHelper.onEvent(self(), makeCacheKey("logout"), "cancel");
+                AnalyticsHelper.onEventWithLabel(self(), makeCacheKey("logout"), "cancel");
             }
         });
     }

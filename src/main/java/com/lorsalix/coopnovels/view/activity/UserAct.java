@@ -41,7 +41,7 @@ import com.lorsalix.coopnovels.bean.AddrProvinceInfo;
 import com.lorsalix.coopnovels.bean.UserInfo;
 import com.lorsalix.coopnovels.crypto.ApiClient;
 import com.lorsalix.coopnovels.util2.AnalyticsHelper;
-import com.lorsalix.coopnovels.helper.AppConstants;
+import com.lorsalix.coopnovels.util2.AppUtils2;
 import com.lorsalix.coopnovels.util2.AppUtils;
 import com.lorsalix.coopnovels.util2.RegionXmlHandler;
 import com.lorsalix.coopnovels.util.OssClient;
@@ -157,8 +157,8 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                     .load(header)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
-                    .d(R.mipmap.ic_launcher_round)
-                    .j(R.mipmap.ic_launcher_round)
+                    .error(R.mipmap.ic_launcher_round)
+                    .placeholder(R.mipmap.ic_launcher_round)
                     .transform(new BorderTransformation(this
                             , 1
                             , Color.parseColor("")))
@@ -352,8 +352,8 @@ public class UserAct extends BaseAct implements View.OnClickListener {
 
             dialogContent.setBackgroundDrawable(DrawableUtil.createSolidRoundRect(
                     DrawableUtil.normalRoundRadius, Color.WHITE));
-            float[] normalRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
-            float[] pressRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
+            float[] normalRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
+            float[] pressRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
             saveView.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(pressRadii));
             noView.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(normalRadii));
 
@@ -448,8 +448,8 @@ public class UserAct extends BaseAct implements View.OnClickListener {
 
             dialogContent.setBackgroundDrawable(DrawableUtil.createSolidRoundRect(
                     DrawableUtil.normalRoundRadius, Color.WHITE));
-            float[] normalRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
-            float[] pressRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
+            float[] normalRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
+            float[] pressRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
             saveView.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(pressRadii));
             noView.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(normalRadii));
 
@@ -497,8 +497,8 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                         .load(header)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
-                        .d(R.mipmap.ic_launcher_round)
-                        .j(R.mipmap.ic_launcher_round)
+                        .error(R.mipmap.ic_launcher_round)
+                        .placeholder(R.mipmap.ic_launcher_round)
                         .transform(new BorderTransformation(this))
                         .into(iconView);
             } else {
@@ -513,7 +513,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                             AnalyticsHelper.onEventWithLabel(self(), makeCacheKey("avatar"), "camera");
                             dialog.cancel();
                             if(photoPath.isEmpty()) {
-                                setPhotoPath(AppConstants.PHOTO_DIR, UUID.randomUUID().getLeastSignificantBits()
+                                setPhotoPath(AppUtils2.PHOTO_DIR, UUID.randomUUID().getLeastSignificantBits()
                                         + ".jpg");
                             }
                             openCamera();
@@ -521,7 +521,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                         case R.id.dialog_avatar_gallery:
                             AnalyticsHelper.onEventWithLabel(self(), makeCacheKey("avatar"), "gallery");
                             if(photoPath.isEmpty()) {
-                                setPhotoPath(AppConstants.PHOTO_DIR, UUID.randomUUID().getLeastSignificantBits()
+                                setPhotoPath(AppUtils2.PHOTO_DIR, UUID.randomUUID().getLeastSignificantBits()
                                         + ".jpg");
                             }
                             openGallery();
@@ -543,8 +543,8 @@ public class UserAct extends BaseAct implements View.OnClickListener {
 
             dialogContent.setBackgroundDrawable(DrawableUtil.createSolidRoundRect(
                     DrawableUtil.normalRoundRadius, Color.WHITE));
-            float[] normalRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.ALL, 0f);
-            float[] pressRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM);
+            float[] normalRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.ALL, 0f);
+            float[] pressRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM);
             cameraView.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(normalRadii));
             galleryView.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(pressRadii));
 
@@ -715,8 +715,8 @@ public class UserAct extends BaseAct implements View.OnClickListener {
 
             dialogContent.setBackgroundDrawable(DrawableUtil.createSolidRoundRect(
                     DrawableUtil.normalRoundRadius, Color.WHITE));
-            float[] normalRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
-            float[] pressRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
+            float[] normalRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
+            float[] pressRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
             saveView.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(pressRadii));
             noView.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(normalRadii));
 
@@ -815,8 +815,8 @@ public class UserAct extends BaseAct implements View.OnClickListener {
 
             dialogContent.setBackgroundDrawable(DrawableUtil.createSolidRoundRect(
                     DrawableUtil.normalRoundRadius, Color.WHITE));
-            float[] normalRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.ALL, 0f);
-            float[] pressRadii = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM);
+            float[] normalRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.ALL, 0f);
+            float[] pressRadii = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM);
             gender1View.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(normalRadii));
             gender2View.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(pressRadii));
 
@@ -1030,7 +1030,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(String result) {
+                    public void onFailure2(String result) {
                         user = loadUserInfo();
                         dialog.dismiss();
                     }
@@ -1041,14 +1041,14 @@ public class UserAct extends BaseAct implements View.OnClickListener {
         final LoadingDialog dialog = new LoadingDialog(this);
         dialog.show();
 
-        String userId = getUserId();
+        String userId = getLoginUserId();
         final String objectName = userId + "_HEAD.jpg";
         ApiClient.uploadImage(ApiClient.ImageType.HEAD, photoPath, objectName, new OssClient.OssCallback() {
             @Override
             public void onUploaded(final String imgUrl) {
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run() {
+                    public void run2() {
                         user.setHeader(imgUrl);
                         updateUserInfo(dialog);
                     }
@@ -1059,7 +1059,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
             public void onUploadFailed() {
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run() {
+                    public void run2() {
                         UIWidgetUtil.showToast(UserAct.this, getString(R.string.user_update_err));
                         dialog.dismiss();
                     }
@@ -1152,7 +1152,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure(String result) {
+                    public void onFailure2(String result) {
                         dialog.dismiss();
                         user = loadUserInfo();
                     }
@@ -1193,7 +1193,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String result) {
+            public void onFailure2(String result) {
 
             }
         });

@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.BaseBean;
@@ -246,11 +246,11 @@ public class CollHisRycAdapter extends BaseRycAdapter<CollHisRycAdapter.CollHisR
         holder.ryc_coll_his_item_title.setText(articleTitle);
         holder.ryc_coll_his_item_info.setText(articleInfo);
 
-        l.c(cxt).a(authorHeadURL).a(c_2.NONE)
-                .a(new e[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
-                .j(R.mipmap.ic_launcher_round)
-                .d(R.mipmap.ic_launcher_round)
-                .a(holder.ryc_coll_his_item_avatar);
+        Glide.with(cxt).load(authorHeadURL).diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(new BitmapTransformation[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
+                .placeholder(R.mipmap.ic_launcher_round)
+                .error(R.mipmap.ic_launcher_round)
+                .into(holder.ryc_coll_his_item_avatar);
     }
 
     @Override

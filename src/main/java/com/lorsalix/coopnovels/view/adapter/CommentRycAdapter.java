@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.CommentBean;
 import com.lorsalix.coopnovels.util2.AppUtils;
@@ -67,11 +67,11 @@ public class CommentRycAdapter extends
             holder.ryc_comm_top_line.setVisibility(View.VISIBLE);
         }
         CommentBean commentBean = datas.get(position);
-        l.c(cxt).a(commentBean.getHeader()).a(c_2.NONE)
-                .a(new e[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
-                .j(R.mipmap.ic_launcher_round)
-                .d(R.mipmap.ic_launcher_round)
-                .a(holder.ryc_comm_avatar);
+        Glide.with(cxt).load(commentBean.getHeader()).diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(new BitmapTransformation[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
+                .placeholder(R.mipmap.ic_launcher_round)
+                .error(R.mipmap.ic_launcher_round)
+                .into(holder.ryc_comm_avatar);
         String nickname = commentBean.getNickname();
         holder.ryc_comm_user.setText(nickname);
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class CommentRycAdapter extends
         };
         holder.ryc_comm_user.setOnClickListener(onClickListener);
         holder.ryc_comm_avatar.setOnClickListener(onClickListener);
-        String time = AppUtils.formatDateTimeMinutes(cxt, commentBean.getCreatetime());
+        String time = AppUtils.formatDateTimeMinutes(cxt, AppUtils.parseDateTime(commentBean.getCreatetime()));
         holder.ryc_comm_time.setText(time);
         holder.ryc_comm_receive.setText(commentBean.getContent());
         final CommentBean commentBean2 = commentBean.getLinkcomment();

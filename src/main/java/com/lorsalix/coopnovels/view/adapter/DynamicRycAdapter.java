@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.DynamicBean;
 import com.lorsalix.coopnovels.util2.AppUtils;
@@ -39,9 +39,9 @@ public class DynamicRycAdapter extends BaseRycAdapter<DynamicRycAdapter.DynamicR
     public void onBindViewHolder(final DynamicRycViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
         final DynamicBean dynamicBean = datas.get(position);
-        com.bumptech.glide.l.c(cxt).a(dynamicBean.getHeader()).j(R.mipmap.ic_launcher_round).a(new e[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))}).a(holder.dynamic_ryc_avatar);
+        com.bumptech.glide.Glide.with(cxt).load(dynamicBean.getHeader()).placeholder(R.mipmap.ic_launcher_round).transform(new BitmapTransformation[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))}).into(holder.dynamic_ryc_avatar);
         holder.dynamic_ryc_nickname.setText(dynamicBean.getAuthorname());
-        holder.dynamic_ryc_time.setText(AppUtils.formatDateTimeMinutes(cxt, dynamicBean.getCreatetime()));
+        holder.dynamic_ryc_time.setText(AppUtils.formatDateTimeMinutes(cxt, AppUtils.parseDateTime(dynamicBean.getCreatetime())));
         // An empty section id marks a work rather than a section. It decides the action text, the
         // title format and the like wording below.
         if (TextUtils.isEmpty(dynamicBean.getSectionid())) {
@@ -97,7 +97,7 @@ public class DynamicRycAdapter extends BaseRycAdapter<DynamicRycAdapter.DynamicR
 
         if (TextUtils.isEmpty(dynamicBean.getSectionid()) && !TextUtils.isEmpty(dynamicBean.getCover())) {
             holder.dynamic_ryc_cover.setVisibility(View.VISIBLE);
-            com.bumptech.glide.l.c(cxt).a(dynamicBean.getCover()).j(R.mipmap.ic_launcher_round).a(holder.dynamic_ryc_cover);
+            com.bumptech.glide.Glide.with(cxt).load(dynamicBean.getCover()).placeholder(R.mipmap.ic_launcher_round).into(holder.dynamic_ryc_cover);
         } else {
             holder.dynamic_ryc_cover.setVisibility(View.GONE);
         }

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.FansFollowBean;
 import com.lorsalix.coopnovels.util2.AppUtils;
 import com.lorsalix.coopnovels.view.CoopApplication;
 import com.lorsalix.coopnovels.view.activity.BaseAct;
-import com.lorsalix.coopnovels.view.uiUtil.transformation.BorderTransformation;
+import com.lorsalix.coopnovels.view.uiUtil.transform.BorderTransformation;
 import com.lorsalix.coopnovels.view.uiUtil.DrawableUtil;
 
 /**
@@ -51,10 +51,10 @@ public class FansFollowRycAdapter extends BaseRycAdapter<FansFollowRycAdapter.Fa
 
         final FansFollowBean fansFollowBean = datas.get(position);
 
-        l.c(cxt).a(fansFollowBean.getHeader())
-                .a(new e[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
-                .j(R.mipmap.ic_launcher_round)
-                .a(holder.ryc_fans_follow_item_avatar);
+        Glide.with(cxt).load(fansFollowBean.getHeader())
+                .transform(new BitmapTransformation[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
+                .placeholder(R.mipmap.ic_launcher_round)
+                .into(holder.ryc_fans_follow_item_avatar);
 
         holder.ryc_fans_follow_item_name.setText(fansFollowBean.getNickname());
 
@@ -78,7 +78,7 @@ public class FansFollowRycAdapter extends BaseRycAdapter<FansFollowRycAdapter.Fa
 
         // cxt must be a BaseAct, otherwise this cast throws ClassCastException. A null user id
         // means no one is logged in, so the button is always shown.
-        String userId = ((BaseAct) cxt).getUserId();
+        String userId = ((BaseAct) cxt).getLoginUserId();
         if (showType < 0 || userId == null || !userId.equals(fansFollowBean.getUserid())) {//不是粉丝或者关注界面或者不是登录用户时，就更新关注按钮状态
             ((View) holder.ryc_fans_follow_item_follow.getParent()).setVisibility(View.VISIBLE);
             updateFollowState(holder.ryc_fans_follow_item_follow, fansFollowBean.getFollow());

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.BaseBean;
@@ -151,7 +151,7 @@ public class HomeHisCollectRycAdapter extends BaseRycAdapter<HomeHisCollectRycAd
             holder.ryc_coll_his_item_def_marker.setText(getTextHtoV(_title));
         } else {
             holder.ryc_coll_his_item_def_marker.setVisibility(View.GONE);
-            l.c(cxt).a(icon).j(R.mipmap.ic_def_cover).a(holder.ryc_home_his_collect_icon);
+            Glide.with(cxt).load(icon).placeholder(R.mipmap.ic_def_cover).into(holder.ryc_home_his_collect_icon);
         }
     }
 

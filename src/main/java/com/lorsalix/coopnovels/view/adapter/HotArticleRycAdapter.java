@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.HotArticle;
 
@@ -23,7 +23,7 @@ public class HotArticleRycAdapter extends BaseRycAdapter<HotArticleRycAdapter.Ho
     public void onBindViewHolder(HotViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         HotArticle red = datas.get(position);
-        l.c(cxt).a(red.getCover()).j(R.drawable.gradient_item).a(holder.ryc_hot_img);
+        Glide.with(cxt).load(red.getCover()).placeholder(R.drawable.gradient_item).into(holder.ryc_hot_img);
         holder.ryc_hot_tv.setText(red.getTitle());
     }
 

@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.load.resource.bitmap.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.ArticleBean;
-import com.lorsalix.coopnovels.util2.AppConfig;
+import com.lorsalix.coopnovels.util2.AppConstants;
 import com.lorsalix.coopnovels.util2.AppUtils;
 import com.lorsalix.coopnovels.util2.AnalyticsHelper;
 import com.lorsalix.coopnovels.view.CoopApplication;
@@ -78,7 +78,7 @@ public class NovelNormalRycAdapter extends BaseRycAdapter<NovelNormalRycAdapter.
         // A row with both an ad id and an ad context binds no article fields. When ads are
         // disabled it is left unfilled.
         if (null != articleBean.getAdid() && null != articleBean.getAdctx()) {
-            if (GuideAct.adEnabled) {
+            if (GuideAct.velroNorReady) {
                 addAd(holder, articleBean);
             }
             return;
@@ -86,10 +86,10 @@ public class NovelNormalRycAdapter extends BaseRycAdapter<NovelNormalRycAdapter.
 
         int viewType = getItemViewType(position);
         if (!editStatus) {
-            l.c(cxt).a(articleBean.getHeader()).a(c_2.NONE).a(new e[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))}).j(R.mipmap.ic_launcher_round).d(R.mipmap.ic_launcher_round).a(holder.novel_normal_ryc_avatar);
+            Glide.with(cxt).load(articleBean.getHeader()).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new BitmapTransformation[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))}).placeholder(R.mipmap.ic_launcher_round).error(R.mipmap.ic_launcher_round).into(holder.novel_normal_ryc_avatar);
             holder.novel_normal_ryc_user.setText(articleBean.getAuthorname());
         }
-        holder.novel_normal_ryc_time.setText(AppUtils.formatDateTimeMinutes(cxt, articleBean.getCreatetime()));
+        holder.novel_normal_ryc_time.setText(AppUtils.formatDateTimeMinutes(cxt, AppUtils.parseDateTime(articleBean.getCreatetime())));
 
         holder.novel_normal_ryc_label.setText(articleBean.getStateTxtResId());
 
@@ -125,10 +125,10 @@ public class NovelNormalRycAdapter extends BaseRycAdapter<NovelNormalRycAdapter.
         // cover.
         holder.novel_normal_ryc_cover.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(cover)) {
-            l.c(cxt).a(cover)
-                    .j(R.drawable.gradient_item)
-                    .a(new g[]{new f(cxt), new RoundedCornersTransformation(cxt, 5)})
-                    .a(holder.novel_normal_ryc_cover);
+            Glide.with(cxt).load(cover)
+                    .placeholder(R.drawable.gradient_item)
+                    .bitmapTransform(new Transformation[]{new CenterCrop(cxt), new RoundedCornersTransformation(cxt, 5)})
+                    .into(holder.novel_normal_ryc_cover);
         } else {
             holder.novel_normal_ryc_cover.setVisibility(View.GONE);
         }
@@ -185,15 +185,15 @@ public class NovelNormalRycAdapter extends BaseRycAdapter<NovelNormalRycAdapter.
         // positions use dftbgm1 and odd positions use dftbgm2.
         if (viewType == VIEW_TYPE_OTHER) {
             if (!articleBean.getCover().isEmpty()) {
-                l.c(cxt)
-                        .a(articleBean.getCover())
-                        .a(new g[]{new f(cxt), new BlurTransformation(cxt, 80)})
-                        .a(holder.novel_normal_ryc_cover_bg);
+                Glide.with(cxt)
+                        .load(articleBean.getCover())
+                        .bitmapTransform(new Transformation[]{new CenterCrop(cxt), new BlurTransformation(cxt, 80)})
+                        .into(holder.novel_normal_ryc_cover_bg);
             } else {
-                l.c(cxt)
-                        .a(Integer.valueOf(position % 2 == 0 ? R.mipmap.dftbgm1 : R.mipmap.dftbgm2))
-                        .a(new g[]{new f(cxt), new BlurTransformation(cxt, 80)})
-                        .a(holder.novel_normal_ryc_cover_bg);
+                Glide.with(cxt)
+                        .load(Integer.valueOf(position % 2 == 0 ? R.mipmap.dftbgm1 : R.mipmap.dftbgm2))
+                        .bitmapTransform(new Transformation[]{new CenterCrop(cxt), new BlurTransformation(cxt, 80)})
+                        .into(holder.novel_normal_ryc_cover_bg);
             }
         }
     }
@@ -268,7 +268,7 @@ public class NovelNormalRycAdapter extends BaseRycAdapter<NovelNormalRycAdapter.
         // One map is shared by every callback of this ad. An error callback adds ErrCode and
         // ErrMsg to it, so events logged later for the same ad also carry those fields.
         final Map map = new HashMap();
-        map.put("ADID", AppConfig.AD_ID);
+        map.put("ADID", AppConstants.FEED_AD_ID);
         // Start time of the show attempt, used to bucket how long the ad took to appear.
         final long startTimeShow = System.currentTimeMillis();
         // Show.OK and Show.Fail record only the boolean returned by showAd. The actual display is

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.SectionBean;
 import com.lorsalix.coopnovels.util2.AppUtils;
@@ -43,11 +43,11 @@ public class SameSectionBRycAdapter extends BaseRycAdapter<SameSectionBRycAdapte
         super.onBindViewHolder(holder, position);
         final SectionBean sectionBean = datas.get(position);
         holder.ryc_same_section_b_user.setText(sectionBean.getAuthorname());
-        l.c(cxt).a(sectionBean.getHeader()).a(c_2.NONE)
-                .a(new e[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
-                .j(R.mipmap.ic_launcher_round).d(R.mipmap.ic_launcher_round)
-                .a(holder.ryc_same_section_b_avatar);
-        holder.ryc_same_section_b_createtime.setText(AppUtils.formatDateTimeMinutes(cxt, sectionBean.getCreatetime()));
+        Glide.with(cxt).load(sectionBean.getHeader()).diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(new BitmapTransformation[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
+                .placeholder(R.mipmap.ic_launcher_round).error(R.mipmap.ic_launcher_round)
+                .into(holder.ryc_same_section_b_avatar);
+        holder.ryc_same_section_b_createtime.setText(AppUtils.formatDateTimeMinutes(cxt, AppUtils.parseDateTime(sectionBean.getCreatetime())));
         // The label is shown for any nonzero applyfinish.
         if (sectionBean.getApplyfinish() == 0) {
             holder.ryc_same_section_b_label.setVisibility(View.GONE);

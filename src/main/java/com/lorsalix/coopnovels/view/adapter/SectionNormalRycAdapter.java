@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.SectionBean;
 import com.lorsalix.coopnovels.util2.AppUtils;
@@ -69,10 +69,10 @@ public class SectionNormalRycAdapter extends BaseRycAdapter<SectionNormalRycAdap
             holder.novel_section_avatar.setImageDrawable(DrawableUtil.createTintedDrawable(cxt, R.mipmap.ic_edit, cxt.getResources().getColor(R.color.theme_color)));
             holder.novel_section_user.setText(cxt.getString(R.string.edit));
         } else {
-            l.c(cxt).a(sectionBean.getHeader()).a(c_2.NONE)
-                    .a(new e[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
-                    .j(R.mipmap.ic_launcher_round).d(R.mipmap.ic_launcher_round)
-                    .a(holder.novel_section_avatar);
+            Glide.with(cxt).load(sectionBean.getHeader()).diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(new BitmapTransformation[]{new BorderTransformation(cxt, 1, Color.parseColor("#10000000"))})
+                    .placeholder(R.mipmap.ic_launcher_round).error(R.mipmap.ic_launcher_round)
+                    .into(holder.novel_section_avatar);
             holder.novel_section_user.setText(sectionBean.getAuthorname());
         }
         // Only the text before the first space is kept. A value without a space is shown whole.

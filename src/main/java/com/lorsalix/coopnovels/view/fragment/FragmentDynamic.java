@@ -45,7 +45,7 @@ import com.lorsalix.coopnovels.view.customView.SuperSwipeRefreshLayout;
 import com.lorsalix.coopnovels.view.customView.loading.LoadingDialog;
 import com.lorsalix.coopnovels.view.uiUtil.DrawableUtil;
 import com.lorsalix.coopnovels.view.uiUtil.UIWidgetUtil;
-import com.lorsalix.coopnovels.view.uiUtil.transformation.BorderTransformation;
+import com.lorsalix.coopnovels.view.uiUtil.transform.BorderTransformation;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -125,7 +125,7 @@ public class FragmentDynamic extends FragmentMainBase {
 		loadMoreText.setText(context.getString(R.string.load_more));
 		loadMoreText.setGravity(Gravity.CENTER);
 		refreshLayout.setFooterView(loadMoreText);
-		refreshLayout.setHeaderView(refreshLayout.getDefaultHeaderView());
+		refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
 
 		refreshLayout.setTargetScrollWithLayout(true);
 	}
@@ -255,7 +255,7 @@ public class FragmentDynamic extends FragmentMainBase {
 						}
 
 						@Override
-						public void onFailure(String message) {
+						public void onFailure2(String message) {
 							dialog.dismiss();
 						}
 					});
@@ -278,7 +278,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			}
 		});
 
-		adapter.setOnItemClickListener(new BaseRycAdapter.OnItemClickListener<DynamicBean>() {
+		adapter.setOnItemClickListener(new BaseRycAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 				final DynamicBean bean = adapter.getDatas().get(position);
@@ -322,7 +322,7 @@ public class FragmentDynamic extends FragmentMainBase {
 					}
 
 					@Override
-					public void onFailure(String message) {
+					public void onFailure2(String message) {
 						dialog.dismiss();
 					}
 				});
@@ -477,7 +477,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			}
 
 			@Override
-			public void onFailure(String message) {
+			public void onFailure2(String message) {
 				stopRefreshing(refreshLayout);
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
@@ -506,7 +506,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			ImageView icon = (ImageView) itemView.findViewById(R.id.dynamic_recommend_icon);
 			TextView nickName = (TextView) itemView.findViewById(R.id.dynamic_recommend_nickname);
 
-			com.bumptech.glide.l.a(this).a(user.getHeader()).j(R.mipmap.ic_launcher_round).a(new com.bumptech.glide.load.resource.bitmap.e[]{new BorderTransformation(context, 1, Color.parseColor("#10000000"))}).a(icon);
+			com.bumptech.glide.Glide.with(this).load(user.getHeader()).placeholder(R.mipmap.ic_launcher_round).transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BorderTransformation(context, 1, Color.parseColor("#10000000"))}).into(icon);
 			nickName.setText(user.getNickname());
 
 			itemView.setLayoutParams(params);
@@ -564,7 +564,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			}
 
 			@Override
-			public void onFailure(String message) {
+			public void onFailure2(String message) {
 				stopRefreshing(refreshLayout);
 			}
 		});
@@ -628,7 +628,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			}
 
 			@Override
-			public void onFailure(String message) {
+			public void onFailure2(String message) {
 				dialog.dismiss();
 			}
 		});
@@ -658,7 +658,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			}
 
 			@Override
-			public void onFailure(String message) {
+			public void onFailure2(String message) {
 
 			}
 		});

@@ -143,7 +143,7 @@ public class FragmentMain extends FragmentMainBase
 
 		// The feed ad is requested once per fragment creation. loadArticles uses it only if it has
 		// arrived by then.
-		if(GuideAct.adEnabled)
+		if(GuideAct.velroNorReady)
 			loadFeedAd();
 	}
 
@@ -172,7 +172,7 @@ public class FragmentMain extends FragmentMainBase
 					String json = details.toString ();
 					final List<BannerItem> banners = JSON.parseArray (json, BannerItem.class);
 
-					if(GuideAct.adEnabled)
+					if(GuideAct.velroNorReady)
 					{
 						final Map<String, String> params	= new HashMap<String, String>();
 						params.put("ADID",AppConstants.BANNER_AD_ID);
@@ -268,7 +268,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure (String result)
+			public void onFailure2 (String result)
 			{
 				if (loadStage == 0)
 					stopRefreshing (refreshLayout);
@@ -695,7 +695,7 @@ public class FragmentMain extends FragmentMainBase
 						((BaseAct) context).postTask (new AppUtils.Action ()
 						{
 							@Override
-							public void run ()
+							public void run2 ()
 							{
 								if (loadingDialog != null && loadingDialog.isShowing ())
 								{
@@ -729,7 +729,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure (String result)
+			public void onFailure2 (String result)
 			{
 				if (loadingDialog != null && loadingDialog.isShowing ())
 				{
@@ -786,7 +786,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure (String result)
+			public void onFailure2 (String result)
 			{
 				if (loadingDialog != null && loadingDialog.isShowing ())
 				{
@@ -861,9 +861,9 @@ public class FragmentMain extends FragmentMainBase
 			public void fillBannerItem (BGABanner banners, ImageView imageView, String url, int position)
 			{
 				Glide.with (FragmentMain.this).load (url)
-						.j (R.mipmap.ic_launcher)
-						.d ()
-						.g ()
+						.placeholder (R.mipmap.ic_launcher)
+						.centerCrop ()
+						.dontAnimate ()
 						.into (imageView);
 			}
 		});
@@ -873,7 +873,7 @@ public class FragmentMain extends FragmentMainBase
 		banner.setLayoutParams(layoutParams);
 
 		refreshLayout = (SuperSwipeRefreshLayout) rootView.findViewById (R.id.home_rflayout);
-		refreshLayout.setHeaderView (refreshLayout.getHeaderView ());
+		refreshLayout.setHeaderView (refreshLayout.createDefaultHeaderView ());
 		refreshLayout.setTargetScrollWithLayout (true);
 
 		footerView = new TextView (context);
@@ -951,7 +951,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure (String result)
+			public void onFailure2 (String result)
 			{
 				if (loadStage == 1)
 					stopRefreshing (refreshLayout);
@@ -1053,7 +1053,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure (String result)
+			public void onFailure2 (String result)
 			{
 				stopRefreshing (refreshLayout);
 				if (loadingDialog != null && loadingDialog.isShowing ())
@@ -1204,7 +1204,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure (String result)
+			public void onFailure2 (String result)
 			{
 			}
 		});
@@ -1493,7 +1493,7 @@ public class FragmentMain extends FragmentMainBase
 				((BaseAct) context).postTask (new AppUtils.Action ()
 				{
 					@Override
-					public void run ()
+					public void run2 ()
 					{
 						// Both lists are cleared before the new one is set. The click handler
 						// decides the mode from which list is non-null.
@@ -1605,7 +1605,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure (String result)
+			public void onFailure2 (String result)
 			{
 
 			}
@@ -1710,7 +1710,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure (String result)
+			public void onFailure2 (String result)
 			{
 
 			}

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.load.b.c_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.bean.UserInfo;
 import com.lorsalix.coopnovels.crypto.ApiClient;
@@ -35,7 +35,7 @@ import com.lorsalix.coopnovels.view.customView.SuperSwipeRefreshLayout;
 import com.lorsalix.coopnovels.view.customView.loading.LoadingDialog;
 import com.lorsalix.coopnovels.view.uiUtil.DrawableUtil;
 import com.lorsalix.coopnovels.view.uiUtil.UIWidgetUtil;
-import com.lorsalix.coopnovels.view.uiUtil.transform.CircleBorderTransform;
+import com.lorsalix.coopnovels.view.uiUtil.transform.BorderTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +198,7 @@ public class FragmentMine extends FragmentMainBase implements View.OnClickListen
             // The avatar is only reloaded when a header is present. Otherwise avatarView keeps
             // whatever image it already shows.
             if (!TextUtils.isEmpty(info.getHeader())) {
-                com.bumptech.glide.l.c(context).a(info.getHeader()).a(c_2.NONE).a(true).a(new e[]{new CircleBorderTransform(context, 1, Color.parseColor("#10000000"))}).j(R.mipmap.ic_launcher_round).d(R.mipmap.ic_launcher_round).a(avatarView);
+                com.bumptech.glide.Glide.with(context).load(info.getHeader()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).transform(new BitmapTransformation[]{new BorderTransformation(context, 1, Color.parseColor("#10000000"))}).placeholder(R.mipmap.ic_launcher_round).error(R.mipmap.ic_launcher_round).into(avatarView);
             }
         } else {
             loginLayout.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ class FragmentNovels$2 extends AppUtils.Action {
     }
 
     @Override
-    public void run() {
+    public void run2() {
         this.fragment.canAutoLoad = true;
     }
 }

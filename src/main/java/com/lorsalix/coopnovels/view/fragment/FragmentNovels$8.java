@@ -29,7 +29,7 @@ class FragmentNovels$8 extends SuperSwipeRefreshLayout.OnPullRefreshListener {
     }
 
     @Override
-    public void onRefreshing(boolean refreshing) {
-        super.onRefreshing(refreshing);
+    public void onPullEnable(boolean refreshing) {
+        super.onPullEnable(refreshing);
     }
 }

@@ -27,7 +27,7 @@ import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.crypto.ApiClient;
 import com.lorsalix.coopnovels.util2.AnalyticsHelper;
 import com.lorsalix.coopnovels.util2.AppUtils;
-import com.lorsalix.coopnovels.util2.SettingsManager;
+import com.lorsalix.coopnovels.util2.PrefsHelper;
 import com.lorsalix.coopnovels.view.CoopApplication;
 import com.lorsalix.coopnovels.view.activity.MainAct;
 import com.lorsalix.coopnovels.view.activity.NovelTypeAct;
@@ -274,7 +274,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
         // saved, the default is the "all" label followed by the first 5 entries of allTypes. This
         // needs at least 5 types, or subList throws.
         allTypes = CoopApplication.getInstance().getNovelTypes();
-        SettingsManager settings = SettingsManager.getInstance();
+        PrefsHelper settings = PrefsHelper.getInstance();
         String strSelectedTypes = settings.getString("cacheNovelTypes", "");
         selectedTypes.clear();
         if (TextUtils.isEmpty(strSelectedTypes)) {
@@ -422,7 +422,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
                     }
                     tabLayout.addOnTabSelectedListener(getTabSelectedListener());
                     // The saved list is stored after the follow entry has been removed.
-                    SettingsManager.getInstance().putString("cacheNovelTypes", JSONArray.toJSONString(selectedTypes));
+                    PrefsHelper.getInstance().putString("cacheNovelTypes", JSONArray.toJSONString(selectedTypes));
                     break;
             }
         }
@@ -454,7 +454,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
         loadMoreText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         loadMoreText.setGravity(Gravity.CENTER);
         refreshLayout.setFooterView(loadMoreText);
-        refreshLayout.setHeaderView(refreshLayout.getDefaultHeaderView());
+        refreshLayout.setHeaderView(refreshLayout.createDefaultHeaderView());
         refreshLayout.setTargetScrollWithLayout(true);
 
         ImageView imageAdd = rootView.findViewById(R.id.novels_edit);
@@ -664,7 +664,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onFailure2(String message) {
                 stopRefreshing(refreshLayout);
                 if (show) {
                     dialogs[0].dismiss();

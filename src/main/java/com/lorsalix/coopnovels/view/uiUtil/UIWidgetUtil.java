@@ -28,13 +28,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.util2.AppUtils;
 import com.lorsalix.coopnovels.util2.QrCodeUtil;
 import com.lorsalix.coopnovels.view.activity.BaseAct;
-import com.lorsalix.coopnovels.view.uiUtil.transformation.BorderTransformation;
+import com.lorsalix.coopnovels.view.uiUtil.transform.BorderTransformation;
 
 public class UIWidgetUtil {
     /**
@@ -228,10 +228,10 @@ public class UIWidgetUtil {
 
             // The yes button gets a rounded bottom-right corner and the no button a bottom-left
             // one. Their pressed backgrounds then follow the rounded outline of the dialog body.
-            float[] radius = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
+            float[] radius = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
             tvYes.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(radius));
 
-            radius = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
+            radius = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
             tvNo.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(radius));
 
 
@@ -303,14 +303,14 @@ public class UIWidgetUtil {
             ImageView ivHead = (ImageView) v.findViewById(R.id.dialog_reward_avatar);
             TextView tvNickName = (TextView) v.findViewById(R.id.dialog_reward_nickname);
 
-            l.c(context).a(headUrl).j(R.mipmap.ic_launcher_round)
-                    .a(new com.bumptech.glide.load.resource.bitmap.e[]{new BorderTransformation(context, 1, Color.parseColor("#10000000"))})
-                    .j(R.mipmap.ic_launcher_round).d(R.mipmap.ic_launcher_round).a(ivHead);
+            Glide.with(context).load(headUrl).placeholder(R.mipmap.ic_launcher_round)
+                    .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new BorderTransformation(context, 1, Color.parseColor("#10000000"))})
+                    .placeholder(R.mipmap.ic_launcher_round).error(R.mipmap.ic_launcher_round).into(ivHead);
             // The format string receives the nickname as its only argument.
             tvNickName.setText(String.format(context.getResources().getString(R.string.reward_dialog_title_fmt), nickName));
 
-            float[] leftRadius = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
-            float[] rightRadius = DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
+            float[] leftRadius = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_LEFT);
+            float[] rightRadius = DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM_RIGHT);
 
             int pressedColor = context.getResources().getColor(R.color.white_line2);
             int normalColor = context.getResources().getColor(R.color.white_line);
@@ -380,13 +380,13 @@ public class UIWidgetUtil {
             // The download button is wired only when a URL was given, so an empty or null URL
             // leaves that button inert.
             if (!TextUtils.isEmpty(wechatUrl)) {
-                l.c(context).a(wechatUrl).a(c_2.NONE).a(true).a(ivWechat);
+                Glide.with(context).load(wechatUrl).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(ivWechat);
                 tvWechatDown.setOnClickListener(onClickListener);
             }
 
             // Both Alipay buttons are wired only when an Alipay URL exists.
             if (!TextUtils.isEmpty(alipayUrl)) {
-                l.c(context).a(alipayUrl).a(c_2.NONE).a(true).a(ivAlipay);
+                Glide.with(context).load(alipayUrl).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(ivAlipay);
                 tvAlipayDown.setOnClickListener(onClickListener);
                 tvAlipayReward.setOnClickListener(onClickListener);
             }
@@ -438,9 +438,9 @@ public class UIWidgetUtil {
             TextView tvCancel = (TextView) v.findViewById(R.id.dialog_share_cancel);
             TextView tvContent = (TextView) v.findViewById(R.id.dialog_share_content);
             // Both share and cancel buttons use fully rounded corners.
-            float[] radius = DrawableUtil.getCornerRadii(DrawableUtil.Corner.ALL);
+            float[] radius = DrawableUtil.createCornerRadii(DrawableUtil.Corner.ALL);
 
-            tvShare.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.getCornerRadii(DrawableUtil.Corner.ALL)));
+            tvShare.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.createCornerRadii(DrawableUtil.Corner.ALL)));
             tvCancel.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(radius));
 
 
@@ -499,7 +499,7 @@ public class UIWidgetUtil {
 
             tvOk.setTextColor(DrawableUtil.createTextColorList());
 
-            tvOk.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM)));
+            tvOk.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM)));
 
             // Returning true consumes every touch on the title, so nothing underneath reacts to
             // it.
@@ -569,7 +569,7 @@ public class UIWidgetUtil {
 
             // Theme_color1 is the normal state and theme_color the pressed state, by the same
             // argument order as the selectors in showRewardDialog.
-            tvOk.setBackgroundDrawable(DrawableUtil.createCornerColorSelector(context.getResources().getColor(R.color.theme_color1), context.getResources().getColor(R.color.theme_color), DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM)));
+            tvOk.setBackgroundDrawable(DrawableUtil.createCornerColorSelector(context.getResources().getColor(R.color.theme_color1), context.getResources().getColor(R.color.theme_color), DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM)));
 
             tvTitle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -777,19 +777,19 @@ public class UIWidgetUtil {
                         // above and the bottom below. With more, the first row is rounded on top,
                         // the last at the bottom, and the middle rows are square.
                         if (getCount() < 2)
-                            item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.getCornerRadii(DrawableUtil.Corner.ALL, 40)));
+                            item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.createCornerRadii(DrawableUtil.Corner.ALL, 40)));
                         else if (getCount() == 2) {
                             if (position == 0)
-                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.getCornerRadii(DrawableUtil.Corner.TOP, 40)));
+                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.createCornerRadii(DrawableUtil.Corner.TOP, 40)));
                             else
-                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM, 40)));
+                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM, 40)));
                         } else if (getCount() > 2) {
                             if (position == 0)
-                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.getCornerRadii(DrawableUtil.Corner.TOP, 40)));
+                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.createCornerRadii(DrawableUtil.Corner.TOP, 40)));
                             else if (position == getCount() - 1)
-                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.getCornerRadii(DrawableUtil.Corner.BOTTOM, 40)));
+                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.createCornerRadii(DrawableUtil.Corner.BOTTOM, 40)));
                             else
-                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.getCornerRadii(DrawableUtil.Corner.ALL, 0)));
+                                item.setBackgroundDrawable(DrawableUtil.createDefaultCornerBackground(DrawableUtil.createCornerRadii(DrawableUtil.Corner.ALL, 0)));
                         }
 
                         return convertView;

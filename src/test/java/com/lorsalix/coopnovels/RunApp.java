@@ -1,0 +1,59 @@
+package com.lorsalix.coopnovels;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric the way a person starts it: the launcher intent of the
+ * manifest, the permissions granted when asked, each screen it moves on to, and what the last
+ * screen shows. The server is the one the setting "coopnovels.server" names.
+ */
+public class RunApp {
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void launch() {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                    Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Activity screen = Screens.start(launcher);
+            System.out.println("== " + screen.getClass().getSimpleName());
+            for (Activity next = Screens.follow(screen); next != null; next = Screens.follow(screen)) {
+                screen = next;
+                System.out.println("== " + screen.getClass().getSimpleName());
+            }
+            Screens.until(new Screens.Condition() {
+                @Override
+                public boolean holds() {
+                    return false;
+                }
+            });
+            System.out.println(Screens.text(screen));
+        }
+    }
+}
