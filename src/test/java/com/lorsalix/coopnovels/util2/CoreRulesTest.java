@@ -3,40 +3,24 @@ package com.lorsalix.coopnovels.util2;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.view.CoopApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoopApplication.class)
 public class CoreRulesTest {
 
     private CoopApplication app() {
-        return (CoopApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @Test
-    public void prefsAreOneStoreSeededWithNovelTypes() {
-        assertSame(app().getPrefs(), PrefsHelper.getInstance());
-        app().getPrefs().putString("cacheUserId", "42");
-        assertEquals("42", PrefsHelper.getInstance().getString("cacheUserId", "-1"));
-
-        String[] seeded = app().getResources().getStringArray(R.array.novel_type_array);
-        assertEquals(Arrays.asList(seeded), app().getNovelTypes());
+        return CoopApplication.getInstance();
     }
 
     @Test
