@@ -47,12 +47,13 @@ public class RunApp {
                 screen = next;
                 System.out.println("== " + screen.getClass().getSimpleName());
             }
+            // what the screen loads from the server arrives within a few seconds
             Screens.until(new Screens.Condition() {
                 @Override
                 public boolean holds() {
                     return false;
                 }
-            });
+            }, 5000);
             System.out.println(Screens.text(screen));
         }
     }

@@ -26,7 +26,12 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds (at most 15 s). */
     public static boolean until(Condition condition) {
-        long end = System.currentTimeMillis() + 15000;
+        return until(condition, 15000);
+    }
+
+    /** Runs the main looper until the condition holds, at most the given time. */
+    public static boolean until(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.holds()) {
@@ -53,7 +58,7 @@ public final class Screens {
         }
     }
 
-    /** Waits for the activity to start another one, and starts that one. */
+    /** Waits (at most 3 s) for the activity to start another one, and starts that one. */
     public static Activity follow(final Activity from) {
         final Intent[] next = new Intent[1];
         until(new Condition() {
@@ -62,7 +67,7 @@ public final class Screens {
                 next[0] = shadowOf(from).getNextStartedActivity();
                 return next[0] != null;
             }
-        });
+        }, 3000);
         return next[0] == null ? null : start(next[0]);
     }
 

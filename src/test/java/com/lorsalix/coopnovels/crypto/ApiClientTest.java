@@ -1,20 +1,15 @@
 package com.lorsalix.coopnovels.crypto;
 
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.lorsalix.coopnovels.AppTestBase;
 import com.lorsalix.coopnovels.Screens;
 import com.lorsalix.coopnovels.server.CoopServer;
 import com.lorsalix.coopnovels.util.OssClient;
 import com.lorsalix.coopnovels.util2.AppUtils2;
 import com.lorsalix.coopnovels.view.CoopApplication;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,61 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
-    private static CoopServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = CoopServer.start(0);
-        System.setProperty("coopnovels.server", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** Records what reached a callback, and whether it came on the main thread. */
-    static class Recorder implements ApiClient.ResponseCallback {
-        volatile String success, error, failure;
-        volatile boolean onMainThread;
-
-        @Override
-        public void onSuccess(String payload) {
-            onMainThread = Looper.myLooper() == Looper.getMainLooper();
-            success = payload;
-        }
-
-        @Override
-        public void onError(String errorJson) {
-            onMainThread = Looper.myLooper() == Looper.getMainLooper();
-            error = errorJson;
-        }
-
-        @Override
-        public void onFailure2(String message) {
-            onMainThread = Looper.myLooper() == Looper.getMainLooper();
-            failure = message;
-        }
-
-        boolean answered() {
-            return success != null || error != null || failure != null;
-        }
-    }
-
-    static Recorder call(String name, String json) {
-        final Recorder recorder = new Recorder();
-        ApiClient.sendRequest(name, json, recorder);
-        Screens.until(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return recorder.answered();
-            }
-        });
-        return recorder;
-    }
-
+public class ApiClientTest extends AppTestBase {
     @Test
     public void dataReachesOnSuccessOnTheMainThread() {
         Recorder login = call("umenglogin", "{\"uid\":\"qq-1\",\"nickname\":\"阿南\",\"header\":\"\",\"gender\":1,\"unionid\":\"u1\",\"type\":1}");
@@ -115,7 +56,7 @@ public class ApiClientTest {
     @Test
     public void uploadedImageLoadsBackAndDownloadFileRemovesIt() throws Exception {
         byte[] image = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4};
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.jpg");
+        File file = new File(app().getCacheDir(), "cover.jpg");
         FileOutputStream out = new FileOutputStream(file);
         out.write(image);
         out.close();
