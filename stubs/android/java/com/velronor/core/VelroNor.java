@@ -24,6 +24,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -32,7 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * built from the kit's own LVTextView widgets: a coloured panel with the word "广告" and a "关闭"
  * label in its top right corner. Load, show, click and close are reported to the listeners on the main thread.
  * A native ad is handed over as JSON instead: {"clickUrl":...,"mediaItems":[{"imageUrl":...}]},
- * whose image is a placeholder PNG written to the cache directory.
+ * whose image is a placeholder PNG written to the cache directory. A splash ad (shown for the
+ * splash slot) closes itself after its display time, as the service's splash ads do.
  */
 public class VelroNor {
 
@@ -46,6 +49,9 @@ public class VelroNor {
 	/** Landing page of the placeholder native ad: none is served, so it is the local address. */
 	private static final String CLICK_URL = "http://127.0.0.1/";
 	private static final String IMAGE_NAME = "placeholder_ad.png";
+	/** The slot the ad service serves splash ads for (the app's splash ad id), and their display time. */
+	private static final String SPLASH_AD_ID = "YOUR_SPLASH_AD_ID";
+	private static final long SPLASH_DISPLAY_MILLIS = 2000;
 
 	private static final int PANEL_COLOR = 0xFFFFA726;
 	private static final int CLOSE_COLOR = 0x99000000;
@@ -54,6 +60,11 @@ public class VelroNor {
 	private static final AtomicInteger sSerial = new AtomicInteger();
 	/** The LV widgets each AdView references for the placeholder it shows now. */
 	private static final WeakHashMap<AdView, List<Object>> sShown = new WeakHashMap<AdView, List<Object>>();
+
+	/** The service's reply to loads, when a test hook below has set one. */
+	private static int sErrCode;
+	private static String sErrMsg;
+	private static String sNativeInfo;
 
 	/**
 	 * Readies the ad service. Returns true: the placeholder ads need nothing from outside.
@@ -80,6 +91,14 @@ public class VelroNor {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (sErrCode != 0) {
+					listener.onAdLoadError(adId, sErrCode, sErrMsg);
+					return;
+				}
+				if (isNative && sNativeInfo != null) {
+					listener.onAdLoaded(adId, sNativeInfo, adCtx);
+					return;
+				}
 				if (!isNative) {
 					listener.onAdLoaded(adId, AD_TYPE_PLACEHOLDER, adCtx);
 					return;
@@ -146,13 +165,14 @@ public class VelroNor {
 		close.setTextColor(ColorConverter.toColorRef(Color.WHITE));
 		close.setTextSize(14 * density);
 		close.setText("关闭");
-		close.getView().setOnClickListener(new View.OnClickListener() {
+		final View.OnClickListener closer = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				clear(adView);
 				listener.onAdClose(adView, adId, adCtx);
 			}
-		});
+		};
+		close.getView().setOnClickListener(closer);
 		widgets.add(close);
 
 		// The AdView keeps the widgets reachable while the ad is up.
@@ -167,7 +187,49 @@ public class VelroNor {
 				listener.onAdShow(adView, adId, adCtx);
 			}
 		});
+		if (SPLASH_AD_ID.equals(adId)) {
+			final List<Object> shown = widgets;
+			// A plain timer, whose close is reported on the main looper like every other event.
+			final Timer timer = new Timer(true);
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					timer.cancel();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							// Only while this ad is still up: not closed, nor replaced by another show.
+							if (sShown.get(adView) == shown) {
+								closer.onClick(adView);
+							}
+						}
+					});
+				}
+			}, SPLASH_DISPLAY_MILLIS);
+		}
 		return true;
+	}
+
+	// ---- test hooks: the ad service's other replies ----
+
+	/** Forgets initialize and any reply set below, as a fresh start of the service would. */
+	public static void reset() {
+		sContext = null;
+		sShown.clear();
+		sErrCode = 0;
+		sErrMsg = null;
+		sNativeInfo = null;
+	}
+
+	/** Loads from now on end in onAdLoadError(errCode, errMsg), as when the service has no ad; until reset. */
+	public static void serveError(int errCode, String errMsg) {
+		sErrCode = errCode;
+		sErrMsg = errMsg;
+	}
+
+	/** Native loads from now on hand over this description in place of the placeholder's; until reset. */
+	public static void serveNativeInfo(String adInfo) {
+		sNativeInfo = adInfo;
 	}
 
 	/**

@@ -125,10 +125,22 @@ public class CoopServer {
         apk = makeApk(versionCode);
     }
 
+    /** A banner that opens a web page, shown after the novel banners. */
+    public void addWebBanner(String cover, String title, String url) {
+        synchronized (store) {
+            store.webBanners.add(new String[]{cover, title, url});
+        }
+    }
+
     /** The "halloadx" entry of config/adconfig. */
     public synchronized void setAdConfig(boolean isLoad, int failMaxCount) {
         adLoad = isLoad;
         adFailMax = failMaxCount;
+    }
+
+    /** The names of the objects the storage holds ("<folder>/<file>"). */
+    public java.util.Set<String> storedObjects() {
+        return new java.util.TreeSet<>(objects.keySet());
     }
 
     // ---- HTTP ----

@@ -262,7 +262,10 @@ class NovelApi {
         return Store.details(rows);
     }
 
-    /** The hottest novels that have a cover, at most five, each opening its novel (objecttype 1). */
+    /**
+     * The hottest novels that have a cover, at most five, each opening its novel (objecttype 1),
+     * then the web-page banners (objecttype 2, the url as objectid).
+     */
     private static Object banners(CoopServer.Call c) {
         List<Store.Article> list = new ArrayList<>();
         for (Store.Article a : listed(c.store, null)) if (!a.cover.isEmpty()) list.add(a);
@@ -274,6 +277,14 @@ class NovelApi {
             o.put("title", a.title);
             o.put("objecttype", 1);
             o.put("objectid", a.id);
+            rows.add(o);
+        }
+        for (String[] b : c.store.webBanners) {
+            JSONObject o = new JSONObject();
+            o.put("cover", b[0]);
+            o.put("title", b[1]);
+            o.put("objecttype", 2);
+            o.put("objectid", b[2]);
             rows.add(o);
         }
         return Store.details(rows);

@@ -91,6 +91,8 @@ public class Store {
     final List<String[]> feedback = new ArrayList<>();
     /** web-edit login code -> the text typed under it */
     final Map<String, String> webTexts = new HashMap<>();
+    /** banners that open a web page: {cover, title, url} */
+    final List<String[]> webBanners = new ArrayList<>();
 
     String newId() {
         return String.valueOf(++nextId);

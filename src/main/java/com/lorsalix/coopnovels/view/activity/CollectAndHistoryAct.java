@@ -195,6 +195,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
         adapter.setModeChangedListener(new CollHisRycAdapter.CheckModeChangedListener() {
             @Override
             public void onChanged(CollHisRycAdapter.CheckMode mode) {
+                checkAll.setChecked(mode == CollHisRycAdapter.CheckMode.CHECK_ALL);
             }
         });
 
@@ -363,6 +364,8 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
             // 全选或取消全选
             case R.id.coll_his_all:
                 adapter.closeEditAnim();
+                adapter.setCheckMode(checkAll.isChecked() ? CollHisRycAdapter.CheckMode.CHECK_ALL : CollHisRycAdapter.CheckMode.UNCHECK_ALL);
+                adapter.notifyDataSetChanged();
 
                 map.put("checkAll", String.valueOf(checkAll.isChecked()));
                 AnalyticsHelper.onEventWithMap(self(), makeCacheKey("all"), map);
@@ -499,8 +502,9 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                     showResultToast(true);
                     dialog.dismiss();
 
-                    // The adapter list is emptied before the surviving rows are set.
+                    // The adapter list is emptied, and the list told so, before the surviving rows are set.
                     adapter.getArticleDatas().clear();
+                    adapter.notifyDataSetChanged();
                     adapter.setArticleDatas(list);
 
                     if (list.size() == 0) {

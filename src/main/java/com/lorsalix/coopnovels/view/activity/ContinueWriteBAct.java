@@ -236,8 +236,9 @@ public class ContinueWriteBAct extends BaseAct {
                     } else {
                         // Below zero (sectioningindex 0 or 1) the article foreword is shown
                         // instead of a section. Example: sectioningindex 4 asks for one section
-                        // starting at 2.
-                        final int lastSectionIndex = section.getSectioningindex() - 2;
+                        // starting at 2. In edit mode there is no article: the edited section's
+                        // index takes the place of sectioningindex.
+                        final int lastSectionIndex = (section != null ? section.getSectioningindex() : editingSection.getIndex()) - 2;
                         //显示上一段
                         if (lastSectionIndex < 0) {
                             if (section != null && !TextUtils.isEmpty(section.getForeword())) {
@@ -274,7 +275,7 @@ public class ContinueWriteBAct extends BaseAct {
                             }
                         } else {
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("articleid", section.getArticleid());
+                            jsonObject.put("articleid", section != null ? section.getArticleid() : editingSection.getArticleid());
                             jsonObject.put("start", lastSectionIndex);
                             jsonObject.put("limit", 1);
                             ApiClient.sendRequest("getarticlesections", jsonObject.toString(), new ApiClient.ResponseCallback() {

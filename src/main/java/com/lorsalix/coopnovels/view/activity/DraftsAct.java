@@ -144,7 +144,8 @@ public class DraftsAct extends BaseAct implements View.OnClickListener {
             // no data back means the draft was used up and should be removed
             if(data == null) {
                 DraftBean deletedDraft = (DraftBean)adapter.getDatas().remove(clickedPosition);
-                adapter.notifyItemRemoved(clickedPosition);
+                // Set anew so the check states and the rows' positions follow the shorter list.
+                adapter.setDatas(new ArrayList<DraftBean>(adapter.getDatas()));
                 deleteDraft(deletedDraft);
             } else {
                 Serializable serializable = data.getSerializableExtra("draftsBean");
@@ -298,7 +299,10 @@ public class DraftsAct extends BaseAct implements View.OnClickListener {
                     cacheDatabase.init();
 
                     if(checkMode == DraftsRycAdapter.CheckMode.CHECK_ALL) {
-                        cacheDatabase.deleteAllDrafts();
+                        // All of this user's listed drafts; other users' drafts stay.
+                        List<String> allTimes = new ArrayList<>();
+                        for (Object draft : list) allTimes.add(((DraftBean) draft).getTime());
+                        cacheDatabase.deleteDrafts(allTimes);
                         list.clear();
                     } else {
                         // The check states are walked from the end so removing by index leaves

@@ -52,8 +52,8 @@ public class FeedbackAct extends BaseAct {
         final String numberFormat = getResources().getString(R.string.feedback_number);
         final TextView tv = (TextView)findViewById(R.id.feedback_numbers);
 
-        // Before any edit the counter shows 1 alongside the 500 limit.
-        tv.setText(String.format(numberFormat, 1, maxLength));
+        // Before any edit the counter shows the whole 500 budget left.
+        tv.setText(String.format(numberFormat, maxLength, maxLength));
 
         final EditText editText = (EditText)findViewById(R.id.editText);
 
@@ -169,12 +169,14 @@ public class FeedbackAct extends BaseAct {
 
             @Override
             public void onError(String errTips) {
-
+                ((TextView) findViewById(R.id.action)).setText(getResources().getString(R.string.feedback_commit));
+                ((LinearLayout) findViewById(R.id.actionLayout)).removeViewAt(1);
             }
 
             @Override
             public void onFailure2(String failure) {
-
+                ((TextView) findViewById(R.id.action)).setText(getResources().getString(R.string.feedback_commit));
+                ((LinearLayout) findViewById(R.id.actionLayout)).removeViewAt(1);
             }
         });
     }

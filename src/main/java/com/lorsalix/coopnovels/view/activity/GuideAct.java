@@ -67,6 +67,7 @@ public class GuideAct extends BaseAct {
     public static boolean velroNorReady = false;
     int failMaxCount;
     boolean loadEnabled;
+    boolean guided;
 
     String[] requiredPermissions = new String[]{
             Manifest.permission.INTERNET,
@@ -87,15 +88,19 @@ public class GuideAct extends BaseAct {
 
         // 是否已导读
         int versionCode = AppUtils.getVersionCode(this);
-        PrefsHelper.getInstance().getBoolean("guide_"+versionCode, false);
+        guided = PrefsHelper.getInstance().getBoolean("guide_"+versionCode, false);
+        if (!guided) {
+            initViews();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // onResume runs again after the permission dialog closes. This check keeps a second
-        // request from being stacked while a dialog is up.
-        if( !PermissionHelper.isDialogShowing() ) {
+        // request from being stacked while a dialog is up. While the guide pages show, its "go"
+        // leads on instead.
+        if( guided && !PermissionHelper.isDialogShowing() ) {
             PermissionHelper permissionHelper = PermissionHelper.create(this);
             // The ad config is fetched only when requestPermissions2 returns true. Otherwise the
             // permission result callback continues the flow.
@@ -113,7 +118,10 @@ public class GuideAct extends BaseAct {
                             if (ad30.getString("name").equals("halloadx")) {
                                 loadEnabled = ad30.getBoolean("isLoad");
                                 failMaxCount = ad30.getInteger("failMaxCount");
-                                initVelroNor();
+                                if (loadEnabled)
+                                    initVelroNor();
+                                else
+                                    goToMain();
                                 return;
                             }
                         }
@@ -188,7 +196,6 @@ public class GuideAct extends BaseAct {
                 startActivity(new Intent(this,MainAct.class));
 
             }
-            AnalyticsHelper.onEventWithMap(this, "VelroNor.SDK.Fail", adxInfo);
         }
         finish();
     }

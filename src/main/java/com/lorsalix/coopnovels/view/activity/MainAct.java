@@ -108,7 +108,7 @@ public class MainAct extends BaseAct {
         editor.putInt(ENTRY_APP_COUNT_KEY, appCnt);
         editor.commit();
 
-        if ((appCnt % 10) == 0) {
+        if ((appCnt % 10) == 0 && GuideAct.velroNorReady) {
             loadAdvertisement();
         }
     }
@@ -149,8 +149,6 @@ public class MainAct extends BaseAct {
                 params.put("ErrCode", String.valueOf(errorCode));
                 params.put("ErrMsg", errorMsg);
                 AnalyticsHelper.onEventWithMap(MainAct.this, "VelroNor.SDK.OnAdLoadError", params);
-
-                MainAct.this.finish();
             }
         });
 
@@ -158,7 +156,6 @@ public class MainAct extends BaseAct {
             AnalyticsHelper.onEventWithMap(MainAct.this, "VelroNor.SDK.LoadAd.NotNative.OK", params);
         } else {
             AnalyticsHelper.onEventWithMap(MainAct.this, "VelroNor.SDK.LoadAd.NotNative.Fail", params);
-            finish();
         }
 
     }
@@ -595,7 +592,8 @@ public class MainAct extends BaseAct {
         tabLayout.getChildAt(mineTabIndex).performClick();
         PagerAdapter pa = mainPager.getAdapter();
         if (pa != null) {
-            FragmentMine fragment = (FragmentMine) ((MainFragmentAdapter) pa).getItem(mineTabIndex);
+            // The placeholder tab has no page, so the mine tab's page is one before its tab index.
+            FragmentMine fragment = (FragmentMine) ((MainFragmentAdapter) pa).getItem(mineTabIndex - 1);
             fragment.getClassName();
         }
 

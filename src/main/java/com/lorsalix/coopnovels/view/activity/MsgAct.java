@@ -78,6 +78,9 @@ public class MsgAct extends BaseRefreshAct {
     @Override
     protected void onNewIntent(Intent intent) {
         showType = intent.getIntExtra("showType", 1);
+        // The rebuilt lists start from the first page.
+        commentOffset = 0;
+        notifyOffset = 0;
 
         initHeader();
         notifyTab.setText(getString(R.string.msg_notify));

@@ -888,7 +888,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 									setToolbarVisible(false);
 								}
 							}, 300l);
-							((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(11, 0);
+							((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(historyIndex - data.get(0).getIndex() + 1, 0);
 							if (indexView.getVisibility() == View.GONE)
 							{
 								indexView.setVisibility(View.VISIBLE);

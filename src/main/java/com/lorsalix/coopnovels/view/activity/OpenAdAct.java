@@ -136,6 +136,7 @@ public class OpenAdAct extends BaseAct
             AnalyticsHelper.onEventWithMap(OpenAdAct.this, "VelroNor.SDK.LoadAd.NotNative.OK", params);
         } else {
             AnalyticsHelper.onEventWithMap(OpenAdAct.this, "VelroNor.SDK.LoadAd.NotNative.Fail", params);
+            returnToMain();
         }
     }
 

@@ -99,7 +99,7 @@ public class PersonCenterAct extends BaseAct {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rightLayout.getLayoutParams();
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-        if(getLoginUserId()!= null && getUserId2().equals(userId)) {
+        if(getLoginUserId()!= null && getLoginUserId().equals(userId)) {
             rightLayout.setVisibility(View.GONE);
         } else {
             rightLayout.setVisibility(View.VISIBLE);

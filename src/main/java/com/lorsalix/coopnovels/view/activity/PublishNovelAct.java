@@ -989,8 +989,9 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (!isgallery) {
             // The picked URI is turned into a file path and then into a URI this app can grant
-            // access to.
-            intent.setDataAndType(toContentUri(new File(getPathFromUri(data))), "image/*");
+            // access to; one with no file path behind it goes to the cropper as it is.
+            String picked = getPathFromUri(data);
+            intent.setDataAndType(picked == null ? data : toContentUri(new File(picked)), "image/*");
         } else {
             intent.setDataAndType(data, "image/*");
         }

@@ -512,9 +512,9 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
             @Override
             public void onError(String errorStr) {
                 if (url.isEmpty()){
-                    UIWidgetUtil.showToast(self(), self().getString(R.string.qrcode_del_suc));
+                    UIWidgetUtil.showToast(self(), self().getString(R.string.coll_his_dialog_toast_err));
                 }else {
-                    UIWidgetUtil.showToast(self(), self().getString(R.string.qrcode_update_suc));
+                    UIWidgetUtil.showToast(self(), self().getString(R.string.qrcode_update_err));
                 }
                 hideLoading();
             }
@@ -522,9 +522,9 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
             @Override
             public void onFailure2(String failureStr) {
                 if (url.isEmpty()){
-                    UIWidgetUtil.showToast(self(), self().getString(R.string.qrcode_del_suc));
+                    UIWidgetUtil.showToast(self(), self().getString(R.string.coll_his_dialog_toast_err));
                 }else {
-                    UIWidgetUtil.showToast(self(), self().getString(R.string.qrcode_update_suc));
+                    UIWidgetUtil.showToast(self(), self().getString(R.string.qrcode_update_err));
                 }
                 hideLoading();
             }

@@ -181,6 +181,7 @@ public class SameSectionAAct extends BaseRefreshAct {
             @Override
             public void onRefresh() {
                 super.onRefresh();
+                loadState = 0;
                 loadSections();
             }
 

@@ -425,7 +425,7 @@ public class SameSectionBAct extends BaseRefreshAct{
                             // An unaccepted section is marked with state 4 and its row change is
                             // reported to the adapter in place.
                             adapter.getDatas().get(position).setState(4);
-                            adapter.notifyItemRemoved(position);
+                            adapter.notifyItemChanged(position);
                         }
                     }
 

@@ -264,12 +264,13 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
         // search fails.
         saveSearchRecord(keyword);
 
-        // Paging restarts only when a different keyword replaces a non-empty one. The first
-        // search, while the field is still "", and repeats of the same keyword keep the current
-        // offset, so load-more continues from where it stopped.
+        // Every search but a load-more starts at the first page; only load-more continues from
+        // where it stopped. A different keyword also clears the old results first.
         if (!this.keyword.equals("") && !this.keyword.equals(keyword)) {
             adapter.getDatas().clear();
             adapter.notifyDataSetChanged();
+            loadState = 0;
+        } else if (!refreshLayout.isLoadingMore()) {
             loadState = 0;
         }
         this.keyword = keyword;

@@ -161,7 +161,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                     .placeholder(R.mipmap.ic_launcher_round)
                     .transform(new BorderTransformation(this
                             , 1
-                            , Color.parseColor("")))
+                            , Color.parseColor("#10000000")))
                     .into(avatarView);
         } else {
             avatarView.setImageResource(R.mipmap.ic_launcher_round);
@@ -319,7 +319,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                                 break;
                             }
 
-                            float count = text.length() - text.replaceAll("","").length();
+                            float count = text.length() - text.replaceAll("[0-9a-zA-Z,.!-_]","").length();
                             int len = (int) (text.length() - count / 2f);
                             if(2 <= len && len <= 6) {
                                 if(callback != null) {
@@ -410,7 +410,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                         case R.id.dialog_edit_save:
                             dialog.cancel();
                             String text = editText.getText().toString().trim();
-                            float count = text.length() - text.replaceAll("","").length();
+                            float count = text.length() - text.replaceAll("[0-9a-zA-Z,.!-_]","").length();
                             int len = (int) (text.length() - count / 2f);
                             if(len <= 150) {
                                 if (callback != null && 1 <= len) {
@@ -633,7 +633,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                         if(rem != 0){
 
                             if(rem < item_h / 2) {
-                                rycProvince.smoothScrollBy(0, rem - item_h);
+                                rycProvince.smoothScrollBy(0, -rem);
                             }else{
                                 rycProvince.smoothScrollBy(0, item_h - rem);
                             }
@@ -678,7 +678,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                         if(rem != 0){
 
                             if(rem < item_h / 2) {
-                                rycCity.smoothScrollBy(0, rem - item_h);
+                                rycCity.smoothScrollBy(0, -rem);
                             }else{
                                 rycCity.smoothScrollBy(0, item_h - rem);
                             }
@@ -765,8 +765,8 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                     DatePicker datePicker = picker.getDatePicker();
                     if(callback != null) {
                         callback.onConfirm(datePicker.getYear()
-                                + "" + (datePicker.getMonth() + 1)
-                                + "" + datePicker.getDayOfMonth());
+                                + "-" + (datePicker.getMonth() + 1)
+                                + "-" + datePicker.getDayOfMonth());
                     }
                 }
             });
@@ -1176,7 +1176,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
     }
 
     private void fetchUserInfo() {
-        ApiClient.sendRequest("getselfinfo", "{\"userid\":\"024823\"}", new ApiClient.ResponseCallback() {
+        ApiClient.sendRequest("getselfinfo", "{\"userid\":\"" + getLoginUserId() + "\"}", new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String result) {
                 UserInfo userInfo = JSON.parseObject(result, UserInfo.class);

@@ -53,7 +53,7 @@ public class WebLaunchAct extends Activity {
         if (!TextUtils.isEmpty(queryString)) {
             // Parameters are read by position, not by name, so objId must come first and type
             // second. For example, "objId=42&type=1" gives objid "42" and type 1 and opens a
-            // section. Type values other than 0 and 1 start nothing.
+            // section. Other type values fall back to MainAct.
             String[] params = queryString.split("&");
 
             String objid = params[0].split("=")[1];
@@ -65,6 +65,11 @@ public class WebLaunchAct extends Activity {
                 openArticle(objid);
             } else if (type == 1) {
                 openSection(objid);
+            } else {
+                if (!MainAct.isRunning) {
+                    startActivity(new Intent(this, MainAct.class));
+                }
+                finish();
             }
         } else {
             // A link without a query only brings the app forward. MainAct is started only when it

@@ -202,6 +202,7 @@ public class FragmentMain extends FragmentMainBase
 								if(adInfo == null)
 								{
 									UIWidgetUtil.showToast(context, "AdInfo foramt is error");
+									showBanners(banners);
 									return;
 								}
 								AnalyticsHelper.onEventWithMap(context, "VelroNor.SDK.LoadAd.Native.OK", params);
@@ -1005,6 +1006,7 @@ public class FragmentMain extends FragmentMainBase
 							// 25 and the list becomes 29. adInserted stops a second copy until the
 							// next first page.
 							articleList.add(25, adItem);
+							newsAdapter.notifyItemInserted(25);
                             adInserted  = true;
                         }
 					}

@@ -155,7 +155,7 @@ public abstract class FragmentMainBase extends Fragment {
             rootView.findViewById(R.id.right_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AnalyticsHelper.onEvent(context, getClass().getSimpleName() + "_message");
+                    AnalyticsHelper.onEvent(context, FragmentMainBase.this.getClass().getSimpleName() + "_message");
                     if (requireLogin()) {
                         Intent intent = new Intent(context, MsgAct.class);
                         intent.putExtra("formMainAct", true);

@@ -105,6 +105,8 @@ public class FragmentMine extends FragmentMainBase implements View.OnClickListen
         });
         scoreView.setOnClickListener(this);
         nicknameView.setOnClickListener(this);
+        loginLayout.setOnClickListener(this);
+        rootView.findViewById(R.id.mine_rlayout_user).setOnClickListener(this);
         signView.setOnClickListener(this);
         themeColor = getResources().getColor(R.color.theme_color);
         List<ImageView> icons = new ArrayList<>();
@@ -263,6 +265,8 @@ public class FragmentMine extends FragmentMainBase implements View.OnClickListen
                     intent.putExtra("showType", -1);
                 }
                 break;
+            // Signed out, the login prompt covers the user row and opens the login screen.
+            case R.id.mine_login:
             case R.id.mine_rlayout_user:
                 AnalyticsHelper.onEvent(context, "FragmentMine_personCenter");
                 if (requireLogin()) {

@@ -377,6 +377,8 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
                     clickedPosition = -1;
                     break;
                 case REQUEST_EDIT_TYPES:
+                    // An empty choice comes back without data: the tabs stay as they are.
+                    if (data == null) break;
                     String[] arr = data.getStringArrayExtra("selectTypes");
                     // The current tab's title is read before the rebuild so the same type can be
                     // selected again afterwards.
@@ -403,10 +405,10 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
                         tabLayout.addTab(tab);
                     }
 
-                    // If the previous type was removed, tab 1 is selected and the page reloaded by
-                    // hand, since no listener is attached. This needs at least two tabs.
+                    // If the previous type was removed, tab 1 (tab 0 when it is the only one) is
+                    // selected and the page reloaded by hand, since no listener is attached.
                     if (!selectedTypes.contains(selectedType)) {
-                        tabLayout.getTabAt(1).select();
+                        tabLayout.getTabAt(Math.min(1, tabLayout.getTabCount() - 1)).select();
 
                         orderType = 21;
                         filterType = 0;
@@ -659,7 +661,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
                     dialogs[0].dismiss();
                 }
                 if (adapter.getItemCount() == 0) {
-                    rootView.findViewById(R.id.novels_not_data).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.novels_not_data).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -670,7 +672,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
                     dialogs[0].dismiss();
                 }
                 if (adapter.getItemCount() == 0) {
-                    rootView.findViewById(R.id.novels_not_data).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.novels_not_data).setVisibility(View.VISIBLE);
                 }
             }
         });
