@@ -3,7 +3,6 @@ package com.lorsalix.coopnovels;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -108,11 +107,6 @@ public abstract class AppTestBase {
 
     /** Starts the app from the manifest's launcher intent and follows it to the screen it settles on. */
     protected static Activity launch() {
-        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Activity screen = Screens.start(launcher);
-        for (Activity next = Screens.follow(screen); next != null; next = Screens.follow(screen)) {
-            screen = next;
-        }
-        return screen;
+        return Screens.launch(app());
     }
 }

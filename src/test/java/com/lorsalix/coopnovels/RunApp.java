@@ -3,7 +3,6 @@ package com.lorsalix.coopnovels;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,13 +39,8 @@ public class RunApp {
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.INTERNET, Manifest.permission.CAMERA);
-            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity screen = Screens.start(launcher);
+            Activity screen = Screens.launch(app);
             System.out.println("== " + screen.getClass().getSimpleName());
-            for (Activity next = Screens.follow(screen); next != null; next = Screens.follow(screen)) {
-                screen = next;
-                System.out.println("== " + screen.getClass().getSimpleName());
-            }
             // what the screen loads from the server arrives within a few seconds
             Screens.until(new Screens.Condition() {
                 @Override

@@ -1,6 +1,7 @@
 package com.lorsalix.coopnovels;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -69,6 +70,23 @@ public final class Screens {
             }
         }, 3000);
         return next[0] == null ? null : start(next[0]);
+    }
+
+    /**
+     * Starts the app from the manifest's launcher intent as a person does: taps "go" when the
+     * guide pages show, and follows the app to the screen it settles on.
+     */
+    public static Activity launch(Application app) {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity screen = start(launcher);
+        View go = screen.findViewById(R.id.guide_go);
+        if (go != null && go.hasOnClickListeners()) {
+            go.performClick();
+        }
+        for (Activity next = follow(screen); next != null; next = follow(screen)) {
+            screen = next;
+        }
+        return screen;
     }
 
     /** The texts a person sees on the screen, one a line. */
