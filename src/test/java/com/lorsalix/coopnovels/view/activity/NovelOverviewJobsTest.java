@@ -8,15 +8,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lorsalix.coopnovels.util2.PrefsHelper;
-
-import com.lorsalix.coopnovels.Screens;
-import com.lorsalix.coopnovels.util2.AppUtils2;
-
 import com.lorsalix.coopnovels.R;
+import com.lorsalix.coopnovels.Screens;
 import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.SectionBean;
 import com.lorsalix.coopnovels.bean.UserInfo;
+import com.lorsalix.coopnovels.util2.AppUtils2;
+import com.lorsalix.coopnovels.util2.PrefsHelper;
 import com.lorsalix.coopnovels.view.CoopApplication;
 
 import org.junit.Test;

@@ -28,6 +28,7 @@ import com.lorsalix.coopnovels.util2.AppUtils2;
 import com.lorsalix.coopnovels.view.CoopApplication;
 import com.xys.libzxing.zxing.activity.CaptureActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -175,6 +176,12 @@ abstract class WritingTestBase extends AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The screens a test started go with it. */
+    @After
+    public void forgetScreens() {
+        controllers.clear();
     }
 
     /** Starts the screen of a request, as the system does. */
