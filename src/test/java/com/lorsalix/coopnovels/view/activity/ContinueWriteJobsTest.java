@@ -160,7 +160,7 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         });
         returnTo(history, edit, editor);
         assertEquals("第二夜，有人在窗外念信，念的是我的名字。",
-                text(history, list, 0, R.id.novel_section_content));
+                rowText(list, 0, R.id.novel_section_content));
         assertEquals("第二夜，有人在窗外念信，念的是我的名字。", sectionsAt(novel.getArticleid(), 2).getJSONObject(0).getString("content"));
     }
 
@@ -183,6 +183,7 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         type(editor, R.id.continue_write_b_content, "庚在钟楼下捡到一把生锈的钥匙。");
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
+        assertEquals(editor.getString(R.string.drafts_save), ShadowToast.getTextOfLatestToast());
         leave(editor);
         assertEquals(novel.getArticleid(), draftsWhen(writer.getUserid(), 1).get(0).getArticleId());
         assertEquals(1, drafts(writer.getUserid()).get(0).getSectionIndex());
@@ -300,7 +301,8 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         draftsWhen(b.getUserid(), 3);
     }
 
-    static String text(Activity screen, RecyclerView list, int position, int id) {
+    /** A text of the row a list shows at this position. */
+    static String rowText(RecyclerView list, int position, int id) {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 }

@@ -213,7 +213,7 @@ public class DraftsAndPublicationsJobsTest extends WritingTestBase {
         row(list, 0).performClick();
         PubSectionHisAct history = (PubSectionHisAct) Screens.follow(screen);
         assertEquals("他人之书", text(history, R.id.caption_title));
-        assertEquals("我为别人的小说写了一段。", ContinueWriteJobsTest.text(history,
+        assertEquals("我为别人的小说写了一段。", ContinueWriteJobsTest.rowText(
                 (RecyclerView) history.findViewById(R.id.pub_section_his_ryc), 0, R.id.novel_section_content));
     }
 
