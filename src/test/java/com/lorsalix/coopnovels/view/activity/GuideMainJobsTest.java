@@ -33,7 +33,7 @@ public class GuideMainJobsTest extends HomeJobsBase {
 
     @Test
     public void firstLaunchOfAVersionShowsTheGuideWhichLeadsToMainAndLaterLaunchesSkipIt() {
-        Activity guide = launch();
+        Activity guide = Screens.start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
         assertTrue(guide instanceof GuideAct);
         ViewPager pages = guide.findViewById(R.id.guide_vp);
         ViewGroup dots = guide.findViewById(R.id.guide_indicator);
