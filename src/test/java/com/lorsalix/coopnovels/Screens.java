@@ -48,19 +48,23 @@ public final class Screens {
     }
 
     /** Starts the activity an intent names, through create, start, resume and its first layout. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
+        return Screens.<T>build(intent).get();
+    }
+
+    /** Builds the activity an intent names and takes it through create, start, resume and its first layout. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> build(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-            return controller.get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Waits (at most 3 s) for the activity to start another one, and starts that one. */
-    public static Activity follow(final Activity from) {
+    /** The intent of the next activity the activity starts, waited for at most the given time; null if none. */
+    public static Intent nextStarted(final Activity from, long millis) {
         final Intent[] next = new Intent[1];
         until(new Condition() {
             @Override
@@ -68,8 +72,19 @@ public final class Screens {
                 next[0] = shadowOf(from).getNextStartedActivity();
                 return next[0] != null;
             }
-        }, 3000);
-        return next[0] == null ? null : start(next[0]);
+        }, millis);
+        return next[0];
+    }
+
+    /** Waits (at most 3 s) for the activity to start another one, and starts that one. */
+    public static Activity follow(Activity from) {
+        Intent next = nextStarted(from, 3000);
+        return next == null ? null : start(next);
+    }
+
+    /** The manifest's launcher intent. */
+    public static Intent launcher(Application app) {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /**
@@ -77,8 +92,7 @@ public final class Screens {
      * guide pages show, and follows the app to the screen it settles on.
      */
     public static Activity launch(Application app) {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity screen = start(launcher);
+        Activity screen = start(launcher(app));
         View go = screen.findViewById(R.id.guide_go);
         if (go != null && go.hasOnClickListeners()) {
             go.performClick();
@@ -91,8 +105,13 @@ public final class Screens {
 
     /** The texts a person sees on the screen, one a line. */
     public static String text(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a person sees in the view and the views under it, one a line. */
+    public static String text(View root) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out.toString();
     }
 

@@ -1,6 +1,5 @@
 package com.lorsalix.coopnovels.crypto;
 
-
 import com.alibaba.fastjson.JSON;
 import com.lorsalix.coopnovels.AppTestBase;
 import com.lorsalix.coopnovels.Screens;
@@ -11,10 +10,8 @@ import com.lorsalix.coopnovels.view.CoopApplication;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -79,7 +76,7 @@ public class ApiClientTest extends AppTestBase {
             }
         });
         assertTrue(url[0].startsWith("http"));
-        assertArrayEquals(image, get(url[0]));
+        assertArrayEquals(image, fetch(url[0]));
 
         ApiClient.downloadFile(url[0], null);
         Screens.until(new Screens.Condition() {
@@ -101,18 +98,6 @@ public class ApiClientTest extends AppTestBase {
         server.setNovelTypes(AppUtils2.VERSION_NUMBER + 1, "甲", "乙");
         AppUtils2.updateNovelTypes();
         assertEquals(Arrays.asList("甲", "乙"), CoopApplication.getInstance().getNovelTypes());
-    }
-
-    static byte[] get(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        return bytes.toByteArray();
     }
 
     static int status(String url) {

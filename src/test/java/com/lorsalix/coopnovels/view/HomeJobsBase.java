@@ -1,9 +1,6 @@
 package com.lorsalix.coopnovels.view;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,8 +17,6 @@ import com.lorsalix.coopnovels.AppTestBase;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.Screens;
 import com.lorsalix.coopnovels.server.CoopServer;
-import com.lorsalix.coopnovels.util2.AppUtils;
-import com.lorsalix.coopnovels.util2.PrefsHelper;
 import com.lorsalix.coopnovels.view.activity.GuideAct;
 import com.lorsalix.coopnovels.view.activity.MainAct;
 import com.lorsalix.coopnovels.view.adapter.MainFragmentAdapter;
@@ -30,21 +25,13 @@ import com.lorsalix.coopnovels.view.fragment.FragmentMainBase;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Helpers of the home, browsing, search, deep-link and message tests: the start to MainAct, the
@@ -68,115 +55,23 @@ public abstract class HomeJobsBase extends AppTestBase {
         server.setAdConfig(true, 0);
     }
 
-    /** Marks this version's guide as seen, as tapping through it on an earlier launch does. */
-    protected static void guideSeen() {
-        PrefsHelper.getInstance().putBoolean("guide_" + AppUtils.getVersionCode(app()), true);
-    }
-
-    /** Starts the app (guide already seen) and gives the main screen it settles on. */
-    protected static MainAct openMain() {
-        guideSeen();
-        Activity screen = launch();
-        assertTrue("settled on " + screen, screen instanceof MainAct);
-        return (MainAct) screen;
-    }
-
-    /** Lets the main looper and its clock run until the condition holds (at most 15 s). */
+    /**
+     * Lets the main looper and its clock run until the condition holds (at most 15 s). Hides
+     * AppTestBase's waitFor, which runs the looper without moving its clock.
+     */
     protected static void waitFor(final Screens.Condition condition) {
-        assertTrue(Screens.until(new Screens.Condition() {
+        AppTestBase.waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                later(50);
                 return condition.holds();
-            }
-        }));
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the clock run on, for the delays the screens post. */
-    protected static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    protected static void waitForText(final Activity screen, final String text) {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return Screens.text(screen).contains(text);
             }
         });
     }
 
-    protected static boolean shows(Activity screen, String text) {
-        return Screens.text(screen).contains(text);
-    }
-
-    /** The visible text view under root whose text is exactly text, or null. */
-    protected static TextView findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps a view: the tap lands on the nearest view (itself or up) that listens for taps. */
-    protected static void tap(View view) {
-        View target = view;
-        while (target != null && !target.hasOnClickListeners()) {
-            target = target.getParent() instanceof View ? (View) target.getParent() : null;
-        }
-        assertNotNull("nothing takes a tap on " + view, target);
-        target.performClick();
-        idle();
-    }
-
-    protected static void tapText(Activity screen, String text) {
-        TextView view = findText(screen.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" on " + screen.getClass().getSimpleName(), view);
-        tap(view);
-    }
-
-    /** The intent of the next activity the screen starts (waits up to 3 s), not yet started. */
-    protected static Intent nextStarted(final Activity from) {
-        final Intent[] next = new Intent[1];
-        Screens.until(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }, 3000);
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next[0]);
-        return next[0];
-    }
-
-    protected static String latestToast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    protected static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Taps a bottom tab of the main screen (0 home, 1 novels, 3 dynamics, 4 mine). */
-    protected static void bottomTab(MainAct main, int index) {
-        ViewGroup tabs = main.findViewById(R.id.main_layout_tab);
-        tabs.getChildAt(index).performClick();
-        idle();
+    /** Waits, with the clock running, until the screen shows the text; hides AppTestBase's. */
+    protected static void waitForText(Activity screen, String text) {
+        waitFor(showing(screen, text));
     }
 
     /** The main screen's page (0 home, 1 novels, 2 dynamics, 3 mine). */
@@ -184,6 +79,26 @@ public abstract class HomeJobsBase extends AppTestBase {
     protected static <T extends Fragment> T page(MainAct main, int index) {
         ViewPager pager = main.findViewById(R.id.main_vp);
         return (T) ((MainFragmentAdapter) pager.getAdapter()).getItem(index);
+    }
+
+    /** The title of the novel row at an adapter position, after scrolling it into view; null while it has none. */
+    protected static String title(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? null
+                : ((TextView) row.itemView.findViewById(R.id.novel_normal_ryc_title)).getText().toString();
+    }
+
+    /** Waits until the list holds this many rows, the first titled first. */
+    protected static void waitForTitles(final RecyclerView list, final int rows, final String first) {
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == rows
+                        && first.equals(title(list, 0));
+            }
+        });
     }
 
     // ---- a finger on a pull/push list ----
@@ -256,14 +171,7 @@ public abstract class HomeJobsBase extends AppTestBase {
             OutputStream out = c.getOutputStream();
             out.write(json.getBytes(StandardCharsets.UTF_8));
             out.close();
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-            in.close();
-            JSONObject env = JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject env = JSON.parseObject(new String(readAll(c.getInputStream()), StandardCharsets.UTF_8));
             assertEquals(env.getString("message"), 0, env.getIntValue("code"));
             return env.containsKey("data") ? env.getString("data") : "{}";
         } catch (java.io.IOException e) {

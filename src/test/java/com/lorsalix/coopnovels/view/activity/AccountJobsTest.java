@@ -51,15 +51,6 @@ public class AccountJobsTest extends AccountTestBase {
         throw new AssertionError("no mine tab");
     }
 
-    private static void waitForText(final MainAct main, final int id, final String text) {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(text(main, id));
-            }
-        });
-    }
-
     @Test
     public void loginFromTheMineTabKeepsTheUserBindsThePushIdAndRefreshesTheTab() {
         final MainAct main = openMineTab();
@@ -70,6 +61,7 @@ public class AccountJobsTest extends AccountTestBase {
         Activity login = Screens.start(request.intent);
         assertTrue(login instanceof ThirdLoginAct);
         login.findViewById(R.id.third_login_qq).performClick();
+        waitFor(finished(login));
         returnTo(main, request, login);
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -135,6 +127,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertTrue(shown(settings, R.id.settings_logout));
         settings.findViewById(R.id.settings_logout).performClick();
         confirm();
+        waitFor(finished(settings));
         returnTo(main, request, settings);
 
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
@@ -144,7 +137,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertTrue(shown(main, R.id.mine_login));
         // signed out, a row that needs the user asks for login
         main.findViewById(R.id.mine_llayout_star).performClick();
-        assertEquals(ThirdLoginAct.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(ThirdLoginAct.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     @Test
@@ -160,7 +153,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(1, serverUser(user.getUserid(), "score"));
 
         main.findViewById(R.id.mine_sign).performClick();
-        assertEquals(main.getString(R.string.mine_signed), toast());
+        assertEquals(main.getString(R.string.mine_signed), latestToast());
         assertEquals(1, serverUser(user.getUserid(), "score"));
     }
 
@@ -192,7 +185,7 @@ public class AccountJobsTest extends AccountTestBase {
 
     private static Intent open(MainAct main, View row, Class<?> screen) {
         row.performClick();
-        Intent intent = started(main);
+        Intent intent = nextStarted(main);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -219,7 +212,7 @@ public class AccountJobsTest extends AccountTestBase {
         });
         assertEquals(0, app().getCacheDir().list().length);
         settings.findViewById(R.id.settings_cache).performClick();
-        assertEquals(settings.getString(R.string.settings_cache_clear_none), toast());
+        assertEquals(settings.getString(R.string.settings_cache_clear_none), latestToast());
 
         // on: no update is offered off wifi (the test device is on a mobile network)
         server.setAppVersion(AppUtils.getVersionCode(app()) + 1, "<p>新版本</p>", false);
@@ -262,15 +255,15 @@ public class AccountJobsTest extends AccountTestBase {
                 text(about, R.id.about_version));
 
         about.findViewById(R.id.about_feedback).performClick();
-        assertEquals(FeedbackAct.class.getName(), started(about).getComponent().getClassName());
+        assertEquals(FeedbackAct.class.getName(), nextStarted(about).getComponent().getClassName());
 
         about.findViewById(R.id.about_help).performClick();
-        Activity help = Screens.start(started(about));
+        Activity help = Screens.start(nextStarted(about));
         assertEquals(help.getString(R.string.about_help), text(help, R.id.caption_title));
         assertEquals("file:///android_asset/www/help.html", loaded(help));
 
         about.findViewById(R.id.about_explain).performClick();
-        Activity explain = Screens.start(started(about));
+        Activity explain = Screens.start(nextStarted(about));
         assertEquals(explain.getString(R.string.about_explain), text(explain, R.id.caption_title));
         assertEquals("file:///android_asset/www/disclaimer.html", loaded(explain));
     }
@@ -279,7 +272,7 @@ public class AccountJobsTest extends AccountTestBase {
     public void theLoginScreenShowsTheUserAgreement() {
         Activity login = Screens.start(new Intent(app(), ThirdLoginAct.class));
         login.findViewById(R.id.third_login_agreement).performClick();
-        Activity doc = Screens.start(started(login));
+        Activity doc = Screens.start(nextStarted(login));
         assertTrue(doc instanceof DocAct);
         assertEquals(doc.getString(R.string.about_agreement1), text(doc, R.id.caption_title));
         assertEquals("file:///android_asset/www/user_agreement.html", loaded(doc));
@@ -323,16 +316,7 @@ public class AccountJobsTest extends AccountTestBase {
         });
         List<?> sent = (List<?>) serverStore("feedback");
         assertEquals("希望加夜间模式ab", ((String[]) sent.get(sent.size() - 1))[1]);
-        latestDialog().findViewById(R.id.action).performClick();
+        tapDialogButton(R.id.action);
         assertTrue(feedback.isFinishing());
-    }
-
-    private static Screens.Condition finished(final Activity screen) {
-        return new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return screen.isFinishing();
-            }
-        };
     }
 }

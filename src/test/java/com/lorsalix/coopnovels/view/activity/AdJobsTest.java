@@ -3,7 +3,6 @@ package com.lorsalix.coopnovels.view.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,8 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.lorsalix.coopnovels.AppTestBase;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.Screens;
-import com.lorsalix.coopnovels.util2.AppUtils;
-import com.lorsalix.coopnovels.util2.PrefsHelper;
 import com.umeng.commonsdk.UMConfigure;
 import com.velronor.core.VelroNor;
 import com.velronor.widget.AdView;
@@ -49,7 +46,7 @@ public class AdJobsTest extends AppTestBase {
     @Before
     public void freshEngine() {
         // the guide pages were seen on an earlier start
-        PrefsHelper.getInstance().putBoolean("guide_" + AppUtils.getVersionCode(app()), true);
+        guideSeen();
         VelroNor.reset();
         GuideAct.velroNorReady = false;
         UMConfigure.setLogEnabled(true);
@@ -90,7 +87,7 @@ public class AdJobsTest extends AppTestBase {
         server.setAdConfig(true, 3);
         Activity splash = Screens.follow(Screens.start(launcher()));
         AdView adView = splash.findViewById(R.id.v_adView);
-        assertTrue(texts(adView).contains("广告"));
+        assertTrue(Screens.text(adView).contains("广告"));
 
         click(adView, "关闭");
         assertTrue(Screens.follow(splash) instanceof MainAct);
@@ -123,7 +120,7 @@ public class AdJobsTest extends AppTestBase {
         assertTrue(last instanceof MainAdActivity);
         assertEquals("YOUR_VELRONOR_AD_ID", last.getIntent().getStringExtra("adid"));
         assertNotNull(last.getIntent().getStringExtra("adctx"));
-        assertTrue(texts(last.findViewById(R.id.id_main_ad_dialog_adview)).contains("广告"));
+        assertTrue(Screens.text(last.findViewById(R.id.id_main_ad_dialog_adview)).contains("广告"));
     }
 
     @Test
@@ -176,12 +173,12 @@ public class AdJobsTest extends AppTestBase {
         startEngine();
         Activity main = Screens.start(new Intent(app(), MainAct.class));
         final ViewPager pages = bannerPages(main);
-        assertTrue(Screens.until(new Screens.Condition() {
+        waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
                 return pages.getAdapter() != null && pages.getAdapter().getCount() == banners + 1;
             }
-        }));
+        });
 
         pages.setCurrentItem(banners, false);
         idle();
@@ -199,12 +196,12 @@ public class AdJobsTest extends AppTestBase {
         VelroNor.serveNativeInfo("{\"clickUrl\":\"http://127.0.0.1/\"}");
         Activity main = Screens.start(new Intent(app(), MainAct.class));
         final ViewPager pages = bannerPages(main);
-        assertTrue(Screens.until(new Screens.Condition() {
+        waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
                 return pages.getAdapter() != null && pages.getAdapter().getCount() == banners;
             }
-        }));
+        });
     }
 
     @Test
@@ -213,15 +210,15 @@ public class AdJobsTest extends AppTestBase {
         startEngine();
         Activity main = Screens.start(new Intent(app(), MainAct.class));
         final RecyclerView news = main.findViewById(R.id.home_ryc_news);
-        assertTrue(Screens.until(new Screens.Condition() {
+        waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
                 return adRow(news, 1 + 2) != null;
             }
-        }));
+        });
 
         AdView row = adRow(news, 1 + 2);
-        assertTrue(texts(row).contains("广告"));
+        assertTrue(Screens.text(row).contains("广告"));
         click(row, "关闭");
         assertEquals(View.GONE, row.getVisibility());
     }
@@ -233,12 +230,12 @@ public class AdJobsTest extends AppTestBase {
         Activity main = Screens.start(new Intent(app(), MainAct.class));
         final RecyclerView news = main.findViewById(R.id.home_ryc_news);
         final RecyclerView.Adapter list = news.getAdapter();
-        assertTrue(Screens.until(new Screens.Condition() {
+        waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
                 return list.getItemCount() == 1 + 11;
             }
-        }));
+        });
         final int[] told = {list.getItemCount()};
         list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -305,21 +302,11 @@ public class AdJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private static Intent launcher() {
-        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-    }
-
     /** The screen the activity starts next, waited for a while longer than Screens.follow does. */
-    private static Activity next(final Activity from) {
-        final Intent[] started = new Intent[1];
-        assertTrue(Screens.until(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                started[0] = shadowOf(from).getNextStartedActivity();
-                return started[0] != null;
-            }
-        }, 10000));
-        return Screens.start(started[0]);
+    private static Activity next(Activity from) {
+        Intent started = Screens.nextStarted(from, 10000);
+        assertNotNull(started);
+        return Screens.start(started);
     }
 
     /** The engine started, as GuideAct starts it. */
@@ -330,10 +317,6 @@ public class AdJobsTest extends AppTestBase {
     /** MainAct's launch count so far. */
     private static void entryCount(int count) {
         app().getSharedPreferences("adxShared", Context.MODE_PRIVATE).edit().putInt("entryAppCount", count).commit();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether MainAdActivity was among the screens started since the last look. */
@@ -400,12 +383,12 @@ public class AdJobsTest extends AppTestBase {
             layout.dispatchTouchEvent(event);
             event.recycle();
         }
-        assertTrue(Screens.until(new Screens.Condition() {
+        waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
                 return list.getItemCount() == expected;
             }
-        }));
+        });
     }
 
     /** Clicks the view under root that shows the text. */
@@ -424,30 +407,6 @@ public class AdJobsTest extends AppTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 find(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
-    }
-
-    private static String texts(View root) {
-        StringBuilder out = new StringBuilder();
-        List<TextView> all = new ArrayList<TextView>();
-        collect(root, all);
-        for (TextView view : all) {
-            out.append(view.getText()).append('\n');
-        }
-        return out.toString();
-    }
-
-    private static void collect(View view, List<TextView> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }

@@ -98,15 +98,8 @@ public class CollectAndHistoryJobsTest extends ReadingTestBase {
                 novel(3, "丙书", "序章：丙。", ",0,")};
         signIn("qq-reader", "读者丙");
         for (String id : ids) {
-            final NovelsSimpleAct overview = open(NovelsSimpleAct.class, "article", article(id));
-            final String readerId = overview.getLoginUserId();
-            final String articleId = id;
-            waitFor(new Screens.Condition() {
-                @Override
-                public boolean holds() {
-                    return history(readerId, articleId) != null;
-                }
-            });
+            NovelsSimpleAct overview = open(NovelsSimpleAct.class, "article", article(id));
+            waitForHistory(overview.getLoginUserId(), id);
         }
         CollectAndHistoryAct screen = open(CollectAndHistoryAct.class, "collectMode", false);
         final RecyclerView list = screen.findViewById(R.id.coll_his_ryc);

@@ -18,10 +18,7 @@ public class CommentListJobsTest extends ReadingTestBase {
 
     @Test
     public void commentsArePublishedAndRepliedToAndTheOverviewReloadsOnReturn() {
-        signIn("qq-author", "作者甲");
-        String id = novel(3, "长夜", "序章：灯灭了。", ",0,");
-        comment(id, 1, "灯为什么灭了");
-        signIn("qq-reader", "读者丙");
+        String id = commentedNovel();
         NovelsSimpleAct overview = open(NovelsSimpleAct.class, "article", article(id));
         waitForText(overview, "灯为什么灭了");
 

@@ -2,7 +2,6 @@ package com.lorsalix.coopnovels.view.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -22,9 +21,7 @@ import com.lorsalix.coopnovels.view.CoopApplication;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,21 +44,6 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         return details == null ? new JSONArray() : details;
     }
 
-    static String publishSection(String articleId, int index, String content) {
-        Recorder r = call("publishsection", "{\"articleid\":\"" + articleId + "\",\"index\":" + index
-                + ",\"applyfinish\":0,\"content\":\"" + content + "\"}");
-        return JSON.parseObject(r.success).getString("sectionid");
-    }
-
-    static void waitForShareDialog() {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return latestDialog().findViewById(R.id.dialog_share_cancel) != null;
-            }
-        });
-    }
-
     @Test
     public void writesTheNextSectionInTheOpenPlaceAndPublishesIt() {
         signIn("qq-author1", "作者甲");
@@ -73,8 +55,7 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         type(editor, R.id.continue_write_b_content, "乙拆开信封，里面只有一张发黄的地图和一行字：往北走。");
         editor.findViewById(R.id.right_layout).performClick();
         confirm();
-        waitForShareDialog();
-        latestDialog().findViewById(R.id.dialog_share_cancel).performClick();
+        closeShareDialog();
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         leave(editor);
@@ -84,7 +65,7 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         assertEquals(writer.getUserid(), section.getString("authorid"));
         assertEquals(3, section.getIntValue("state"));
         // the published text is not kept as a draft when the screen goes
-        assertFalse(editor.getString(R.string.drafts_save).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.getString(R.string.drafts_save).equals(latestToast()));
     }
 
     @Test
@@ -102,15 +83,10 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         type(editor, R.id.continue_write_b_content, "戊写的雾中小船终于靠了岸，船上空无一人。");
         editor.findViewById(R.id.right_layout).performClick();
         confirm();
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return editor.isFinishing();
-            }
-        });
+        waitFor(finished(editor));
         assertEquals("", text(editor, R.id.continue_write_b_content));
         leave(editor);
-        assertFalse(editor.getString(R.string.drafts_save).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.getString(R.string.drafts_save).equals(latestToast()));
         assertEquals(1, sectionsAt(novel.getArticleid(), 1).size());
     }
 
@@ -152,25 +128,11 @@ public class ContinueWriteJobsTest extends WritingTestBase {
 
         type(editor, R.id.continue_write_b_content, "第二夜，有人在窗外念信，念的是我的名字。");
         editor.findViewById(R.id.right_layout).performClick();
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return editor.isFinishing();
-            }
-        });
+        waitFor(finished(editor));
         returnTo(history, edit, editor);
         assertEquals("第二夜，有人在窗外念信，念的是我的名字。",
                 rowText(list, 0, R.id.novel_section_content));
         assertEquals("第二夜，有人在窗外念信，念的是我的名字。", sectionsAt(novel.getArticleid(), 2).getJSONObject(0).getString("content"));
-    }
-
-    static void waitForText(final Activity screen, final int id, final String text) {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return text(screen, id).equals(text);
-            }
-        });
     }
 
     @Test
@@ -183,7 +145,7 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         type(editor, R.id.continue_write_b_content, "庚在钟楼下捡到一把生锈的钥匙。");
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
-        assertEquals(editor.getString(R.string.drafts_save), ShadowToast.getTextOfLatestToast());
+        assertEquals(editor.getString(R.string.drafts_save), latestToast());
         leave(editor);
         assertEquals(novel.getArticleid(), draftsWhen(writer.getUserid(), 1).get(0).getArticleId());
         assertEquals(1, drafts(writer.getUserid()).get(0).getSectionIndex());
@@ -198,11 +160,9 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         ArticleBean novel = publishNovel("沙城", 1, "序：沙子埋到了第三层窗台。");
         signIn("qq-writer5", "续写者壬");
         ContinueWriteBAct editor = sectionEditor(novel);
-        editor.findViewById(R.id.continue_write_b_import).performClick();
-        confirm();
-        ShadowActivity.IntentForResult pick = requested(editor);
+        ShadowActivity.IntentForResult pick = importDocument(editor, R.id.continue_write_b_import,
+                "壬挖开窗台，\n下面是一条通往地下的台阶。");
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        answer(editor, pick, Activity.RESULT_OK, document("壬挖开窗台，\n下面是一条通往地下的台阶。"));
         waitForText(editor, R.id.continue_write_b_content, "壬挖开窗台，\n下面是一条通往地下的台阶。");
         assertEquals("2981", text(editor, R.id.continue_write_b_number));
     }
@@ -215,11 +175,8 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         PrefsHelper.getInstance().putBoolean("ignorePcEditAlert", false);
         String code = typeOnPc("子在电脑前译出了那四个字：不要回来。");
         ContinueWriteBAct editor = sectionEditor(novel);
-        editor.findViewById(R.id.continue_write_b_edit_pc).performClick();
-        latestDialog().findViewById(R.id.edit_pc_scan).performClick();
-        ShadowActivity.IntentForResult scanRequest = requested(editor);
+        ShadowActivity.IntentForResult scanRequest = scan(editor, R.id.continue_write_b_edit_pc, code);
         assertEquals(server.baseUrl() + "webapp/edit", scanRequest.intent.getStringExtra("pcEditUrl"));
-        scan(editor, scanRequest, code);
         waitForText(editor, R.id.continue_write_b_content, "子在电脑前译出了那四个字：不要回来。");
     }
 
@@ -234,15 +191,8 @@ public class ContinueWriteJobsTest extends WritingTestBase {
         type(editor, R.id.continue_write_b_content, written);
         editor.findViewById(R.id.right_layout).performClick();
         confirm();
-        final EditText content = editor.findViewById(R.id.continue_write_b_content);
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return content.getText().getSpans(0, content.length(), ForegroundColorSpan.class).length > 0;
-            }
-        });
-        ForegroundColorSpan[] spans = content.getText()
-                .getSpans(0, content.length(), ForegroundColorSpan.class);
+        EditText content = editor.findViewById(R.id.continue_write_b_content);
+        ForegroundColorSpan[] spans = waitForMarks(content);
         assertEquals(1, spans.length);
         int first = written.indexOf("毒品");
         assertEquals(first, content.getText().getSpanStart(spans[0]));
@@ -296,7 +246,7 @@ public class ContinueWriteJobsTest extends WritingTestBase {
             type(newNovel, R.id.publish_novel_title, title);
             newNovel.onBackPressed();
             leave(newNovel);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            later(1000);
         }
         draftsWhen(b.getUserid(), 3);
     }

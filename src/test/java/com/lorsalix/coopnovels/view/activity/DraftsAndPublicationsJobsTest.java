@@ -45,22 +45,22 @@ public class DraftsAndPublicationsJobsTest extends WritingTestBase {
         return draft;
     }
 
-    /** DraftsAct as FragmentMine opens it. */
-    static DraftsAct draftsScreen() {
-        return start(new Intent(app(), DraftsAct.class));
-    }
-
     static String title(RecyclerView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.ryc_drafts_item_title)).getText().toString();
     }
 
-    static void waitForRows(final RecyclerView list, final int count) {
+    /** Waits for the list's word that there are no drafts. */
+    static void waitForNoDrafts(final DraftsAct drafts) {
         waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
-                return list.getAdapter().getItemCount() == count;
+                return drafts.findViewById(R.id.drafts_none).getVisibility() == View.VISIBLE;
             }
         });
+    }
+
+    static void waitForRows(RecyclerView list, int count) {
+        waitFor(rowCount(list, count));
     }
 
     @Test
@@ -83,22 +83,11 @@ public class DraftsAndPublicationsJobsTest extends WritingTestBase {
         assertEquals("退潮后，空荡荡的沙滩上多了一行赤脚的脚印。", text(editor, R.id.continue_write_b_content));
         editor.findViewById(R.id.right_layout).performClick();
         confirm();
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return latestDialog().findViewById(R.id.dialog_share_cancel) != null;
-            }
-        });
-        latestDialog().findViewById(R.id.dialog_share_cancel).performClick();
+        closeShareDialog();
         returnTo(drafts, open, editor);
 
         assertEquals(0, list.getAdapter().getItemCount());
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return drafts.findViewById(R.id.drafts_none).getVisibility() == View.VISIBLE;
-            }
-        });
+        waitForNoDrafts(drafts);
         draftsWhen(me.getUserid(), 0);
         assertEquals("退潮后，空荡荡的沙滩上多了一行赤脚的脚印。",
                 ContinueWriteJobsTest.sectionsAt(novel.getArticleid(), 1).getJSONObject(0).getString("content"));
@@ -122,13 +111,7 @@ public class DraftsAndPublicationsJobsTest extends WritingTestBase {
         assertEquals(type0, text(editor, R.id.publish_novel_norm).split("\\|")[1].trim());
         editor.findViewById(R.id.right_layout).performClick();
         confirm();
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return latestDialog().findViewById(R.id.dialog_share_cancel) != null;
-            }
-        });
-        latestDialog().findViewById(R.id.dialog_share_cancel).performClick();
+        closeShareDialog();
         returnTo(drafts, open, editor);
         assertEquals("二号", title(list, 0));
         assertEquals("一号", title(list, 1));
@@ -157,12 +140,7 @@ public class DraftsAndPublicationsJobsTest extends WritingTestBase {
         drafts.findViewById(R.id.right_layout).performClick();
         drafts.findViewById(R.id.drafts_all).performClick();
         drafts.findViewById(R.id.drafts_delete).performClick();
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return drafts.findViewById(R.id.drafts_none).getVisibility() == View.VISIBLE;
-            }
-        });
+        waitForNoDrafts(drafts);
         assertEquals(0, drafts(me.getUserid()).size());
         assertEquals("别人的草稿。", drafts(other.getUserid()).get(0).getContent());
     }
@@ -192,7 +170,7 @@ public class DraftsAndPublicationsJobsTest extends WritingTestBase {
         ArticleBean theirs = publishNovel("他人之书", 1, "序：这是别人的小说。");
         signIn("qq-pwriter1", "我");
         ArticleBean mine = publishNovel("自己的书", 1, "序：这是我自己的小说。");
-        ContinueWriteJobsTest.publishSection(theirs.getArticleid(), 1, "我为别人的小说写了一段。");
+        publishSection(theirs.getArticleid(), 1, "我为别人的小说写了一段。");
 
         // as FragmentMine opens it
         MyPublishAct screen = start(new Intent(app(), MyPublishAct.class));

@@ -16,6 +16,7 @@ import com.lorsalix.coopnovels.view.HomeJobsBase;
 import com.lorsalix.coopnovels.view.fragment.FragmentMain;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.security.Permission;
@@ -33,7 +34,7 @@ public class GuideMainJobsTest extends HomeJobsBase {
 
     @Test
     public void firstLaunchOfAVersionShowsTheGuideWhichLeadsToMainAndLaterLaunchesSkipIt() {
-        Activity guide = Screens.start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Activity guide = Screens.start(launcher());
         assertTrue(guide instanceof GuideAct);
         ViewPager pages = guide.findViewById(R.id.guide_vp);
         ViewGroup dots = guide.findViewById(R.id.guide_indicator);
@@ -133,7 +134,7 @@ public class GuideMainJobsTest extends HomeJobsBase {
         waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
-                Dialog d = latestDialog();
+                Dialog d = ShadowDialog.getLatestDialog();
                 return d != null && d.isShowing() && d.findViewById(R.id.action) != null;
             }
         });
@@ -155,7 +156,7 @@ public class GuideMainJobsTest extends HomeJobsBase {
         waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
-                Dialog d = latestDialog();
+                Dialog d = ShadowDialog.getLatestDialog();
                 if (d != null && d.isShowing() && d.findViewById(R.id.dialog_normal_yes) != null) {
                     offer[0] = d;
                 }

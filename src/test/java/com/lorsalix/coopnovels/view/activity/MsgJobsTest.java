@@ -90,12 +90,7 @@ public class MsgJobsTest extends HomeJobsBase {
 
         ((TextView) msg.findViewById(R.id.msg_reply)).setText("谢谢支持");
         tap(msg.findViewById(R.id.msg_commit));
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return msgString(R.string.comment_reply_suc).equals(latestToast());
-            }
-        });
+        waitFor(toastShows(str(R.string.comment_reply_suc)));
         assertEquals(before + 1, unread(other, 1));
         assertEquals(View.GONE, msg.findViewById(R.id.msg_llayout_reply).getVisibility());
     }
@@ -107,25 +102,12 @@ public class MsgJobsTest extends HomeJobsBase {
                 new Intent(app(), MsgAct.class).putExtra("showType", 1)).setup();
         final MsgAct msg = controller.get();
         final RecyclerView list = msg.findViewById(R.id.msg_ryc);
-        waitForRows(list, 2);
+        waitFor(rowCount(list, 2));
 
         // a push opened the messages again while they were on top
         controller.newIntent(new Intent(app(), MsgAct.class).putExtra("showType", 1));
         final RecyclerView rebuilt = msg.findViewById(R.id.msg_ryc);
-        waitForRows(rebuilt, 2);
+        waitFor(rowCount(rebuilt, 2));
         assertNotNull(findText(rebuilt, "序章很精彩"));
-    }
-
-    private static String msgString(int id) {
-        return app().getString(id);
-    }
-
-    private static void waitForRows(final RecyclerView list, final int rows) {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == rows;
-            }
-        });
     }
 }

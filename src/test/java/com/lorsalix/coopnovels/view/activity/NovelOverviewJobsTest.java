@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** NovelsSimpleAct, the overview of a novel, as the lists open it. */
 public class NovelOverviewJobsTest extends ReadingTestBase {
@@ -34,11 +33,11 @@ public class NovelOverviewJobsTest extends ReadingTestBase {
         signIn("qq-author", "作者甲");
         String id = novel(1, "雾中之城", "序章：城门在雾里打开。", ",2,");
         signIn("qq-writer", "续写乙");
-        String first = section(id, 1, "第一段：守门人醒来。");
+        String first = publishSection(id, 1, "第一段：守门人醒来。");
         signIn("qq-author", "作者甲");
         accept(first);
         signIn("qq-writer", "续写乙");
-        String second = section(id, 2, "第二段：雾散了一半。");
+        String second = publishSection(id, 2, "第二段：雾散了一半。");
         signIn("qq-author", "作者甲");
         accept(second);
         comment(id, 1, "开头很好看");
@@ -52,15 +51,8 @@ public class NovelOverviewJobsTest extends ReadingTestBase {
         waitForText(overview, "序章：城门在雾里打开。");
         waitForText(overview, CoopApplication.getInstance().getNovelTypes().get(2));
         waitForText(overview, str(R.string.novel_recent_read_fmt, "1"));
-        final String readerId = reader.getUserid();
-        final String articleId = id;
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return history(readerId, articleId) != null;
-            }
-        });
-        assertEquals(0, history(readerId, articleId).getSectionIndex());
+        waitForHistory(reader.getUserid(), id);
+        assertEquals(0, history(reader.getUserid(), id).getSectionIndex());
 
         // the latest accepted section opens in the section screen
         tap(overview, R.id.novel_recent_update);
@@ -114,18 +106,14 @@ public class NovelOverviewJobsTest extends ReadingTestBase {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(server.baseUrl() + "sharenotesinfo/" + id));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("长夜"));
 
-        shadowOf(overview).receiveResult(sheet.intent, Activity.RESULT_OK, null);
-        idle();
-        assertEquals(str(R.string.share_suc), toast());
+        answer(overview, sheet, Activity.RESULT_OK, null);
+        assertEquals(str(R.string.share_suc), latestToast());
         assertEquals(scoreText(AppUtils2.ScoreAction.SCORE_SHARE_ACTION.getScore()), scoreShown());
     }
 
     @Test
     public void aReplyToACommentIsPublishedLinkedAndShownWithItsScore() {
-        signIn("qq-author", "作者甲");
-        String id = novel(3, "长夜", "序章：灯灭了。", ",0,");
-        comment(id, 1, "灯为什么灭了");
-        signIn("qq-reader", "读者丙");
+        String id = commentedNovel();
         NovelsSimpleAct overview = open(NovelsSimpleAct.class, "article", article(id));
         waitForText(overview, "灯为什么灭了");
 
@@ -176,7 +164,7 @@ public class NovelOverviewJobsTest extends ReadingTestBase {
         signIn("qq-author", "作者甲");
         String id = novel(1, "雾中之城", "序章：城门在雾里打开。", ",4,");
         signIn("qq-writer", "续写乙");
-        section(id, 1, "候选：雾里有钟声。");
+        publishSection(id, 1, "候选：雾里有钟声。");
         NovelsSimpleAct overview = open(NovelsSimpleAct.class, "article", article(id));
 
         tapText(overview, CoopApplication.getInstance().getNovelTypes().get(4));

@@ -1,5 +1,6 @@
 package com.lorsalix.coopnovels.view.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.lorsalix.coopnovels.view.HomeJobsBase;
 import com.lorsalix.coopnovels.view.customView.SuperSwipeRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
@@ -38,7 +40,7 @@ public class NovelTypeSearchJobsTest extends HomeJobsBase {
         waitForRows(search, 10, "江湖12");
         push(layout(search));
         waitForRows(search, 12, "江湖12");
-        assertEquals("江湖1", title(search, 11));
+        assertEquals("江湖1", title(list(search), 11));
     }
 
     @Test
@@ -53,7 +55,7 @@ public class NovelTypeSearchJobsTest extends HomeJobsBase {
         novel(author, "科幻12", ",4,", "");
         pull(layout(search));
         waitForRows(search, 10, "科幻12");
-        assertEquals("科幻3", title(search, 9));
+        assertEquals("科幻3", title(list(search), 9));
     }
 
     @Test
@@ -68,12 +70,7 @@ public class NovelTypeSearchJobsTest extends HomeJobsBase {
         final NovelTypeSearchAct search = openType(5);
         waitForRows(search, 3, "悬疑3");
         push(layout(search));
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return search.getString(R.string.load_more_none).equals(latestToast());
-            }
-        });
+        waitFor(toastShows(search.getString(R.string.load_more_none)));
         waitForRows(search, 3, "悬疑3");
     }
 
@@ -109,27 +106,13 @@ public class NovelTypeSearchJobsTest extends HomeJobsBase {
         return new Screens.Condition() {
             @Override
             public boolean holds() {
-                android.app.Dialog d = latestDialog();
+                Dialog d = ShadowDialog.getLatestDialog();
                 return d != null && !d.isShowing();
             }
         };
     }
 
-    private static void waitForRows(final NovelTypeSearchAct search, final int rows, final String first) {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return list(search).getAdapter().getItemCount() == rows && first.equals(title(search, 0));
-            }
-        });
-    }
-
-    private static String title(NovelTypeSearchAct search, int position) {
-        RecyclerView list = list(search);
-        list.scrollToPosition(position);
-        idle();
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-        return row == null ? null
-                : ((TextView) row.itemView.findViewById(R.id.novel_normal_ryc_title)).getText().toString();
+    private static void waitForRows(NovelTypeSearchAct search, int rows, String first) {
+        waitForTitles(list(search), rows, first);
     }
 }

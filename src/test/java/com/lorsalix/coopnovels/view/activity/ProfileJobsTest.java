@@ -8,13 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,13 +39,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -58,7 +51,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The profile editor, profiles with their follows and fans, and the tip QR codes, against the
@@ -81,16 +73,14 @@ public class ProfileJobsTest extends AccountTestBase {
 
     /** Types into the edit dialog on top and saves it. */
     private static void editDialog(String text) {
-        Dialog dialog = latestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_edit_edit)).setText(text);
-        dialog.findViewById(R.id.dialog_edit_save).performClick();
-        idle();
+        ((EditText) latestDialog().findViewById(R.id.dialog_edit_edit)).setText(text);
+        tapDialogButton(R.id.dialog_edit_save);
     }
 
     /** Lets the main looper's clock run (scrolls and their snaps run on animation frames). */
     private static void runFrames(int millis) {
         for (int t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            later(16);
         }
     }
 
@@ -110,7 +100,7 @@ public class ProfileJobsTest extends AccountTestBase {
         assertEquals("云中客", serverUser(id, "nickname"));
 
         editor.findViewById(R.id.user_ll_sex).performClick();
-        latestDialog().findViewById(R.id.dialog_gender_2).performClick();
+        tapDialogButton(R.id.dialog_gender_2);
         waitForText(editor, R.id.user_sex, editor.getString(R.string.user_sex2));
         assertEquals(2, serverUser(id, "gender"));
 
@@ -145,6 +135,7 @@ public class ProfileJobsTest extends AccountTestBase {
         assertEquals("以笔会友，续写人间", serverUser(id, "motto"));
 
         editor.onBackPressed();
+        waitFor(finished(editor));
         returnTo(main, request, editor);
         assertEquals("云中客", text(main, R.id.mine_user));
         assertEquals(main.getString(R.string.user_sex2), text(main, R.id.mine_sex));
@@ -157,16 +148,16 @@ public class ProfileJobsTest extends AccountTestBase {
         UserAct editor = openProfileEditor(main);
 
         editor.findViewById(R.id.user_ll_avatar).performClick();
-        latestDialog().findViewById(R.id.dialog_avatar_camera).performClick();
+        tapDialogButton(R.id.dialog_avatar_camera);
         ShadowActivity.IntentForResult camera = requested(editor);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        writePicture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), picture(Color.BLUE));
+        writePicture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), picture(64, Color.BLUE));
         answer(editor, camera, Activity.RESULT_OK, null);
 
         ShadowActivity.IntentForResult crop = requested(editor);
         Intent cropper = crop.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.android.camera.action.CROP", cropper.getAction());
-        byte[] cropped = picture(Color.RED);
+        byte[] cropped = picture(64, Color.RED);
         writePicture((Uri) cropper.getParcelableExtra(MediaStore.EXTRA_OUTPUT), cropped);
         answer(editor, crop, Activity.RESULT_OK, null);
 
@@ -202,11 +193,11 @@ public class ProfileJobsTest extends AccountTestBase {
         // seven full-width characters are too many
         editor.findViewById(R.id.user_ll_nickname).performClick();
         editDialog("一二三四五六七");
-        assertEquals(editor.getString(R.string.user_nickname_dialog_hint), toast());
+        assertEquals(editor.getString(R.string.user_nickname_dialog_hint), latestToast());
         // and half a unit is too few
         editor.findViewById(R.id.user_ll_nickname).performClick();
         editDialog("a");
-        assertEquals(editor.getString(R.string.user_nickname_dialog_hint), toast());
+        assertEquals(editor.getString(R.string.user_nickname_dialog_hint), latestToast());
         assertEquals("Mr.Li-Writer", text(editor, R.id.user_nickname));
         assertEquals("Mr.Li-Writer", serverUser(user.getUserid(), "nickname"));
     }
@@ -236,28 +227,12 @@ public class ProfileJobsTest extends AccountTestBase {
                 .putExtra("avatar", who.getHeader()).putExtra("userId", who.getUserid());
     }
 
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
     private static void waitForTab(final PersonCenterAct screen, final Class<? extends Fragment> tab, final String text) {
         waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
                 for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-                    if (tab.isInstance(f) && f.getView() != null && texts(f.getView()).contains(text)) {
+                    if (tab.isInstance(f) && f.getView() != null && Screens.text(f.getView()).contains(text)) {
                         return true;
                     }
                 }
@@ -269,15 +244,6 @@ public class ProfileJobsTest extends AccountTestBase {
     private static void selectTab(PersonCenterAct screen, int index) {
         ((TabLayout) screen.findViewById(R.id.person_center_tl_tab)).getTabAt(index).select();
         idle();
-    }
-
-    private static void waitForText(final Activity screen, final int id, final String text) {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(text(screen, id));
-            }
-        });
     }
 
     @Test
@@ -310,7 +276,7 @@ public class ProfileJobsTest extends AccountTestBase {
         assertTrue(((Set<?>) serverUser(reader.getUserid(), "stars")).contains(author.getUserid()));
 
         screen.findViewById(R.id.person_center_fans).performClick();
-        Intent fans = started(screen);
+        Intent fans = nextStarted(screen);
         assertEquals(PersonFansFollowAct.class.getName(), fans.getComponent().getClassName());
         assertEquals(author.getUserid(), fans.getStringExtra("userId"));
         assertEquals(1, fans.getIntExtra("showType", -9));
@@ -392,14 +358,6 @@ public class ProfileJobsTest extends AccountTestBase {
 
     // ---- QRCodeAct ----
 
-    private static byte[] picture(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        return bytes.toByteArray();
-    }
-
     /** A picture of a QR code with this text, made as a phone's screenshot of it would be. */
     private static byte[] qrPicture(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
@@ -414,16 +372,6 @@ public class ProfileJobsTest extends AccountTestBase {
         return bytes.toByteArray();
     }
 
-    private static void writePicture(Uri uri, byte[] bytes) {
-        try {
-            OutputStream out = new FileOutputStream(file(uri));
-            out.write(bytes);
-            out.close();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Picks a picture for a slot and crops it, as the gallery and the cropper would. */
     private static void chooseQrCode(Activity screen, int setButton, byte[] picture) {
         screen.findViewById(setButton).performClick();
@@ -435,15 +383,6 @@ public class ProfileJobsTest extends AccountTestBase {
         answer(screen, crop, Activity.RESULT_OK, null);
     }
 
-    private static void waitForToast(final String text) {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(toast());
-            }
-        });
-    }
-
     private static JSONObject receipts(String userId) {
         return JSON.parseObject(call("getuserallreceipturl", "{\"userid\":\"" + userId + "\"}").success);
     }
@@ -453,7 +392,7 @@ public class ProfileJobsTest extends AccountTestBase {
         UserInfo user = signIn("qq-tips", "打赏我");
         MainAct main = openMineTab();
         main.findViewById(R.id.mine_llayout_qrcode).performClick();
-        final QRCodeAct screen = Screens.start(started(main));
+        final QRCodeAct screen = Screens.start(nextStarted(main));
         assertFalse(shown(screen, R.id.qrcode_wechat_del));
 
         byte[] code = qrPicture("wxp://f2f0Tip-Me-Please");
@@ -479,9 +418,9 @@ public class ProfileJobsTest extends AccountTestBase {
         QRCodeAct screen = Screens.start(new Intent(app(), QRCodeAct.class));
 
         chooseQrCode(screen, R.id.qrcode_alipay_set, qrPicture("wxp://f2f0WeChatOnly"));
-        assertEquals(screen.getString(R.string.qrcode_scan_type_error), toast());
-        chooseQrCode(screen, R.id.qrcode_wechat_set, picture(Color.GRAY));
-        assertEquals(screen.getString(R.string.qrcode_scan_error), toast());
+        assertEquals(screen.getString(R.string.qrcode_scan_type_error), latestToast());
+        chooseQrCode(screen, R.id.qrcode_wechat_set, picture(64, Color.GRAY));
+        assertEquals(screen.getString(R.string.qrcode_scan_error), latestToast());
         JSONObject saved = receipts(user.getUserid());
         assertEquals("", saved.getString("userreceiptalipayurl"));
         assertEquals("", saved.getString("userreceiptwechaturl"));
@@ -500,18 +439,5 @@ public class ProfileJobsTest extends AccountTestBase {
         waitForToast(screen.getString(R.string.coll_his_dialog_toast_err));
         chooseQrCode(screen, R.id.qrcode_alipay_set, qrPicture("HTTPS://QR.ALIPAY.COM/fkx0tip"));
         waitForToast(screen.getString(R.string.qrcode_update_err));
-    }
-
-    /** GETs an address of the server. */
-    private static byte[] fetch(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -21,7 +21,6 @@ import com.lorsalix.coopnovels.view.CoopApplication;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +124,7 @@ public class PublishNovelJobsTest extends WritingTestBase {
         type(editor, R.id.publish_novel_content, "灯塔熄灭了。");
         editor.findViewById(R.id.right_layout).performClick();
         confirm();
-        assertEquals(editor.getString(R.string.publish_txt_limit_fmt, 15, 3000), ShadowToast.getTextOfLatestToast());
+        assertEquals(editor.getString(R.string.publish_txt_limit_fmt, 15, 3000), latestToast());
         assertEquals("{}", call("getpublisharticles", "{\"userid\":\"" + me.getUserid() + "\",\"start\":0,\"limit\":10}").success);
 
         type(editor, R.id.publish_novel_content, "海边的灯塔已经熄灭了三十年，直到那个雨夜它重新亮起。");
@@ -134,13 +133,7 @@ public class PublishNovelJobsTest extends WritingTestBase {
 
         editor.findViewById(R.id.right_layout).performClick();
         confirm();
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return latestDialog().findViewById(R.id.dialog_share_cancel) != null;
-            }
-        });
-        latestDialog().findViewById(R.id.dialog_share_cancel).performClick();
+        closeShareDialog();
         assertTrue(editor.isFinishing());
 
         Recorder mine = call("getpublisharticles", "{\"userid\":\"" + me.getUserid() + "\",\"ordertype\":21,\"start\":0,\"limit\":10,\"articletags\":\"\"}");
@@ -175,15 +168,8 @@ public class PublishNovelJobsTest extends WritingTestBase {
 
         editor.findViewById(R.id.right_layout).performClick();
         confirm();
-        final EditText content = editor.findViewById(R.id.publish_novel_content);
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return content.getText().getSpans(0, content.length(), ForegroundColorSpan.class).length > 0;
-            }
-        });
-        ForegroundColorSpan span = content.getText()
-                .getSpans(0, content.length(), ForegroundColorSpan.class)[0];
+        EditText content = editor.findViewById(R.id.publish_novel_content);
+        ForegroundColorSpan span = waitForMarks(content)[0];
         assertEquals("赌博", content.getText().subSequence(content.getText().getSpanStart(span), content.getText().getSpanEnd(span)).toString());
         assertEquals(foreword, content.getText().toString());
         assertTrue(!editor.isFinishing());
@@ -256,8 +242,7 @@ public class PublishNovelJobsTest extends WritingTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("", draftsWhen(me.getUserid(), 1).get(0).getArticleId());
 
-        // as FragmentMine opens it
-        DraftsAct drafts = start(new Intent(app(), DraftsAct.class));
+        DraftsAct drafts = draftsScreen();
         RecyclerView list = drafts.findViewById(R.id.drafts_ryc);
         View draft = row(list, 0);
         assertEquals("未完的信", ((TextView) draft.findViewById(R.id.ryc_drafts_item_title)).getText().toString());
@@ -274,11 +259,9 @@ public class PublishNovelJobsTest extends WritingTestBase {
     public void importsTheTextOfAPickedDocument() {
         signIn("qq-import", "导入者");
         final PublishNovelAct editor = newNovelScreen(6, 1, CoopApplication.getInstance().getNovelTypes().get(0));
-        editor.findViewById(R.id.publish_novel_import).performClick();
-        confirm();
-        ShadowActivity.IntentForResult pick = requested(editor);
+        ShadowActivity.IntentForResult pick = importDocument(editor, R.id.publish_novel_import,
+                "第一章　渡口\n船夫说，今晚不渡人。");
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        answer(editor, pick, Activity.RESULT_OK, document("第一章　渡口\n船夫说，今晚不渡人。"));
         waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
@@ -294,11 +277,8 @@ public class PublishNovelJobsTest extends WritingTestBase {
         PrefsHelper.getInstance().putBoolean("ignorePcEditAlert", false);
         String code = typeOnPc("在电脑上写的开头：城市醒来之前，街灯先熄灭了。");
         final PublishNovelAct editor = newNovelScreen(6, 1, CoopApplication.getInstance().getNovelTypes().get(0));
-        editor.findViewById(R.id.publish_novel_edit_pc).performClick();
-        latestDialog().findViewById(R.id.edit_pc_scan).performClick();
-        ShadowActivity.IntentForResult scanRequest = requested(editor);
+        ShadowActivity.IntentForResult scanRequest = scan(editor, R.id.publish_novel_edit_pc, code);
         assertEquals(server.baseUrl() + "webapp/edit", scanRequest.intent.getStringExtra("pcEditUrl"));
-        scan(editor, scanRequest, code);
         waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
@@ -317,10 +297,7 @@ public class PublishNovelJobsTest extends WritingTestBase {
             doc.append("a\n");   // 7000 characters; half-width letters count half, line breaks not at all
         }
         final String expected = doc.substring(0, 6000);
-        editor.findViewById(R.id.publish_novel_import).performClick();
-        confirm();
-        ShadowActivity.IntentForResult pick = requested(editor);
-        answer(editor, pick, Activity.RESULT_OK, document(doc.toString()));
+        importDocument(editor, R.id.publish_novel_import, doc.toString());
         waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {

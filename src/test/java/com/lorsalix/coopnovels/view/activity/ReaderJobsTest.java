@@ -30,7 +30,7 @@ public class ReaderJobsTest extends ReadingTestBase {
         String id = novel(3, "长夜", "序章：灯灭了。", ",0,");
         StringBuilder filler = new StringBuilder();
         for (int i = 0; i < 60; i++) filler.append("夜色漫过了城墙，");
-        for (int i = 1; i <= sections; i++) section(id, i, "第" + (i + 1) + "段开头。" + filler);
+        for (int i = 1; i <= sections; i++) publishSection(id, i, "第" + (i + 1) + "段开头。" + filler);
         return id;
     }
 

@@ -32,8 +32,8 @@ public class ReadingRulesTest extends ReadingTestBase {
         String id = ok(call("publisharticle", "{\"title\":\"三段书\",\"type\":1,\"write_type\":1,\"articletags\":\",0,\","
                 + "\"foreword\":\"序章。\",\"sectionlimitcount\":5,\"sectionlimittime\":21600000}")).getString("articleid");
         String filler = repeat("夜色漫过了城墙，", 60);
-        accept(section(id, 1, "一段。" + filler));
-        accept(section(id, 2, "二段。" + filler));
+        accept(publishSection(id, 1, "一段。" + filler));
+        accept(publishSection(id, 2, "二段。" + filler));
 
         NovelsSimpleAct overview = open(NovelsSimpleAct.class, "article", article(id));
         waitForText(overview, str(R.string.novel_recent_update_fmt, "3"));
@@ -60,7 +60,7 @@ public class ReadingRulesTest extends ReadingTestBase {
         });
 
         // with the place before the limit taken, the one left is the end
-        accept(section(id, 3, "三段。"));
+        accept(publishSection(id, 3, "三段。"));
         overview = open(NovelsSimpleAct.class, "article", article(id));
         waitForText(overview, str(R.string.novels_simple_loading_end));
         candidates = open(SameSectionBAct.class, "article", article(id));
@@ -72,7 +72,7 @@ public class ReadingRulesTest extends ReadingTestBase {
     public void commentsHold150UnitsWithHalfWidthSignsAtHalf() {
         signIn("qq-author", "作者甲");
         String id = novel(1, "长夜", "序章。", ",0,");
-        String candidate = section(id, 1, "候选。");
+        String candidate = publishSection(id, 1, "候选。");
         Activity[] boxes = {
                 open(CommentListAct.class, "articleId", id, "isComment", true),
                 open(NovelsSimpleAct.class, "article", article(id), "isComment", true),
@@ -105,8 +105,8 @@ public class ReadingRulesTest extends ReadingTestBase {
         signIn("qq-author", "作者甲");
         String chain = novel(1, "雾中之城", "序章。", ",0,");
         signIn("qq-writer", "续写乙");
-        section(chain, 1, "甲稿。");
-        final String down = section(chain, 1, "乙稿。");
+        publishSection(chain, 1, "甲稿。");
+        final String down = publishSection(chain, 1, "乙稿。");
 
         SameSectionBAct asWriter = open(SameSectionBAct.class, "article", article(chain));
         final RecyclerView writerList = asWriter.findViewById(R.id.same_section_b_ryc);

@@ -3,20 +3,16 @@ package com.lorsalix.coopnovels.view.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.coopnovels.AppTestBase;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.Screens;
-import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.HistoryItem;
 import com.lorsalix.coopnovels.bean.SectionBean;
 import com.lorsalix.coopnovels.cache.CacheDatabase;
@@ -25,14 +21,9 @@ import com.lorsalix.coopnovels.view.uiUtil.UIWidgetUtil;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Helpers of the reading tests: novels, sections and comments made on the server as their users
@@ -52,24 +43,6 @@ abstract class ReadingTestBase extends AppTestBase {
 
     // ---- data on the server ----
 
-    static JSONObject ok(Recorder r) {
-        assertNotNull("error " + r.error + " failure " + r.failure, r.success);
-        return JSON.parseObject(r.success);
-    }
-
-    /** Publishes a novel as the signed-in user; its id. */
-    static String novel(int writeType, String title, String foreword, String tags) {
-        return ok(call("publisharticle", "{\"title\":\"" + title + "\",\"type\":1,\"write_type\":" + writeType
-                + ",\"articletags\":\"" + tags + "\",\"foreword\":\"" + foreword
-                + "\",\"sectionlimitcount\":10000,\"sectionlimittime\":21600000}")).getString("articleid");
-    }
-
-    /** Writes a section for the open place as the signed-in user; its id. */
-    static String section(String articleId, int index, String content) {
-        return ok(call("publishsection", "{\"articleid\":\"" + articleId + "\",\"index\":" + index
-                + ",\"applyfinish\":0,\"content\":\"" + content + "\"}")).getString("sectionid");
-    }
-
     /** The novel's author takes a candidate. */
     static void accept(String sectionId) {
         ok(call("acceptsection", "{\"sectionid\":\"" + sectionId + "\"}"));
@@ -80,10 +53,13 @@ abstract class ReadingTestBase extends AppTestBase {
                 + ",\"content\":\"" + content + "\"}"));
     }
 
-    /** The novel as the signed-in user gets it, as the screens that open the overview pass it. */
-    static ArticleBean article(String articleId) {
-        return JSON.parseObject(ok(call("getarticle", "{\"articleid\":\"" + articleId + "\",\"sectionbcount\":0}"))
-                .toJSONString(), ArticleBean.class);
+    /** 作者甲's own novel (write type 3) with 作者甲's comment under it, and 读者丙 signed in; the novel's id. */
+    static String commentedNovel() {
+        signIn("qq-author", "作者甲");
+        String id = novel(3, "长夜", "序章：灯灭了。", ",0,");
+        comment(id, 1, "灯为什么灭了");
+        signIn("qq-reader", "读者丙");
+        return id;
     }
 
     static SectionBean sectionBean(String sectionId) {
@@ -103,6 +79,16 @@ abstract class ReadingTestBase extends AppTestBase {
         }
     }
 
+    /** Waits until the reading of the novel is kept as the user's history. */
+    static void waitForHistory(final String userId, final String articleId) {
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return history(userId, articleId) != null;
+            }
+        });
+    }
+
     /** Stores a small PNG on the server's object storage, as the QR screen uploads one; its address. */
     static String storeImage(String objectName) {
         try {
@@ -112,11 +98,7 @@ abstract class ReadingTestBase extends AppTestBase {
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
             javax.imageio.ImageIO.write(image, "png", png);
             String url = server.baseUrl() + "oss/" + objectName;
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-            c.setRequestMethod("PUT");
-            c.setDoOutput(true);
-            c.getOutputStream().write(png.toByteArray());
-            assertTrue(c.getResponseCode() / 100 == 2);
+            send("PUT", url, "image/png", png.toByteArray());
             return url;
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
@@ -153,12 +135,7 @@ abstract class ReadingTestBase extends AppTestBase {
                 str(R.string.reward_reward_wechat_fmt, authorName) + ".jpg");
         saved.delete();
         tip.findViewById(R.id.dialog_reward_wechat_down).performClick();
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return str(R.string.qrcode_download_suc).equals(toast());
-            }
-        });
+        waitForToast(str(R.string.qrcode_download_suc));
         return saved;
     }
 
@@ -178,66 +155,8 @@ abstract class ReadingTestBase extends AppTestBase {
         return Screens.start(intent);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main looper's clock run on, for the screens' delayed steps. */
-    static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
-    }
-
-    static void waitFor(Screens.Condition condition) {
-        assertTrue(Screens.until(condition));
-    }
-
-    static void waitForText(final Activity screen, final String text) {
-        assertTrue("no \"" + text + "\" on " + screen.getClass().getSimpleName() + ":\n" + Screens.text(screen),
-                Screens.until(new Screens.Condition() {
-                    @Override
-                    public boolean holds() {
-                        return Screens.text(screen).contains(text);
-                    }
-                }));
-    }
-
-    /** The visible view showing exactly this text, under root. */
-    static TextView textView(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static TextView textView(Activity screen, String text) {
-        TextView view = textView(screen.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" on " + screen.getClass().getSimpleName() + ":\n" + Screens.text(screen), view);
-        return view;
-    }
-
-    /** Taps what the person taps to reach this view: the view itself or the nearest parent that takes taps. */
-    static void tap(View view) {
-        View target = view;
-        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        assertTrue(target.performClick());
-        idle();
-    }
-
     static void tap(Activity screen, int id) {
         tap(screen.findViewById(id));
-    }
-
-    static void tapText(Activity screen, String text) {
-        tap(textView(screen, text));
     }
 
     /** Types text into a field as the keyboard does, one change at a time. */
@@ -265,24 +184,12 @@ abstract class ReadingTestBase extends AppTestBase {
     /** The list's row whose view shows this text. */
     static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (textView(list.getChildAt(i), text) != null) return list.getChildAt(i);
+            if (findText(list.getChildAt(i), text) != null) return list.getChildAt(i);
         }
         return null;
     }
 
-    // ---- dialogs, toasts and results ----
-
-    static Dialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog;
-    }
-
-    /** Taps the yes button of the confirm dialog on top. */
-    static void confirm() {
-        latestDialog().findViewById(R.id.dialog_normal_yes).performClick();
-        idle();
-    }
+    // ---- score notices and results ----
 
     /** The score notice last shown, as its text reads. */
     static String scoreShown() {
@@ -295,7 +202,7 @@ abstract class ReadingTestBase extends AppTestBase {
     }
 
     static String scoreText(int score) {
-        return app().getString(R.string.score_dialog_fmt, score);
+        return str(R.string.score_dialog_fmt, score);
     }
 
     /** Waits for the score notice of this action's score; notices shown earlier are set aside first. */
@@ -309,36 +216,7 @@ abstract class ReadingTestBase extends AppTestBase {
         ShadowDialog.reset();
     }
 
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The screen the activity started (for a result or not) last; waits up to 3 s for it. */
-    static ShadowActivity.IntentForResult requested(final Activity from) {
-        final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        Screens.until(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                next[0] = shadowOf(from).getNextStartedActivityForResult();
-                return next[0] != null;
-            }
-        }, 3000);
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next[0]);
-        return next[0];
-    }
-
     static <T extends Activity> T follow(ShadowActivity.IntentForResult request) {
         return Screens.start(request.intent);
-    }
-
-    /** Hands the finished screen's result back to the screen that asked for it. */
-    static void returnTo(Activity parent, ShadowActivity.IntentForResult request, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
-    }
-
-    static String str(int id, Object... args) {
-        return app().getString(id, args);
     }
 }

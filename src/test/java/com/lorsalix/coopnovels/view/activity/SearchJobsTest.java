@@ -87,20 +87,7 @@ public class SearchJobsTest extends HomeJobsBase {
         waitForRows(search, 10, keyword + "12");
     }
 
-    private static void waitForRows(SearchAct search, final int rows, final String first) {
-        final RecyclerView list = search.findViewById(R.id.search_ryc);
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                if (list.getAdapter().getItemCount() != rows) {
-                    return false;
-                }
-                list.scrollToPosition(0);
-                idle();
-                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
-                return row != null && first.equals(
-                        ((TextView) row.itemView.findViewById(R.id.novel_normal_ryc_title)).getText().toString());
-            }
-        });
+    private static void waitForRows(SearchAct search, int rows, String first) {
+        waitForTitles((RecyclerView) search.findViewById(R.id.search_ryc), rows, first);
     }
 }

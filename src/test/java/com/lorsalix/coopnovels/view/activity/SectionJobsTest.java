@@ -38,7 +38,7 @@ public class SectionJobsTest extends ReadingTestBase {
 
     static String candidate(String articleId, String uid, String name, String content) {
         signIn(uid, name);
-        return section(articleId, 1, content);
+        return publishSection(articleId, 1, content);
     }
 
     static JSONArray commentsOf(String sectionId) {
@@ -112,7 +112,7 @@ public class SectionJobsTest extends ReadingTestBase {
         returnTo(screen, request, others);
 
         waitForText(screen, "乙稿：鼓声。");
-        assertNull(textView(screen.getWindow().getDecorView(), "甲稿：钟声。"));
+        assertNull(findText(screen.getWindow().getDecorView(), "甲稿：钟声。"));
         assertEquals(other, ((SectionBean) shadowOf(others).getResultIntent().getSerializableExtra("sectionBean")).getSectionid());
     }
 
@@ -142,15 +142,6 @@ public class SectionJobsTest extends ReadingTestBase {
         waitForText(others, "稿11：雾。");
     }
 
-    static Screens.Condition rowCount(final RecyclerView list, final int count) {
-        return new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == count;
-            }
-        };
-    }
-
     @Test
     public void theCandidatesComeHotOrNewestAndTakeSupport() {
         String id = chain();
@@ -164,13 +155,13 @@ public class SectionJobsTest extends ReadingTestBase {
         waitFor(rowCount(list, 2));
         idle();
         assertEquals(str(R.string.section_same_b_title, "2"), ((TextView) screen.findViewById(R.id.caption_title)).getText().toString());
-        assertNotNull(textView(list.getChildAt(0), "旧稿：风。"));
+        assertNotNull(findText(list.getChildAt(0), "旧稿：风。"));
 
         tap(screen, R.id.same_section_b_new);
         waitFor(new Screens.Condition() {
             @Override
             public boolean holds() {
-                return list.getChildCount() == 2 && textView(list.getChildAt(0), "新稿：雨。") != null;
+                return list.getChildCount() == 2 && findText(list.getChildAt(0), "新稿：雨。") != null;
             }
         });
 
@@ -224,7 +215,7 @@ public class SectionJobsTest extends ReadingTestBase {
         waitFor(rowCount(list, 2));
         idle();
         // the newest of two equally supported candidates comes first
-        assertNotNull(textView(list.getChildAt(0), "乙稿：鼓声。"));
+        assertNotNull(findText(list.getChildAt(0), "乙稿：鼓声。"));
 
         tap(row(list, "乙稿：鼓声。").findViewById(R.id.ryc_same_section_b_unaccept));
         confirm();
@@ -236,19 +227,10 @@ public class SectionJobsTest extends ReadingTestBase {
         });
         idle();
         assertEquals(2, list.getChildCount());
-        assertNotNull(textView(list.getChildAt(0), "乙稿：鼓声。"));
+        assertNotNull(findText(list.getChildAt(0), "乙稿：鼓声。"));
         assertEquals(candidates.getResources().getColor(R.color.orange_1),
                 ((TextView) list.getChildAt(0).findViewById(R.id.ryc_same_section_b_unaccept)).getCurrentTextColor());
-        assertNotNull(textView(list.getChildAt(1), "甲稿：钟声。"));
+        assertNotNull(findText(list.getChildAt(1), "甲稿：钟声。"));
         assertFalse(candidates.isFinishing());
-    }
-
-    static Screens.Condition finished(final Activity screen) {
-        return new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return screen.isFinishing();
-            }
-        };
     }
 }

@@ -54,14 +54,9 @@ public class WebLaunchJobsTest extends HomeJobsBase {
         ResolveInfo target = app().getPackageManager().resolveActivity(link, 0);
         assertNotNull("no screen takes " + link.getData(), target);
         link.setComponent(new ComponentName(target.activityInfo.packageName, target.activityInfo.name));
-        final Activity web = Screens.start(link);
+        Activity web = Screens.start(link);
         Intent next = nextStarted(web);
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return web.isFinishing();
-            }
-        });
+        waitFor(finished(web));
         assertTrue(web.isFinishing());
         return next;
     }

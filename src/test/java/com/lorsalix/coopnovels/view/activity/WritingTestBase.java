@@ -1,15 +1,11 @@
 package com.lorsalix.coopnovels.view.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,33 +13,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.lorsalix.coopnovels.AppTestBase;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.Screens;
 import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.DraftBean;
 import com.lorsalix.coopnovels.cache.CacheDatabase;
-import com.lorsalix.coopnovels.util2.AppUtils2;
 import com.lorsalix.coopnovels.view.CoopApplication;
 import com.xys.libzxing.zxing.activity.CaptureActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -54,9 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Helpers of the writing tests: the app's folders as MainAct makes them, the dialogs the screens
@@ -81,43 +66,31 @@ abstract class WritingTestBase extends AppTestBase {
         db.deleteAllDrafts();
     }
 
-    /** The FileProvider's map between its addresses and files. */
-    private static Object strategy;
-
-    /**
-     * AppUtils2 fixes the app's folders when it is loaded, in the first test of the run, while
-     * Robolectric gives every test new folders: the FileProvider is told of the folder as it was
-     * fixed, as it would know it on a device, where the two are the same.
-     */
     @Before
     public void shareFixedPhotoFolder() throws Exception {
-        Method get = FileProvider.class
-                .getDeclaredMethod("getPathStrategy", Context.class, String.class);
-        get.setAccessible(true);
-        strategy = get.invoke(null, app(), "com.lorsalix.coopnovels.provider");
-        Method add = strategy.getClass().getDeclaredMethod("addRoot", String.class, File.class);
-        add.setAccessible(true);
-        add.invoke(strategy, "photo_dir", new File(AppUtils2.PHOTO_DIR));
+        sharePhotoDir();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits for the share dialog a publish ends with, and closes it. */
+    static void closeShareDialog() {
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return latestDialog().findViewById(R.id.dialog_share_cancel) != null;
+            }
+        });
+        tapDialogButton(R.id.dialog_share_cancel);
     }
 
-    static void waitFor(Screens.Condition condition) {
-        assertTrue(Screens.until(condition));
-    }
-
-    static Dialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog;
-    }
-
-    /** Taps the yes button of the confirm dialog on top. */
-    static void confirm() {
-        latestDialog().findViewById(R.id.dialog_normal_yes).performClick();
-        idle();
+    /** Waits until the field marks words in colour, as a refused publish does; the marks. */
+    static ForegroundColorSpan[] waitForMarks(final EditText content) {
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return content.getText().getSpans(0, content.length(), ForegroundColorSpan.class).length > 0;
+            }
+        });
+        return content.getText().getSpans(0, content.length(), ForegroundColorSpan.class);
     }
 
     /** Taps the row with this text in the bottom sheet on top. */
@@ -147,35 +120,14 @@ abstract class WritingTestBase extends AppTestBase {
         return out;
     }
 
-    /** The request the screen started for a result last (waits up to 3 s for it). */
-    static ShadowActivity.IntentForResult requested(final Activity from) {
-        final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        Screens.until(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                next[0] = shadowOf(from).getNextStartedActivityForResult();
-                return next[0] != null;
-            }
-        }, 3000);
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next[0]);
-        return next[0];
-    }
-
     private static final Map<Activity, ActivityController<?>> controllers =
             new HashMap<>();
 
     /** Starts the screen an intent names, through create, start, resume and its first layout. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T start(Intent intent) {
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller =
-                    Robolectric.buildActivity(type, intent).setup();
-            controllers.put(controller.get(), controller);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        ActivityController<T> controller = Screens.build(intent);
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** The screens a test started go with it. */
@@ -189,76 +141,22 @@ abstract class WritingTestBase extends AppTestBase {
         return start(request.intent);
     }
 
+    /** DraftsAct as FragmentMine opens it. */
+    static DraftsAct draftsScreen() {
+        return start(new Intent(app(), DraftsAct.class));
+    }
+
     /** Takes a screen off, as the system does once it finished or the user left it: pause, stop, destroy. */
     static void leave(Activity screen) {
         controllers.remove(screen).pause().stop().destroy();
         idle();
     }
 
-    /** Hands the finished screen's result back to the screen that asked for it. */
-    static void returnTo(Activity parent, ShadowActivity.IntentForResult request, Activity child) {
-        assertTrue(child.isFinishing());
-        answer(parent, request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    /** Answers a request as another app (camera, gallery, picker, scanner) would. */
-    static void answer(Activity parent, ShadowActivity.IntentForResult request, int resultCode, Intent data) {
-        shadowOf(parent).receiveResult(request.intent, resultCode, data);
-        idle();
-    }
-
-    /** GETs an address of the server; null when it answers 404. */
-    static byte[] fetch(String url) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            return c.getResponseCode() == 404 ? null : readAll(c.getInputStream());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** POSTs or PUTs a body to the server, as a browser or the storage client would. */
-    static String send(String method, String url, String type, byte[] body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod(method);
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            c.getOutputStream().write(body);
-            return new String(readAll(c.getInputStream()), "UTF-8");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
-    /** Writes a picture where another app was asked to put one (camera, cropper). */
+    /** Writes a picture of this size where another app was asked to put one (camera, cropper); its bytes. */
     static byte[] writePicture(Uri uri, int size) {
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(size % 255, 80, 160));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        try {
-            // the file behind the address, as the FileProvider resolves it (its stream cannot be
-            // closed on this JVM)
-            File file = "file".equals(uri.getScheme()) ? new File(uri.getPath())
-                    : (File) strategy.getClass().getMethod("getFileForUri", Uri.class).invoke(strategy, uri);
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(bytes.toByteArray());
-            out.close();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return bytes.toByteArray();
+        byte[] bytes = picture(size, Color.rgb(size % 255, 80, 160));
+        writePicture(uri, bytes);
+        return bytes;
     }
 
     /** The row a list shows at this position, once the list has it. */
@@ -319,6 +217,15 @@ abstract class WritingTestBase extends AppTestBase {
         }
     }
 
+    /** Imports a document from the editor's import button, as the picker hands it back; the picker's request. */
+    static ShadowActivity.IntentForResult importDocument(Activity editor, int importButton, String text) {
+        editor.findViewById(importButton).performClick();
+        confirm();
+        ShadowActivity.IntentForResult pick = requested(editor);
+        answer(editor, pick, Activity.RESULT_OK, document(text));
+        return pick;
+    }
+
     /** Types a text on the server's web-edit page, as on a PC, and gives the code the page shows. */
     static String typeOnPc(String text) {
         String page = new String(fetch(server.baseUrl() + "webapp/edit"), StandardCharsets.UTF_8);
@@ -334,8 +241,14 @@ abstract class WritingTestBase extends AppTestBase {
         return code;
     }
 
-    /** Plays the scanner stand-in: the code shown on the PC page is entered and confirmed. */
-    static void scan(Activity editor, ShadowActivity.IntentForResult request, String code) {
+    /**
+     * Asks for a scan from the editor's PC button and plays the scanner stand-in: the code shown on
+     * the PC page is entered and confirmed; the scanner's request.
+     */
+    static ShadowActivity.IntentForResult scan(Activity editor, int pcButton, String code) {
+        editor.findViewById(pcButton).performClick();
+        tapDialogButton(R.id.edit_pc_scan);
+        ShadowActivity.IntentForResult request = requested(editor);
         Activity scanner = open(request);
         assertEquals(CaptureActivity.class, scanner.getClass());
         ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
@@ -347,28 +260,15 @@ abstract class WritingTestBase extends AppTestBase {
             }
         }
         returnTo(editor, request, scanner);
+        return request;
     }
 
     static void type(Activity screen, int editId, String text) {
         ((TextView) screen.findViewById(editId)).setText(text);
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Publishes a novel on the server as the signed-in user and gives it back as the app reads it. */
     static ArticleBean publishNovel(String title, int writeType, String foreword) {
-        Recorder r = call("publisharticle", "{\"title\":\"" + title + "\",\"type\":1,\"write_type\":" + writeType
-                + ",\"articletags\":\",0,\",\"foreword\":\"" + foreword + "\",\"sectionlimitcount\":10000,"
-                + "\"sectionlimittime\":21600000}");
-        assertNotNull(r.error, r.success);
-        return article(JSON.parseObject(r.success).getString("articleid"));
-    }
-
-    static ArticleBean article(String id) {
-        Recorder r = call("getarticle", "{\"articleid\":\"" + id + "\",\"sectionbcount\":0}");
-        assertNotNull(r.error, r.success);
-        return JSON.parseObject(r.success, ArticleBean.class);
+        return article(novel(writeType, title, foreword, ",0,"));
     }
 }

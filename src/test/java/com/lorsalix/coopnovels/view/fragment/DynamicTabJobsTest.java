@@ -45,13 +45,7 @@ public class DynamicTabJobsTest extends HomeJobsBase {
         as(me, "starsomeone", "{\"objectid\":\"" + followed + "\"}");
         MainAct main = openMain();
         bottomTab(main, 3);
-        final RecyclerView list = page(main, 2).getView().findViewById(R.id.dynamic_ryc);
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter().getItemCount() == 3;
-            }
-        });
+        waitFor(rowCount((RecyclerView) page(main, 2).getView().findViewById(R.id.dynamic_ryc), 3));
         return main;
     }
 
@@ -85,14 +79,8 @@ public class DynamicTabJobsTest extends HomeJobsBase {
         ShadowActivity.IntentForResult person = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(recommended, person.intent.getStringExtra("userId"));
         as(me, "starsomeone", "{\"objectid\":\"" + recommended + "\"}");
-        shadowOf(main).receiveResult(person.intent, Activity.RESULT_OK, null);
-        final RecyclerView list = tab.findViewById(R.id.dynamic_ryc);
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter().getItemCount() == 4;
-            }
-        });
+        answer(main, person, Activity.RESULT_OK, null);
+        waitFor(rowCount((RecyclerView) tab.findViewById(R.id.dynamic_ryc), 4));
         assertNull(findText(tab.findViewById(R.id.dynamic_recommend), "推荐作者"));
     }
 
@@ -132,8 +120,7 @@ public class DynamicTabJobsTest extends HomeJobsBase {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("追更之书[第2段]"));
         assertTrue(text, text.contains("sharesectioninfo/" + sectionId));
-        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        idle();
+        answer(main, chooser, Activity.RESULT_OK, null);
         assertEquals(main.getString(R.string.share_suc), latestToast());
     }
 

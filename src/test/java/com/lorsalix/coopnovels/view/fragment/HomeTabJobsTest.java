@@ -72,13 +72,8 @@ public class HomeTabJobsTest extends HomeJobsBase {
         novel(author, "最新之作", ",0,", "");
         as(reader, "likearticle", "{\"articleid\":\"" + hot + "\"}");
         MainAct main = openMain();
-        final RecyclerView grid = main.findViewById(R.id.home_ryc_hot);
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return grid.getAdapter().getItemCount() == 3;
-            }
-        });
+        RecyclerView grid = main.findViewById(R.id.home_ryc_hot);
+        waitFor(rowCount(grid, 3));
         assertEquals("热门之作", text(grid, 0));
 
         tap(findText(grid, "热门之作"));
@@ -185,9 +180,7 @@ public class HomeTabJobsTest extends HomeJobsBase {
         MsgAct messages = Screens.start(request.intent);
         waitForText(messages, "写得真好");
         messages.onBackPressed();
-        shadowOf(main).receiveResult(request.intent, shadowOf(messages).getResultCode(),
-                shadowOf(messages).getResultIntent());
-        idle();
+        answer(main, request, shadowOf(messages).getResultCode(), shadowOf(messages).getResultIntent());
         assertEquals(View.GONE, badge.getVisibility());
 
         comment(other, mine, 1, "期待下一段");
@@ -233,15 +226,6 @@ public class HomeTabJobsTest extends HomeJobsBase {
     /** Rows below the list's header. */
     private static int rows(RecyclerView list) {
         return list.getAdapter().getItemCount() - 1;
-    }
-
-    /** The title of the row at an adapter position, after scrolling it into view. */
-    private static String title(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle();
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, row);
-        return ((TextView) row.itemView.findViewById(R.id.novel_normal_ryc_title)).getText().toString();
     }
 
     private static String text(RecyclerView list, int position) {

@@ -1,6 +1,5 @@
 package com.lorsalix.coopnovels.view.fragment;
 
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +16,7 @@ import com.lorsalix.coopnovels.view.customView.SuperSwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -42,8 +42,7 @@ public class NovelsTabJobsTest extends HomeJobsBase {
         novel(author, "玄幻之书", ",0,", "");
         as(reader, "likearticle", "{\"articleid\":\"" + first + "\"}");
         MainAct main = openMain();
-        bottomTab(main, 1);
-        View tab = page(main, 1).getView();
+        View tab = novelsTab(main);
         RecyclerView list = tab.findViewById(R.id.novels_ryc);
         waitForTitles(list, 10, "玄幻之书");
 
@@ -65,8 +64,7 @@ public class NovelsTabJobsTest extends HomeJobsBase {
     public void typesPickedInTheTypeScreenBecomeTheTabs() {
         signIn("qq-pick", "挑类型");
         MainAct main = openMain();
-        bottomTab(main, 1);
-        View tab = page(main, 1).getView();
+        View tab = novelsTab(main);
         waitFor(loaded(tab));
 
         NovelTypeAct types = editTypes(main, tab);
@@ -87,8 +85,7 @@ public class NovelsTabJobsTest extends HomeJobsBase {
         // tabs kept by a version that still had the follow tab, without the all tab
         PrefsHelper.getInstance().putString("cacheNovelTypes", "[\"关注\",\"玄幻\",\"都市\"]");
         MainAct main = openMain();
-        bottomTab(main, 1);
-        View tab = page(main, 1).getView();
+        View tab = novelsTab(main);
         waitFor(loaded(tab));
         assertEquals(Arrays.asList("玄幻", "都市"), tabTitles(tab));
 
@@ -106,8 +103,7 @@ public class NovelsTabJobsTest extends HomeJobsBase {
         String author = account("qq-only-all-a", "作者");
         novel(author, "都市之书", ",1,", "");
         MainAct main = openMain();
-        bottomTab(main, 1);
-        View tab = page(main, 1).getView();
+        View tab = novelsTab(main);
         RecyclerView list = tab.findViewById(R.id.novels_ryc);
         waitFor(loaded(tab));
         selectType(tab, "玄幻");
@@ -154,8 +150,7 @@ public class NovelsTabJobsTest extends HomeJobsBase {
         novel(author, "只是武侠", ",3,", "");
         novel(author, "只是科幻", ",4,", "");
         MainAct main = openMain();
-        bottomTab(main, 1);
-        View tab = page(main, 1).getView();
+        View tab = novelsTab(main);
         RecyclerView list = tab.findViewById(R.id.novels_ryc);
         waitForTitles(list, 3, "只是科幻");
 
@@ -171,12 +166,18 @@ public class NovelsTabJobsTest extends HomeJobsBase {
 
     // ---- helpers ----
 
+    /** Opens the novels tab of the main screen; its view. */
+    private static View novelsTab(MainAct main) {
+        bottomTab(main, 1);
+        return page(main, 1).getView();
+    }
+
     private static Screens.Condition loaded(final View tab) {
         return new Screens.Condition() {
             @Override
             public boolean holds() {
                 // the load's dialog is gone and the list or the empty view shows
-                android.app.Dialog d = latestDialog();
+                android.app.Dialog d = ShadowDialog.getLatestDialog();
                 return (d == null || !d.isShowing())
                         && (((RecyclerView) tab.findViewById(R.id.novels_ryc)).getAdapter() != null);
             }
@@ -217,26 +218,6 @@ public class NovelsTabJobsTest extends HomeJobsBase {
 
     private void returnTypes(MainAct main, NovelTypeAct types) {
         types.onBackPressed();
-        Intent data = shadowOf(types).getResultIntent();
-        shadowOf(main).receiveResult(typeRequest.intent, shadowOf(types).getResultCode(), data);
-        idle();
-    }
-
-    private static void waitForTitles(final RecyclerView list, final int rows, final String first) {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == rows
-                        && first.equals(title(list, 0));
-            }
-        });
-    }
-
-    private static String title(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle();
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-        return row == null ? null
-                : ((TextView) row.itemView.findViewById(R.id.novel_normal_ryc_title)).getText().toString();
+        answer(main, typeRequest, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
     }
 }
