@@ -53,7 +53,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests that run the app against the server replacement, which each test class
- * starts on a free loopback port and points the app's setting at.
+ * starts on a free loopback port and points the app's setting at; and the helpers the tests share:
+ * the start to MainAct, taps and waits, dialogs and toasts, results handed between screens,
+ * pictures handed to other apps, and data made on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {

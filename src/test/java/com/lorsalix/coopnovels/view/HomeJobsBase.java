@@ -34,9 +34,9 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Helpers of the home, browsing, search, deep-link and message tests: the start to MainAct, the
- * server's data made as other users, taps, pulls and pushes as a finger makes them. The screen is
- * tall, so a page of a list is laid out at once.
+ * Helpers of the home, browsing, search, deep-link and message tests: a fresh server and app
+ * state, waits with the clock running, the server's data made as other users, pulls and pushes
+ * as a finger makes them. The screen is tall, so a page of a list is laid out at once.
  */
 @Config(qualifiers = "w360dp-h1600dp")
 public abstract class HomeJobsBase extends AppTestBase {

@@ -14,8 +14,8 @@ import java.util.Map;
 
 
 /**
- * Helpers of the account tests: the mine tab of the main screen, the requests a screen makes for
- * a result and their answers, dialogs, toasts, and what the server replacement keeps of a user.
+ * Helpers of the account tests: the photo folder the camera writes to, the mine tab of the main
+ * screen, and what the server replacement keeps of a user.
  */
 abstract class AccountTestBase extends AppTestBase {
 

@@ -44,8 +44,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Helpers of the writing tests: the app's folders as MainAct makes them, the dialogs the screens
- * show, and results handed from a screen back to the one that started it.
+ * Helpers of the writing tests: the app's folders as MainAct makes them, the drafts, the dialogs
+ * the editors show, the screens a test starts and takes off, and the pickers, scanner and PC page
+ * the editors use.
  */
 abstract class WritingTestBase extends AppTestBase {
 
