@@ -51,8 +51,8 @@ public class CoopServer {
     private final SecureRandom random = new SecureRandom();
 
     private int typesVersion = 1;
-    private List<String> types = new ArrayList<>(Arrays.asList("玄幻", "奇幻", "武侠", "仙侠", "都市", "言情", "历史",
-            "军事", "科幻", "悬疑", "灵异", "游戏", "体育", "同人", "短篇"));
+    private List<String> types = new ArrayList<>(Arrays.asList("玄幻", "都市", "言情", "武侠", "科幻", "悬疑", "历史",
+            "校园"));
     private int appVersionCode = 1;
     private String appLog = "";
     private boolean appForce;

@@ -328,7 +328,6 @@ public class MainAct extends BaseAct {
         final PrefsHelper prefsHelper = PrefsHelper.getInstance();
         String versionLater = "version_later";
         int versionCodeLater = prefsHelper.getInt(versionLater, 0);//上一次 稍后再说 时存入的包的版本号
-        if (versionCodeLater != 0) return;
         //和上一次的  稍后更新  的包的版本号做比较
         if (versionCode <= versionCodeLater) return;
         final boolean isForceUpdate = intent.getBooleanExtra("apkForceUpdate", false);//是否强制更新

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.Screens;
 import com.lorsalix.coopnovels.util2.AppUtils;
+import com.lorsalix.coopnovels.util2.AppUtils2;
 import com.lorsalix.coopnovels.util2.PrefsHelper;
 import com.lorsalix.coopnovels.view.HomeJobsBase;
 import com.lorsalix.coopnovels.view.fragment.FragmentMain;
@@ -102,6 +103,26 @@ public class GuideMainJobsTest extends HomeJobsBase {
         assertFalse(offer.isShowing());
         assertEquals(current + 1, PrefsHelper.getInstance().getInt("version_later", 0));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // the next start offers that version no more, and a newer one again
+        launch();
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                int offers = 0;
+                for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+                    if (AppUtils2.UPDATE_APP_ACTION.equals(sent.getAction())) offers++;
+                }
+                return offers == 2;
+            }
+        });
+        idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d.findViewById(R.id.dialog_normal_yes) != null);
+        }
+        server.setAppVersion(current + 2, "<p>更新的版本</p>", false);
+        launch();
+        assertEquals("更新的版本", ((TextView) updateDialog().findViewById(R.id.title)).getText().toString().trim());
     }
 
     @Test
