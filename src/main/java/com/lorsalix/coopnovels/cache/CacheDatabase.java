@@ -214,8 +214,9 @@ public class CacheDatabase {
 
     /**
      * Steps run in a fixed order: create the directory, open the file, create the tables, add
-     * missing columns, back-fill them, then install the listener. A failure at any step is only
-     * logged, but initialized is still set to true at the end.
+     * missing columns, back-fill them, then install the listener. If the file cannot be opened,
+     * initialized stays false. A failure at any later step is only logged, but initialized is
+     * still set to true at the end.
      */
     public synchronized void init() {
         if (isInitialized()) {
@@ -233,6 +234,7 @@ public class CacheDatabase {
             this.openDatabase(AppUtils2.DATA_DIR + "combine.db");
         } catch (Exception e) {
             Logger.error("TAG", "Open combine database failed!");
+            return;
         }
 
         // Bit i is set when column newColumns[i] was just added by ALTER TABLE.
@@ -736,12 +738,12 @@ public class CacheDatabase {
 
                 BoundStatement bs = compileStatement("INSERT INTO drafts(time,title,content,cover,otherInfo,user_id,article_id,section_index) VALUES(?,?,?,?,?,?,?,?);");
                 bs.bindString(1, draft.getTime());
-                bs.bindString(2, draft.getTitle());
+                bs.bindString(2, draft.getTitle() == null ? "" : draft.getTitle());
                 bs.bindString(3, draft.getContent());
-                bs.bindString(4, draft.getCover());
-                bs.bindString(5, draft.getOtherInfo());
+                bs.bindString(4, draft.getCover() == null ? "" : draft.getCover());
+                bs.bindString(5, draft.getOtherInfo() == null ? "" : draft.getOtherInfo());
                 bs.bindString(6, draft.getUserId());
-                bs.bindString(7, draft.getArticleId());
+                bs.bindString(7, draft.getArticleId() == null ? "" : draft.getArticleId());
                 bs.bindLong(8, draft.getSectionIndex());
                 bs.execute(true);
 

@@ -83,6 +83,12 @@ public class CacheDatabaseTest {
         assertEquals("new", drafts.get(0).getContent());
         assertEquals("new", db.getDraft("u1", "a1", 0).getContent());
         assertEquals(1, db.getDrafts("u2").size());
+
+        // a section's draft from a novel that came without a title
+        DraftBean untitled = draft("15", "u3", "a2", "text");
+        untitled.setTitle(null);
+        db.createDrafts(untitled);
+        assertEquals("", db.getDraft("u3", "a2", 0).getTitle());
     }
 
     @Test
