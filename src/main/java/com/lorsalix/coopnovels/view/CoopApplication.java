@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.alibaba.fastjson.JSONArray;
 import com.lorsalix.coopnovels.R;
@@ -103,7 +104,7 @@ public class CoopApplication extends Application {
         UMShareConfig config = new UMShareConfig();
         config.isNeedAuthOnGetUserInfo(true);
         UMShareAPI.get(this).setShareConfig(config);
-        // Any exception skips UMConfigure.init and the platform setup with no log; a missing
+        // Any exception skips UMConfigure.init and the platform setup and is logged; a missing
         // metaData bundle throws here.
         try {
             PackageManager pm = getPackageManager();
@@ -118,7 +119,7 @@ public class CoopApplication extends Application {
             PlatformConfig.setWeixin("YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
             PlatformConfig.setQQZone("YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY");
         } catch (Exception e) {
-
+            Log.e("CoopApplication", "UMeng init and share platform setup skipped", e);
         }
 	}
 
