@@ -52,10 +52,15 @@ public class BaseAct extends FragmentActivity {
     public ActivityHandler handler = new ActivityHandler(this);
 
     @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PushAgent.getInstance(this).onAppStart();
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle
             persistentState) {
         super.onCreate(savedInstanceState, persistentState);
-        PushAgent.getInstance(this).onAppStart();
     }
 
     @Override
@@ -271,9 +276,9 @@ public class BaseAct extends FragmentActivity {
      * 移除用户缓存
      */
     protected void logout() {
-        // The cached login is cleared only when a push registration id exists and the server
-        // accepts the unbind. On failure or error the user stays logged in and the activity stays
-        // open.
+        // Without a push registration id the cached login is cleared at once. Otherwise it is
+        // cleared only when the server accepts the unbind. On failure or error the user stays
+        // logged in and the activity stays open.
         String deviceToken = PushAgent.getInstance(CoopApplication.getInstance
                 ()).getRegistrationId();
         if (!TextUtils.isEmpty(deviceToken)) {
@@ -300,6 +305,13 @@ public class BaseAct extends FragmentActivity {
                 public void onError(String error) {
                 }
             });
+        } else {
+            PrefsHelper prefs = PrefsHelper.getInstance();
+            prefs.remove("cacheUserInfo");
+            prefs.remove("cacheUserId");
+            UIWidgetUtil.showToast(self(), getString(R.string.settings_logout_suc));
+            setResult(RESULT_OK);
+            finish();
         }
     }
 

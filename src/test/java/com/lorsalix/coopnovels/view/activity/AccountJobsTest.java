@@ -141,6 +141,20 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
+    public void logoutBeforeThePushIdExistsForgetsTheUserAtOnce() {
+        signIn("qq-no-push", "无推送者");
+        Activity settings = Screens.start(new Intent(app(), SettingsAct.class));
+        // the push registration has not produced an id yet
+        app().getSharedPreferences("umeng_push", 0).edit().remove("device_token").commit();
+
+        settings.findViewById(R.id.settings_logout).performClick();
+        confirm();
+        waitFor(finished(settings));
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertEquals("-1", cachedUserId());
+    }
+
+    @Test
     public void dailySignAddsToTheScoreShownOnceADay() {
         UserInfo user = signIn("qq-sign", "签到者");
         final MainAct main = openMineTab();
