@@ -541,11 +541,11 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
     private void deleteHistories(final LoadingDialog dialog) {
         // Database deletes run off the main thread. The list and views are updated in the posted
         // task.
+        final List<HistoryItem> hisDatas = new ArrayList<>(adapter.getHisDatas());
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                final List<HistoryItem> hisDatas = adapter.getHisDatas();
                 // 操作数据库删除阅读记录或清空阅读记录
                 CacheDatabase db = CacheDatabase.getInstance();
                 db.init();
