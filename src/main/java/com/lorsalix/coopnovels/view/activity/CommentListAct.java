@@ -267,9 +267,8 @@ public class CommentListAct extends BaseRefreshAct {
                     } else {
                         commentAdapter.setDatas(articleList);
                     }
-                    // The empty-list sofa is hidden whenever a details array comes back, even an
-                    // empty one.
-                    findViewById(R.id.comment_list_sofa).setVisibility(View.GONE);
+                    // The empty-list sofa is shown only while the adapter holds no comments.
+                    findViewById(R.id.comment_list_sofa).setVisibility(commentAdapter.getDatas().isEmpty() ? View.VISIBLE : View.GONE);
                 }
 
                 // Reached on every success path, as stopRefreshing is in both failure callbacks.
@@ -292,10 +291,11 @@ public class CommentListAct extends BaseRefreshAct {
 
             @Override
             public void onError(String retCode) {
-
+                restoreReplyBox();
             }
             @Override
             public void onFailure2(String retCode) {
+                restoreReplyBox();
             }
 
             @Override
@@ -317,6 +317,13 @@ public class CommentListAct extends BaseRefreshAct {
     @Override
     public SuperSwipeRefreshLayout getSwipeLayout() {
         return refreshLayout;
+    }
+
+    // Reopens the box with its unposted text, hint and target left as they were.
+    private void restoreReplyBox() {
+        replyLayout.setVisibility(View.VISIBLE);
+        replyEditText.requestFocus();
+        UIWidgetUtil.showKeyboard(replyEditText, this);
     }
 
     /**
