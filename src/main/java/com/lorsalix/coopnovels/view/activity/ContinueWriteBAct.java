@@ -70,6 +70,7 @@ public class ContinueWriteBAct extends BaseAct {
     private TextView typeText;
     private boolean applyFinish = false;
     private TextWatcher textWatcher;
+    private CountDownTimer timer;
 
     /**
      * Defaults of 15 to 3000. onCreate raises them to 500 to 4000 for type 3.
@@ -350,7 +351,7 @@ public class ContinueWriteBAct extends BaseAct {
             long remaining = 3600000L - (System.currentTimeMillis() - beginTime);
             if (remaining > 1000) {
                 timeText.setText(String.format(getString(R.string.novel_section_count_down), AppUtils.formatMs(remaining)));
-                CountDownTimer timer = new CountDownTimer(remaining, 1000) {
+                timer = new CountDownTimer(remaining, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         if (timeText != null)
@@ -779,6 +780,15 @@ public class ContinueWriteBAct extends BaseAct {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Start of timed writing in ms. It stays 0 unless the type is 2.
      */
@@ -996,6 +1006,8 @@ public class ContinueWriteBAct extends BaseAct {
 
         // Only the first occurrence is coloured.
         int index = string.indexOf(word);
+        if (index < 0)
+            return;
 
         int end = index + word.length();
 
