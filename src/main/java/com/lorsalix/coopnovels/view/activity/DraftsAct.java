@@ -376,6 +376,7 @@ public class DraftsAct extends BaseAct implements View.OnClickListener {
                             findViewById(R.id.right_layout).setVisibility(View.INVISIBLE);
                             allCheckBox.setChecked(false);
                             findViewById(R.id.drafts_flayout_bottom).setVisibility(View.GONE);
+                            alertText.setVisibility(View.GONE);
                         } else {
                             noneText.setVisibility(View.GONE);
                             findViewById(R.id.right_layout).setVisibility(View.VISIBLE);
