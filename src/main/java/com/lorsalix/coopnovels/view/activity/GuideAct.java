@@ -110,14 +110,23 @@ public class GuideAct extends BaseAct {
                     public void onSuccess(String body) {
                         JSONObject result = JSON.parseObject(body);
                         JSONArray array = JSON.parseArray(result.getString("adConfig"));
+                        if (array == null) {
+                            goToMain();
+                            return;
+                        }
                         int length = array.size();
                         // The first entry named "halloadx" decides. With no such entry, or on any
                         // error, the app goes straight to the main screen.
                         for (int i = 0; i < length; i++) {
                             JSONObject ad30 = array.getJSONObject(i);
-                            if (ad30.getString("name").equals("halloadx")) {
+                            if ("halloadx".equals(ad30.getString("name"))) {
+                                Integer maxCount = ad30.getInteger("failMaxCount");
+                                if (maxCount == null) {
+                                    goToMain();
+                                    return;
+                                }
                                 loadEnabled = ad30.getBoolean("isLoad");
-                                failMaxCount = ad30.getInteger("failMaxCount");
+                                failMaxCount = maxCount;
                                 if (loadEnabled)
                                     initVelroNor();
                                 else
@@ -229,6 +238,7 @@ public class GuideAct extends BaseAct {
         String pathTmp = String.format("%s/velronor/tmp.tmp", getExternalCacheDir());
         boolean writeTmp = false;
         boolean readTmp = false;
+        RandomAccessFile rf = null;
         try {
             File f = new File(pathTmp);
 
@@ -239,7 +249,7 @@ public class GuideAct extends BaseAct {
             // A fresh file is written with bytes 0 to 9 and read back. readTmp stays true only if
             // every byte comes back equal to its index.
             f.createNewFile();
-            RandomAccessFile rf = new RandomAccessFile(f, "rw");
+            rf = new RandomAccessFile(f, "rw");
             byte[] data = new byte[10];
             for (int i = 0; i < data.length; i++) {
                 data[i] = (byte)i;
@@ -266,6 +276,12 @@ public class GuideAct extends BaseAct {
 
         } catch (Exception e) {
             readTmp = false;
+            if (rf != null) {
+                try {
+                    rf.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
@@ -422,10 +438,14 @@ public class GuideAct extends BaseAct {
                 int size = (int) pkgFile.length();
                 buffer = new byte[size];
                 RandomAccessFile rf = new RandomAccessFile(pkgFile, "r");
-                rf.read(buffer);
-                rf.close();
+                try {
+                    rf.read(buffer);
+                } finally {
+                    rf.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                buffer = null;
             }
         }
 
