@@ -345,6 +345,10 @@ public class MainAct extends BaseAct {
                             AppUtils2.installApk(MainAct.this, apkPath);
                         } catch (FileNotFoundException e) {
                             Logger.error("CoopNovels.Exception", e.toString());
+                            if (isForceUpdate) {
+                                //强制更新无法安装时退出app
+                                exitApp();
+                            }
                         }
                     }
 
