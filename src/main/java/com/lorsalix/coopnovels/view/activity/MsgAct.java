@@ -44,6 +44,7 @@ public class MsgAct extends BaseRefreshAct {
     private TextView commentTab;
     private TextView notifyTab;
     private LoadingDialog loadingDialog;
+    private TextWatcher replyWatcher;
 
     int showType = 1;//1评论，2通知
     int commentOffset = 0;//已加载评论的数量
@@ -379,7 +380,10 @@ public class MsgAct extends BaseRefreshAct {
         remainCount.setText(String.valueOf(150));//初始为150
 
         //监听剩余字数
-        replyInput.addTextChangedListener(new TextWatcher() {
+        if (replyWatcher != null) {
+            replyInput.removeTextChangedListener(replyWatcher);
+        }
+        replyWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -403,7 +407,8 @@ public class MsgAct extends BaseRefreshAct {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        replyInput.addTextChangedListener(replyWatcher);
 
         commit.setOnClickListener(new View.OnClickListener() {
             @Override
