@@ -323,9 +323,10 @@ public class MyPublishAct extends BaseRefreshAct {
                     } else {
                         novelAdapter.setDatas(articleBeans);
                     }
-                    // If the section adapter is shown when this response arrives, the novel
-                    // adapter is put back. currentTab and the tab colours are not changed here.
-                    if (recyclerView.getAdapter() instanceof MyPublishSectionRycAdapter) {
+                    // The novel adapter is put back only while the novel tab is current, so a
+                    // section tab chosen meanwhile keeps its list. currentTab and the tab colours
+                    // are not changed here.
+                    if (currentTab == 0 && recyclerView.getAdapter() instanceof MyPublishSectionRycAdapter) {
                         recyclerView.setAdapter(novelAdapter);
                     }
                 }
