@@ -126,9 +126,8 @@ public class NovelTypeSearchAct extends BaseRefreshAct
             @Override
             public void onRefresh() {
                 super.onRefresh();
-                // Resetting the offset to 0 makes the next successful response replace the list
-                // instead of appending to it.
-                loadState = 0;
+                // A refresh requests from 0, and the next successful response replaces the list
+                // instead of appending to it. The offset is kept until that response arrives.
                 loadNovels();
             }
 
@@ -179,7 +178,7 @@ public class NovelTypeSearchAct extends BaseRefreshAct
     }
 
     /**
-     * Requests one page starting at loadState. Every callback path stops the refresh indicators
+     * Requests one page starting at loadState, or at 0 when not loading more. Every callback path stops the refresh indicators
      * and closes the first-load dialog.
      */
     final void loadNovels()
@@ -187,7 +186,7 @@ public class NovelTypeSearchAct extends BaseRefreshAct
         JSONObject json = new JSONObject();
         json.put("ordertype", 21);
         json.put("filtertype", 0);
-        json.put("start", loadState);
+        json.put("start", refreshLayout.isLoadingMore() ? loadState : 0);
         json.put("limit", 10);
         // The tag is the type index wrapped in commas, so typeIndex 3 sends ",3,".
         json.put("articletags", "," + typeIndex + ",");
@@ -207,7 +206,7 @@ public class NovelTypeSearchAct extends BaseRefreshAct
                     List<ArticleBean> articles = JSON.parseArray(detailArray.toString(), ArticleBean.class);
                     // The offset advances by the rows actually received. For example, two full
                     // pages of 10 set the next start to 20.
-                    loadState += articles.size();
+                    loadState = (refreshLayout.isLoadingMore() ? loadState : 0) + articles.size();
                     // The layout's loading-more state decides between appending a page and
                     // replacing the whole list.
                     if (refreshLayout.isLoadingMore()) {
