@@ -621,6 +621,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 		loadingDialog.show();
 		sectionAdapter.getDatas().clear();
 		sectionAdapter.notifyDataSetChanged();
+		loadState = 0;
 		if (historyIndex > 10)
 		{
 			int sectionCount = article.getAcceptedsectioncount();
