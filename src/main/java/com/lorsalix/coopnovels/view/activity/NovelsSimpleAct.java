@@ -110,6 +110,15 @@ public class NovelsSimpleAct extends BaseRefreshAct {
     }
 
     @Override
+    protected void onDestroy() {
+        if (writingTimer != null) writingTimer.cancel();
+        writingTimer = null;
+        if (autoScrollHandler != null) autoScrollHandler.removeCallbacksAndMessages(null);
+        autoScrollHandler = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // When one of these screens is flagged as running, the possibly updated article is
         // returned as the result. Otherwise MainAct is started, so going back lands on the app's
@@ -741,6 +750,8 @@ public class NovelsSimpleAct extends BaseRefreshAct {
         // The writer badge added further down becomes the frame's fifth child. Removing it here
         // keeps a single badge across repeated calls.
         if (frameLayout.getChildCount() == 5) frameLayout.removeViewAt(4);
+        if (writingTimer != null) writingTimer.cancel();
+        writingTimer = null;
         View loot = findViewById(R.id.novel_simple_me_loot);
         loot.setVisibility(View.VISIBLE);
 
@@ -830,7 +841,8 @@ public class NovelsSimpleAct extends BaseRefreshAct {
                 loadComments();
             }
         };
-        countdownTimer.start();
+        writingTimer = countdownTimer;
+        if (limitMs > 0) countdownTimer.start();
     }
 
     @Override
@@ -868,6 +880,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
     }
 
     private Handler autoScrollHandler = null;
+    private CountDownTimer writingTimer = null;
 
     public void startAutoScroll(final ViewPager viewPager) {
         final SoftReference<ViewPager> viewPagerRef = new SoftReference<>(viewPager);
