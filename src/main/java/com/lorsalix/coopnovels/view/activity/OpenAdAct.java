@@ -23,6 +23,7 @@ public class OpenAdAct extends BaseAct
 {
     private static final String TAG = "OpenAdAct";
     AdView adView;
+    private boolean adLoadStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -39,12 +40,17 @@ public class OpenAdAct extends BaseAct
     @Override
     protected void onResume() {
         super.onResume();
+        adView.resume();
+        if (adLoadStarted) {
+            return;
+        }
+        adLoadStarted = true;
         // One map is shared by every event below. The error callbacks add ErrCode and ErrMsg to
         // it, so any events logged after that carry those keys too.
         Map<String, String> params = new HashMap<>();
         params.put("ADID", AppUtils2.CONFIG_KEY_M);
 
-        // A new load starts every time the screen resumes, and each load is timed from here.
+        // Only the first resume starts a load, and that load is timed from here.
         final long startTime = System.currentTimeMillis();
         if (VelroNor.loadAd(AppUtils2.CONFIG_KEY_M, new AdLoadListener() {
             @Override
@@ -143,8 +149,8 @@ public class OpenAdAct extends BaseAct
     @Override
     protected void onPause() {
         super.onPause();
-        // The ad view is paused along with the activity. It is not resumed here, because onResume
-        // starts a fresh load instead.
+        // The ad view is paused along with the activity. onResume resumes it and does not start a
+        // second load.
         adView.pause();
     }
 
