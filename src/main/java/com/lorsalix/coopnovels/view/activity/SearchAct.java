@@ -175,8 +175,11 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                loadMoreView.setText(getString(R.string.load_more_now));
-                doSearch(keyword);
+                if (!keyword.equals("")) {
+                    loadMoreView.setText(getString(R.string.load_more_now));
+                    doSearch(keyword);
+                } else
+                    stopRefreshing();
             }
 
             @Override
