@@ -114,14 +114,12 @@ public class ThirdLoginAct extends BaseAct implements View.OnClickListener {
      * finish, and postTask closes it.
      */
     private void startOAuth(SHARE_MEDIA shareMedia) {
-        // A dialog still open from an earlier attempt is closed instead of a new one being shown
+        // A dialog still open from an earlier attempt is closed before a new one is shown
         if(loadingDialog != null){
             loadingDialog.dismiss();
-            loadingDialog = null;
-        }else{
-            loadingDialog = new LoadingDialog(self());
-            loadingDialog.show();
         }
+        loadingDialog = new LoadingDialog(self());
+        loadingDialog.show();
         UMAuthListener mAuthListener = new UMAuthListener() {
             @Override
             public void onStart(SHARE_MEDIA share_media) {
@@ -167,7 +165,7 @@ public class ThirdLoginAct extends BaseAct implements View.OnClickListener {
         objData.put("uid", uid);
         objData.put("nickname", name);
         objData.put("header", icon);
-        objData.put("gender", gender.equals("男") ? 1 : 2);
+        objData.put("gender", "男".equals(gender) ? 1 : 2);
         objData.put("unionid", shareMedia == SHARE_MEDIA.QQ ? data.get("unionid") : data.get("uid"));
         objData.put("type", shareMedia == SHARE_MEDIA.QQ ? 1 : 2);
         Logger.error("TAG","umengLogin data = " + objData.toString());

@@ -73,6 +73,17 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
+    public void aPlatformProfileWithoutAGenderStillSignsIn() {
+        // the QQ account the platform gives has a name but no gender
+        app().getSharedPreferences("umeng_social_accounts", 0).edit()
+                .putString("qq.unionid", "QQ-NO-GENDER").putString("qq.name", "无性别").commit();
+        Activity login = Screens.start(new Intent(app(), ThirdLoginAct.class));
+        login.findViewById(R.id.third_login_qq).performClick();
+        waitFor(finished(login));
+        assertEquals("无性别", serverUser(cachedUserId(), "nickname"));
+    }
+
+    @Test
     public void loginAsAnotherAccountMovesTheOldIdsHistoryAndDraftsToTheNewId() throws InterruptedException {
         UserInfo before = signIn("qq-before", "旧号");
         CacheDatabase db = CacheDatabase.getInstance();
