@@ -56,8 +56,14 @@ public class WebLaunchAct extends Activity {
             // section. Other type values fall back to MainAct.
             String[] params = queryString.split("&");
 
-            String objid = params[0].split("=")[1];
-            int type = Integer.parseInt(params[1].split("=")[1]);
+            String objid = null;
+            int type = -1;
+            try {
+                objid = params[0].split("=")[1];
+                type = Integer.parseInt(params[1].split("=")[1]);
+            } catch (RuntimeException e) {
+                type = -1;
+            }
             Logger.error( "WebLaunchAct", "objId = " + objid + "  type = " + type);
 
 

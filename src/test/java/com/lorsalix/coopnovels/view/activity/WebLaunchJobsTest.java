@@ -46,6 +46,7 @@ public class WebLaunchJobsTest extends HomeJobsBase {
         assertEquals(MainAct.class.getName(), opened("objId=1&type=2").getComponent().getClassName());
         assertEquals(MainAct.class.getName(), opened("objId=404&type=0").getComponent().getClassName());
         assertEquals(MainAct.class.getName(), opened("").getComponent().getClassName());
+        assertEquals(MainAct.class.getName(), opened("objId=1").getComponent().getClassName());
     }
 
     /** Follows a link as the system does; gives what it opened, once the link screen has closed. */
