@@ -56,6 +56,7 @@ public class CollHisRycAdapter extends BaseRycAdapter<CollHisRycAdapter.CollHisR
     }
 
     public void setArticleDatas(List<ArticleBean> articleDatas) {
+        boolean switched = this.showType != 0;
         this.showType = 0;
         // The first call keeps the passed list itself. Later calls append to that same list.
         // Example: 10 items then 5 more gives 15 check flags, with insertion notified at 10, count
@@ -68,7 +69,8 @@ public class CollHisRycAdapter extends BaseRycAdapter<CollHisRycAdapter.CollHisR
             int itemCount = getItemCount();
             this.articleDatas.addAll(articleDatas);
             checkStates = new boolean[this.articleDatas.size()];
-            notifyItemRangeInserted(itemCount, articleDatas.size());
+            if (switched) notifyDataSetChanged();
+            else notifyItemRangeInserted(itemCount, articleDatas.size());
         }
     }
 
@@ -182,13 +184,14 @@ public class CollHisRycAdapter extends BaseRycAdapter<CollHisRycAdapter.CollHisR
                 valueAnim.start();
             }
         } else {
-            // Without animation the row snaps to its end state. Only leftMargin is set, and
-            // setLayoutParams is skipped when it already matches.
+            // Without animation the row snaps to its end state. Only leftMargin is set when
+            // opening, and setLayoutParams is skipped when it already matches.
             if (editState && layoutParams.leftMargin != leftMargin) {
                 layoutParams.leftMargin = leftMargin;
                 holder.ryc_coll_his_item_llayout.setLayoutParams(layoutParams);
             } else if (editState == false && layoutParams.leftMargin != 0) {
                 layoutParams.leftMargin = 0;
+                layoutParams.rightMargin = 0;
                 holder.ryc_coll_his_item_llayout.setLayoutParams(layoutParams);
             }
         }
