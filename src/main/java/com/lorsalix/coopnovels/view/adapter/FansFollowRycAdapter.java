@@ -62,6 +62,8 @@ public class FansFollowRycAdapter extends BaseRycAdapter<FansFollowRycAdapter.Fa
 
         if (fansFollowBean.getMotto() != null) {
             holder.ryc_fans_follow_item_tag.setText(fansFollowBean.getMotto());
+        } else {
+            holder.ryc_fans_follow_item_tag.setText("");
         }
 
 
