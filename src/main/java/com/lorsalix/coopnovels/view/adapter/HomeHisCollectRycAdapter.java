@@ -82,7 +82,7 @@ public class HomeHisCollectRycAdapter extends BaseRycAdapter<HomeHisCollectRycAd
             articleDatas.clear();
             articleDatas = null;
         }
-        if (hisDatas != null) notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     public HashMap<String, String> getHisCover() {
