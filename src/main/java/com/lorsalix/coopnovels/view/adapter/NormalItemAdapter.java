@@ -56,9 +56,11 @@ public class NormalItemAdapter extends BaseRycAdapter<NormalItemAdapter.NormalIt
         holder.ryc_normal_item_txt.setText(splitStrs[0]);
         if (Integer.parseInt(splitStrs[1]) == -1)
             holder.ryc_normal_item_icon.setVisibility(View.GONE);
-        else
+        else {
+            holder.ryc_normal_item_icon.setVisibility(View.VISIBLE);
             holder.ryc_normal_item_icon.setImageDrawable(
                     DrawableUtil.createTintedDrawable(cxt, Integer.parseInt(splitStrs[1]), cxt.getResources().getColor(R.color.theme_color)));
+        }
 
         // -1 means the default gray_3. As an int, -1 is also opaque white (0xFFFFFFFF), so white
         // cannot be chosen through setTxtColor.
