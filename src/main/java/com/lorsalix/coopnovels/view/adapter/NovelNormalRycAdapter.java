@@ -184,7 +184,7 @@ public class NovelNormalRycAdapter extends BaseRycAdapter<NovelNormalRycAdapter.
         // VIEW_TYPE_OTHER rows draw a blurred cover behind the card. Without a cover, even
         // positions use dftbgm1 and odd positions use dftbgm2.
         if (viewType == VIEW_TYPE_OTHER) {
-            if (!articleBean.getCover().isEmpty()) {
+            if (!TextUtils.isEmpty(articleBean.getCover())) {
                 Glide.with(cxt)
                         .load(articleBean.getCover())
                         .bitmapTransform(new Transformation[]{new CenterCrop(cxt), new BlurTransformation(cxt, 80)})
