@@ -20,8 +20,10 @@ public class NovelsSimplePagerAdapter extends PagerAdapter {
     public void setViews(List<View> views) {
         // Refills the list object passed to the constructor, so callers holding that list see the
         // change.
-        this.views.clear();
-        this.views.addAll(views);
+        if (this.views != views) {
+            this.views.clear();
+            this.views.addAll(views);
+        }
         notifyDataSetChanged();
     }
 
