@@ -144,6 +144,8 @@ public class SameSectionBRycAdapter extends BaseRycAdapter<SameSectionBRycAdapte
                 };
                 holder.ryc_same_section_b_accept.setOnClickListener(onClickListenerA);
                 holder.ryc_same_section_b_unaccept.setOnClickListener(onClickListenerA);
+                holder.ryc_same_section_b_accept.setVisibility(View.VISIBLE);
+                holder.ryc_same_section_b_unaccept.setVisibility(View.VISIBLE);
                 // State 4 highlights unaccept, state 1 highlights accept, and any other state
                 // greys both.
                 if (sectionBean.getState() == 4) {
