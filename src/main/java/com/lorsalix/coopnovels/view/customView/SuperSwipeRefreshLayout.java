@@ -149,6 +149,10 @@ public class SuperSwipeRefreshLayout extends ViewGroup {
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
         if (refreshing) {
+            if (defaultHeaderText != null) {
+                defaultHeaderText.setText(R.string.pull_refreshing);
+                defaultHeaderProgress.setVisibility(View.VISIBLE);
+            }
             animateTo(headerHeight, 0);
         } else {
             if (defaultHeaderText != null) {
