@@ -410,6 +410,7 @@ public class FragmentDynamic extends FragmentMainBase {
 		if (getUserId() != null) {
 			fetchMsgCount();
 		}
+		loadOffset = 0;
 		loadDynamic();
 
 	}
