@@ -106,10 +106,10 @@ public class FragmentMain extends FragmentMainBase
 	private SuperSwipeRefreshLayout refreshLayout;
 	private TextView                footerView;
 	/**
-	 * Static, so one dialog is shared by every instance. Callers create it only when it is null,
+	 * One dialog per fragment. Callers create it only when it is null or no longer showing,
 	 * and set it back to null after dismissing it, so at most one is open at a time.
 	 */
-	private static LoadingDialog    loadingDialog;
+	private LoadingDialog    loadingDialog;
 	private View                    captionView;
 	private View                    bottomBarView;
 	private View                    tabLayoutView;
@@ -517,6 +517,8 @@ public class FragmentMain extends FragmentMainBase
 					footerView.setText (context.getString (R.string.load_more_now));
 					loadArticles ();
 				}
+				else
+					stopRefreshing (refreshLayout);
 			}
 
 
@@ -537,7 +539,7 @@ public class FragmentMain extends FragmentMainBase
 			}
 		});
 
-		if (loadingDialog == null)
+		if (loadingDialog == null || !loadingDialog.isShowing ())
 		{
 			loadingDialog = new LoadingDialog (context);
 			loadingDialog.show ();
@@ -654,7 +656,7 @@ public class FragmentMain extends FragmentMainBase
 	 */
 	private void openArticle (String articleId)
 	{
-		if (loadingDialog == null)
+		if (loadingDialog == null || !loadingDialog.isShowing ())
 		{
 			loadingDialog = new LoadingDialog (context);
 			loadingDialog.show ();
@@ -747,7 +749,7 @@ public class FragmentMain extends FragmentMainBase
 	 */
 	private void openSimpleArticle (String articleId)
 	{
-		if (loadingDialog == null)
+		if (loadingDialog == null || !loadingDialog.isShowing ())
 		{
 			loadingDialog = new LoadingDialog (context);
 			loadingDialog.show ();
