@@ -339,6 +339,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
                         pageOffset = 0;
                         sortBar.setText(R.string.novels_newest);
                         filterBar.setText(R.string.novels_all);
+                        ((TextView) rootView.findViewById(R.id.novels_bar_txt)).setText(sortBar.getText() + "/" + filterBar.getText());
                         recyclerView.scrollTo(0, 0);
                         loadNovels(true);
                     }
@@ -415,6 +416,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
                         pageOffset = 0;
                         sortBar.setText(R.string.novels_newest);
                         filterBar.setText(R.string.novels_all);
+                        ((TextView) rootView.findViewById(R.id.novels_bar_txt)).setText(sortBar.getText() + "/" + filterBar.getText());
                         recyclerView.scrollTo(0, 0);
                         loadNovels(true);
                     } else {
