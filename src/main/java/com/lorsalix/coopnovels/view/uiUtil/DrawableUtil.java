@@ -330,7 +330,7 @@ public class DrawableUtil
         Drawable drawable = context.getResources().getDrawable(iconResId);
         // Tinting goes through the compat wrapper so that setTintList works on API levels without
         // native drawable tinting.
-        Drawable tintDrawable = DrawableCompat.wrap(drawable);
+        Drawable tintDrawable = DrawableCompat.wrap(drawable.mutate());
         DrawableCompat.setTintList(tintDrawable, ColorStateList.valueOf(colors));
         return tintDrawable.mutate();
     }
@@ -433,6 +433,7 @@ public class DrawableUtil
         public void setTint(int tintColor) {
             this.tintColor = tintColor;
             this.tintAlpha = Color.alpha(tintColor);
+            getPaint().setColorFilter(null);
         }
 
         @Override
