@@ -57,6 +57,17 @@ public class UIWidgetUtil {
     private static Dialog permissionDialog;
     private static Dialog scoreDialog;
 
+    /**
+     * Closes a dialog that a newer one replaces. Its activity may have been destroyed while it
+     * showed, and then its window is gone and cancel throws.
+     */
+    private static void closeQuietly(Dialog d) {
+        try {
+            d.cancel();
+        } catch (IllegalArgumentException ignored) {
+        }
+    }
+
     public static void hideKeyboard(EditText edit, Context context) {
         // Null arguments make this a no-op.
         if (edit == null || context == null)
@@ -190,6 +201,7 @@ public class UIWidgetUtil {
                                         final ConfirmListener listener) {
         synchronized (lock) {
             if (dialog != null) {
+                closeQuietly(dialog);
                 dialog = null;
             }
             dialog = new AppUtils.GuardedDialog(context, R.style.NormalDialog);
@@ -279,6 +291,7 @@ public class UIWidgetUtil {
 
         synchronized (lock) {
             if (dialog != null) {
+                closeQuietly(dialog);
                 dialog = null;
             }
             dialog = new AppUtils.GuardedDialog(context, R.style.NormalDialog);
@@ -406,6 +419,9 @@ public class UIWidgetUtil {
     public static void showShareDialog(final Context context, String text,
                                        final ConfirmListener listener) {
         synchronized (lock) {
+            if (dialog != null) {
+                closeQuietly(dialog);
+            }
             dialog = new AppUtils.GuardedDialog(context, R.style.NormalDialog);
 
             View v = LayoutInflater.from(context).inflate(R.layout.dialog_share, null);
@@ -478,6 +494,7 @@ public class UIWidgetUtil {
                                               String okText) {
         synchronized (lock) {
             if (dialog != null) {
+                closeQuietly(dialog);
                 dialog = null;
             }
             dialog = new AppUtils.GuardedDialog(context, R.style.NormalDialog);
@@ -547,6 +564,7 @@ public class UIWidgetUtil {
 
         synchronized (lock) {
             if (dialog != null) {
+                closeQuietly(dialog);
                 dialog = null;
             }
             dialog = new AppUtils.GuardedDialog(context, R.style.NormalDialog);
@@ -628,6 +646,7 @@ public class UIWidgetUtil {
                                            final ConfirmListener listener) {
         synchronized (lock) {
             if (dialog != null) {
+                closeQuietly(dialog);
                 dialog = null;
             }
             dialog = new AppUtils.GuardedDialog(context, R.style.NormalDialog);
@@ -841,9 +860,11 @@ public class UIWidgetUtil {
     public static void showScoreDialog(final BaseAct act, final int score) {
         synchronized (lock) {
             if (scoreDialog != null) {
+                closeQuietly(scoreDialog);
                 scoreDialog = null;
             }
             scoreDialog = new AppUtils.GuardedDialog(act, R.style.ScoreDialog);
+            final Dialog shownDialog = scoreDialog;
 
             View v = LayoutInflater.from(act).inflate(R.layout.dialog_score, null);
             final TextView scoreText = (TextView) v.findViewById(R.id.dialog_score_tv);
@@ -874,10 +895,11 @@ public class UIWidgetUtil {
                     scoreText.setLayoutParams(lparams);
 
                     // The animator's last value is exactly 0.0f, so this fires on the final frame.
-                    // The dismiss uses the static field as it stands then.
+                    // The dismiss targets the dialog this animator was started with.
                     if (alpha < 0.00000001) {
-                        scoreDialog.dismiss();
-                        scoreDialog = null;
+                        shownDialog.dismiss();
+                        if (scoreDialog == shownDialog)
+                            scoreDialog = null;
                     }
                 }
             });
