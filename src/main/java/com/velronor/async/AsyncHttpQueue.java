@@ -173,9 +173,18 @@ public class AsyncHttpQueue {
                                         if (keepExisting) {
                                             h.l_downloadcomplete(h, -1, "file not exist");
                                             break;
-                                        } else {
-                                            f.delete();
                                         }
+                                    }
+
+                                    // A non-200 code is passed to the callback as received from
+                                    // the server, with its message.
+                                    if (h.getUrlConnection().getResponseCode()!=200) {
+                                        h.l_downloadcomplete(h, h.getUrlConnection().getResponseCode(), h.getUrlConnection().getResponseMessage());
+                                        break;
+                                    }
+
+                                    if (f.exists()) {
+                                        f.delete();
                                     }
 
                                     // With no parent in the path, getParentFile is null; the
@@ -187,17 +196,10 @@ public class AsyncHttpQueue {
                                         }
                                     }
 
-                                    // The file is created before the status is checked, so a
-                                    // non-200 reply leaves an empty file at the path.
+                                    // The file is created only after a 200 reply, so a failed
+                                    // request leaves the path untouched.
                                     if (!f.createNewFile()) {
                                         h.l_downloadcomplete(h, -1, "Create file error");
-                                        break;
-                                    }
-
-                                    // A non-200 code is passed to the callback as received from
-                                    // the server, with its message.
-                                    if (h.getUrlConnection().getResponseCode()!=200) {
-                                        h.l_downloadcomplete(h, h.getUrlConnection().getResponseCode(), h.getUrlConnection().getResponseMessage());
                                         break;
                                     }
 
