@@ -219,6 +219,7 @@ public class Http {
 				if (millis - m_RecvMillis >= m_relativeMillisecs) {
 					return false;
 				}
+				m_RecvMillis = millis;
 				nread = inWeb.read(bt);
 			}
 			m_bRespCompleted = true;
@@ -226,6 +227,13 @@ public class Http {
 			return true;
 
 		} catch (Exception e) {
+			try {
+				m_nRespHttpCode = m_conn.getResponseCode();
+				if (m_nRespHttpCode != 200) {
+					m_nErrNo = m_nRespHttpCode;
+				}
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 	}
@@ -355,11 +363,18 @@ public class Http {
 			} else {
 				sb.append(",");
 			}
-			sb.append("\"" + key + "\":\"" + vlst.get(0) + "\"");				
+			sb.append("\"" + escapeJson(key) + "\":\"" + escapeJson(vlst.get(0)) + "\"");				
 		}
 		sb.append("}");
 		
 		m_respHeader = sb.toString();
+	}
+
+	private static String escapeJson(String s) {
+		if (s == null) {
+			return "null";
+		}
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public HttpURLConnection getUrlConnection() {
