@@ -42,11 +42,13 @@ public class LImage {
 	}
 	
 	public boolean isRecycel() {
-		return m_bitmap.isRecycled();
+		return null != m_bitmap && m_bitmap.isRecycled();
 	}
 	
 	public void recycel() {
-		m_bitmap.recycle();
+		if (null != m_bitmap) {
+			m_bitmap.recycle();
+		}
 	}
 	
 	public void setContent(byte[] bt, int off, int len) {
@@ -55,15 +57,16 @@ public class LImage {
 	    	return;
 	    }
 	    StringBuilder sb = new StringBuilder();
-	    // The type test reads bytes 0 to 2 of the array, so "GIF89a" matches.
+	    // The type test reads the first 3 bytes of the range, so "GIF89a" matches.
 	    for (int i = 0; i < 3; ++i) {
-	    	sb.append((char)bt[i]);
+	    	sb.append((char)bt[off + i]);
 	    }
 	    String fname = sb.toString().toUpperCase();
 	    m_bIsGif = fname.equals("GIF") ? true : false;
 		if (m_bIsGif) {
-			// GIF bytes are kept whole, and the off and len range is not applied.
-			m_bt = bt;
+			// GIF bytes of the off and len range are kept, decoded on demand.
+			m_bt = (off == 0 && len == bt.length) ? bt : java.util.Arrays.copyOfRange(bt, off, off + len);
+			m_bitmap = null;
 		} else {
 			m_bitmap = BitmapFactory.decodeByteArray(bt, off, len);
 		}
