@@ -82,7 +82,7 @@ public class VelroNorReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Only this constructor creates the worker thread. start() must run before queued events are
+	 * Each constructor creates the worker thread. start() must run before queued events are
 	 * handled.
 	 */
 	public VelroNorReceiver() {
@@ -91,6 +91,7 @@ public class VelroNorReceiver extends BroadcastReceiver {
 	
 	public VelroNorReceiver(Context context) {
 		m_context = context;
+		m_thread = new VelroNorThread(this);
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
