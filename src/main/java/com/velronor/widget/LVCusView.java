@@ -56,6 +56,7 @@ public class LVCusView extends LVView {
 		if (cusView == null) return;
 		if (m_canvas == null) return;
 		
+		if (image == null || image.getBitmap() == null) return;
 		m_canvas.drawBitmap(image.getBitmap(), x, y,	mPaint);
 	}
 	
