@@ -229,6 +229,7 @@ public class LVMediaView extends LVView {
 			mediaView.setVideoPath(m_resource);
 
 			MediaMetadataRetriever retr = new MediaMetadataRetriever();
+			try {
 			// The path is set before the metadata is read, so a metadata failure still leaves it
 			// playing but returns false. A source with no video track gives null dimensions, and
 			// parseInt then throws.
@@ -240,6 +241,9 @@ public class LVMediaView extends LVView {
 
 			videoRealH = Integer.parseInt(h);
 			videoRealW = Integer.parseInt(w);
+			} finally {
+				retr.release();
+			}
 
 			return true;
 		} catch (Exception ex) {
