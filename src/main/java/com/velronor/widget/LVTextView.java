@@ -49,29 +49,30 @@ public class LVTextView extends LVView {
 		} else if (tvgravity	==	Gravity.CENTER){
 			val	=	0x40;
 		} else {
-			// These are any-bit overlap tests, and Android gravity constants share bits (LEFT 0x03
-			// and RIGHT 0x05 both contain CENTER_HORIZONTAL 0x01), so one composite gravity can
-			// set several flags.
+			// Android gravity constants share bits (LEFT 0x03 and RIGHT 0x05 both contain
+			// CENTER_HORIZONTAL 0x01), so each axis is masked and compared for equality.
 			int	falgs	=	0;
-			if((tvgravity	&	Gravity.LEFT)!=0){
+			int	hgravity	=	tvgravity	&	Gravity.HORIZONTAL_GRAVITY_MASK;
+			int	vgravity	=	tvgravity	&	Gravity.VERTICAL_GRAVITY_MASK;
+			if(hgravity	==	Gravity.LEFT){
 				falgs	|=	1;
 			}
-			if((tvgravity	&	Gravity.TOP)!=0){
+			if(vgravity	==	Gravity.TOP){
 				falgs	|=	2;
 			}
-			if((tvgravity	&	Gravity.RIGHT)!=0){
+			if(hgravity	==	Gravity.RIGHT){
 				falgs	|=	4;
 			}
-			if((tvgravity	&	Gravity.BOTTOM)!=0){
+			if(vgravity	==	Gravity.BOTTOM){
 				falgs	|=	8;
 			}
-			if((tvgravity	&	Gravity.CENTER_HORIZONTAL)!=0){
+			if(hgravity	==	Gravity.CENTER_HORIZONTAL){
 				falgs	|=	0x10;
 			}
-			if((tvgravity	&	Gravity.CENTER_VERTICAL)!=0){
+			if(vgravity	==	Gravity.CENTER_VERTICAL){
 				falgs	|=	0x20;
 			}
-			if((tvgravity	&	Gravity.CENTER)!=0){
+			if((hgravity	|	vgravity)	==	Gravity.CENTER){
 				falgs	|=	0x40;
 			}
 			val = falgs;
