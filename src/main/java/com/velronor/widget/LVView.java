@@ -309,7 +309,10 @@ public class LVView
 		}
 		
 		ViewGroup vg = (ViewGroup)v.getParent();
-		vg.removeView(v);	
+		if(vg != null)
+		{
+			vg.removeView(v);
+		}
 	}
 	
 	public void resume()
