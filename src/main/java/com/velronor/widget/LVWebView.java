@@ -3,9 +3,12 @@ package com.velronor.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.util.Base64;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.nio.charset.Charset;
 
 /**
  * m_url follows the last URL requested, started or finished. m_bIsLoading is set by loadUrl and
@@ -159,8 +162,13 @@ public class LVWebView extends LVView
 			return ;
 		}
 
-		// m_url is left unchanged here until the WebView reports the page starting.
-		wv.loadData(html, "text/html; charset=UTF-8", "utf-8");
+		// m_url is left unchanged here until the WebView reports the page starting. A null page
+		// loads as an empty one, as loadData takes it.
+		if(html == null)
+		{
+			html = "";
+		}
+		wv.loadData(Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
 	}
 	
 	public void loadUrl(String url)
