@@ -473,13 +473,21 @@ public class MsgAct extends BaseRefreshAct {
 
             @Override
             public void onError(String error) {
-
+                restoreReplyBox();
             }
 
             @Override
             public void onFailure2(String error) {
+                restoreReplyBox();
             }
         });
+    }
+
+    // Reopens the box with its unposted text, hint and target left as they were.
+    private void restoreReplyBox() {
+        replyLayout.setVisibility(View.VISIBLE);
+        replyInput.requestFocus();
+        UIWidgetUtil.showKeyboard(replyInput, this);
     }
 
     @Override

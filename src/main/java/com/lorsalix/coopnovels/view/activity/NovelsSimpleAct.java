@@ -937,12 +937,21 @@ public class NovelsSimpleAct extends BaseRefreshAct {
 
             @Override
             public void onError(String msg) {
+                restoreReplyBox();
             }
 
             @Override
             public void onFailure2(String error) {
+                restoreReplyBox();
             }
         });
+    }
+
+    // Reopens the box with its unposted text, hint and target left as they were.
+    private void restoreReplyBox() {
+        replyLayout.setVisibility(View.VISIBLE);
+        replyEdit.requestFocus();
+        UIWidgetUtil.showKeyboard(replyEdit, this);
     }
 
     final void loadComments() {
@@ -969,8 +978,8 @@ public class NovelsSimpleAct extends BaseRefreshAct {
                     else
                         commentAdapter.setDatas(comments);
 
-                    // Any details array, even an empty one, hides the sofa placeholder.
-                    findViewById(R.id.novel_simple_sofa).setVisibility(View.GONE);
+                    // The sofa placeholder shows only while the adapter holds no comments.
+                    findViewById(R.id.novel_simple_sofa).setVisibility(commentAdapter.getDatas().isEmpty() ? View.VISIBLE : View.GONE);
                 }
 
                 if (article.getCommentcount() > 5) {

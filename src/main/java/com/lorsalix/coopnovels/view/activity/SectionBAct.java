@@ -477,12 +477,21 @@ public class SectionBAct extends BaseRefreshAct {
 
             @Override
             public void onError(String response) {
+                restoreReplyBox();
             }
 
             @Override
             public void onFailure2(String response) {
+                restoreReplyBox();
             }
         });
+    }
+
+    // Reopens the box with its unposted text, hint and target left as they were.
+    private void restoreReplyBox() {
+        replyLayout.setVisibility(View.VISIBLE);
+        replyEditText.requestFocus();
+        UIWidgetUtil.showKeyboard(replyEditText, this);
     }
 
 
@@ -526,7 +535,7 @@ public class SectionBAct extends BaseRefreshAct {
 
 
                     // 隐藏沙发
-                    findViewById(R.id.section_b_sofa).setVisibility(View.GONE);
+                    findViewById(R.id.section_b_sofa).setVisibility(commentAdapter.getDatas().isEmpty() ? View.VISIBLE : View.GONE);
                 }
                 // Called on every outcome, including an error or failure, so the refresh or
                 // load-more indicator always stops.
