@@ -191,9 +191,8 @@ public class CommentListAct extends BaseRefreshAct {
             @Override
             public void onRefresh() {
                 super.onRefresh();
-                // Resetting the offset to 0 restarts paging; since this is not a load-more, the
-                // result replaces the list.
-                loadState = 0;
+                // The refresh requests from 0; since this is not a load-more, the result replaces
+                // the list. The offset is kept until that result arrives.
                 loadComments();
             }
 
@@ -232,7 +231,7 @@ public class CommentListAct extends BaseRefreshAct {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("objectid", articleId);
         jsonObject.put("commenttype", 1);
-        jsonObject.put("start", loadState);
+        jsonObject.put("start", refreshLayout.isLoadingMore() ? loadState : 0);
         jsonObject.put("limit", 10);
 
         ApiClient.sendRequest("getcomments", jsonObject.toString(), new ApiClient.ResponseCallback() {
@@ -259,7 +258,7 @@ public class CommentListAct extends BaseRefreshAct {
                     List<CommentBean> articleList = JSON.parseArray(array.toString(), CommentBean.class);
                     // The offset grows by the number actually received. A short page of 3 after 20
                     // gives 23.
-                    loadState += articleList.size();
+                    loadState = (refreshLayout.isLoadingMore() ? loadState : 0) + articleList.size();
                     // Load-more appends and pull-refresh or reload replaces, decided by the
                     // layout's state when the reply arrives.
                     if (refreshLayout.isLoadingMore()) {

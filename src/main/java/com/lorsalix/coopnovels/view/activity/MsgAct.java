@@ -242,10 +242,8 @@ public class MsgAct extends BaseRefreshAct {
                 super.onRefresh();
 
                 if (showType == 1) {
-                    commentOffset = 0;
                     loadComments();
                 } else {
-                    notifyOffset = 0;
                     loadNotifies();
                 }
             }
@@ -535,7 +533,7 @@ public class MsgAct extends BaseRefreshAct {
     final void loadComments() {
         JSONObject requestObject = new JSONObject();
         requestObject.put("type", 1);
-        requestObject.put("start", commentOffset);
+        requestObject.put("start", refreshLayout.isLoadingMore() ? commentOffset : 0);
         requestObject.put("limit", 10);
 
         ApiClient.sendRequest(
@@ -555,7 +553,7 @@ public class MsgAct extends BaseRefreshAct {
                         else {
                             List<CommentBean> commentBeans = JSON.parseArray(jsonArray.toString(),
                                     CommentBean.class);
-                            commentOffset += commentBeans.size();
+                            commentOffset = (refreshLayout.isLoadingMore() ? commentOffset : 0) + commentBeans.size();
 
                             if (refreshLayout.isLoadingMore()) {
                                 commentAdapter.addDatas(commentBeans);
@@ -589,7 +587,7 @@ public class MsgAct extends BaseRefreshAct {
     final void loadNotifies() {
         JSONObject requestObject = new JSONObject();
         requestObject.put("type", 2);
-        requestObject.put("start", notifyOffset);
+        requestObject.put("start", refreshLayout.isLoadingMore() ? notifyOffset : 0);
         requestObject.put("limit", 10);
 
         ApiClient.sendRequest(
@@ -608,7 +606,7 @@ public class MsgAct extends BaseRefreshAct {
                         else {
                             List<NotifyItem> notifyItems = JSON.parseArray(jsonArray.toString(),
                                     NotifyItem.class);
-                            notifyOffset += notifyItems.size();
+                            notifyOffset = (refreshLayout.isLoadingMore() ? notifyOffset : 0) + notifyItems.size();
 
                             if (refreshLayout.isLoadingMore()) {
                                 notifyAdapter.addDatas(notifyItems);

@@ -51,8 +51,8 @@ public class MyPublishAct extends BaseRefreshAct {
     int currentTab = 0;
 
     /**
-     * Start index for the next novel page. It grows by the number of rows received and is reset to
-     * 0 only by pull-to-refresh.
+     * Start index for the next novel page. It grows by the number of rows received and restarts
+     * from 0 only when a load that is not a load-more, such as pull-to-refresh, succeeds.
      */
     int novelOffset = 0;
 
@@ -215,11 +215,9 @@ public class MyPublishAct extends BaseRefreshAct {
                 super.onRefresh();
                 if (currentTab == 0) {
                     // Starting from 0 while not loading more makes the response replace the list
-                    // through setDatas.
-                    novelOffset = 0;
+                    // through setDatas. The offset is kept until that response arrives.
                     loadNovels();
                 } else {
-                    sectionOffset = 0;
                     loadSections();
                 }
             }
@@ -293,7 +291,7 @@ public class MyPublishAct extends BaseRefreshAct {
         JSONObject jo = new JSONObject();
         jo.put("userid", getLoginUserId());
         jo.put("ordertype", 21);
-        jo.put("start", novelOffset);
+        jo.put("start", refreshLayout.isLoadingMore() ? novelOffset : 0);
         // Page size is 10. With 10 rows back, the offset goes from 0 to 10 and the next request
         // starts at 10.
         jo.put("limit", 10);
@@ -315,7 +313,7 @@ public class MyPublishAct extends BaseRefreshAct {
                 } else {
                     hideAlert();
                     List<ArticleBean> articleBeans = JSON.parseArray(arr.toString(), ArticleBean.class);
-                    novelOffset = novelOffset + articleBeans.size();
+                    novelOffset = (refreshLayout.isLoadingMore() ? novelOffset : 0) + articleBeans.size();
                     // Rows are appended only while the footer load is active. Any other load
                     // replaces the list.
                     if (refreshLayout.isLoadingMore()) {
@@ -385,7 +383,7 @@ public class MyPublishAct extends BaseRefreshAct {
     final void loadSections() {
         JSONObject jo = new JSONObject();
         // Unlike the novel request, this one sends no user id or order type.
-        jo.put("start", sectionOffset);
+        jo.put("start", refreshLayout.isLoadingMore() ? sectionOffset : 0);
         jo.put("limit", 10);
         ApiClient.sendRequest("getpublishsectionarticles", jo.toString(), new ApiClient.ResponseCallback() {
             @Override
@@ -401,7 +399,7 @@ public class MyPublishAct extends BaseRefreshAct {
                 } else {
                     hideAlert();
                     List<JoinArticleBean> articleBeans = JSON.parseArray(arr.toString(), JoinArticleBean.class);
-                    sectionOffset = sectionOffset + articleBeans.size();
+                    sectionOffset = (refreshLayout.isLoadingMore() ? sectionOffset : 0) + articleBeans.size();
                     if (refreshLayout.isLoadingMore()) {
                         sectionAdapter.addDatas(articleBeans);
                     } else {

@@ -90,8 +90,8 @@ public class PersonFansFollowAct extends BaseRefreshAct {
             @Override
             public void onRefresh() {
                 super.onRefresh();
-                // Refresh restarts from the first record.
-                loadState = 0;
+                // Refresh requests from the first record. The offset is kept until that response
+                // arrives.
                 // -1 and 0 load the follow list, and every other code loads fans. The same split
                 // appears in load more and the first load.
                 if(showType==-1 || showType==0){
@@ -224,7 +224,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
     final void loadFansPage(){
         JSONObject params = new JSONObject();
         params.put("userid", userId);
-        params.put("start",loadState);
+        params.put("start",refreshLayout.isLoadingMore() ? loadState : 0);
         // Page size 10. The "start" value is the number of records received so far.
         params.put("limit",10);
         ApiClient.sendRequest("getuserfans", params.toString(), new ApiClient.ResponseCallback() {
@@ -248,7 +248,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
     final void loadFollowPage(){
         JSONObject params = new JSONObject();
         params.put("userid", userId);
-        params.put("start",loadState);
+        params.put("start",refreshLayout.isLoadingMore() ? loadState : 0);
         params.put("limit",10);
         ApiClient.sendRequest("getuserstars", params.toString(), new ApiClient.ResponseCallback() {
             @Override
@@ -282,8 +282,8 @@ public class PersonFansFollowAct extends BaseRefreshAct {
             String jsonString = jsonArray.toString();
             List<FansFollowBean> datas = JSON.parseArray(jsonString, FansFollowBean.class);
             // The offset advances by the records received. After two full pages loadState is 20,
-            // and an empty array leaves it unchanged.
-            loadState += datas.size();
+            // and an empty array during load more leaves it unchanged.
+            loadState = (refreshLayout.isLoadingMore() ? loadState : 0) + datas.size();
             // Load more appends, while the first load and pull refresh replace the list.
             if (refreshLayout.isLoadingMore()) {
                 adapter.addDatas(datas);

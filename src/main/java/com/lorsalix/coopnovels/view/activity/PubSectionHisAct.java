@@ -193,9 +193,8 @@ public class PubSectionHisAct extends BaseRefreshAct {
             @Override
             public void onRefresh() {
                 super.onRefresh();
-                // Restart paging at the first item; the response then replaces the list instead of
-                // being appended.
-                loadState = 0;
+                // Request from the first item; the response then replaces the list instead of
+                // being appended. The offset is kept until that response arrives.
                 loadSections();
             }
 
@@ -262,8 +261,8 @@ public class PubSectionHisAct extends BaseRefreshAct {
     final void loadSections() {
         JSONObject json = new JSONObject();
         json.put("articleid",article.getArticleid());
-        // The paging offset comes from loadState, which onRefresh sets to 0 before calling here.
-        json.put("start",loadState);
+        // The paging offset comes from loadState during a load-more, and is 0 otherwise.
+        json.put("start",refreshLayout.isLoadingMore() ? loadState : 0);
         json.put("limit",10);
         ApiClient.sendRequest("getarticlesectionsofuser", json.toString(),
                 new ApiClient.ResponseCallback() {
@@ -276,7 +275,7 @@ public class PubSectionHisAct extends BaseRefreshAct {
                             // loadState is the offset for the next page and grows by the count
                             // actually returned. After pages of 10 and 4 items, the next request
                             // asks for start 14.
-                            loadState+=sections.size();
+                            loadState=(refreshLayout.isLoadingMore() ? loadState : 0)+sections.size();
                             // A load-more response is appended. Any other response, such as the
                             // first load or a pull refresh, replaces the whole list.
                             if (refreshLayout.isLoadingMore()) {

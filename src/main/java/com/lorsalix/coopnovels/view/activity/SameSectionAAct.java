@@ -106,7 +106,7 @@ public class SameSectionAAct extends BaseRefreshAct {
         jsonObject.put("index", sectionBean.getIndex());
         // loadState is the paging offset and advances by the number of items each response
         // returns. For example, after two full pages the next request starts at 20.
-        jsonObject.put("start", loadState);
+        jsonObject.put("start", refreshLayout.isLoadingMore() ? loadState : 0);
         jsonObject.put("limit", 10);  // 每次只取一部分, 用户要加载更多才载入下一部分 (10个)
         ApiClient.sendRequest("getindexsections", jsonObject.toString(), new ApiClient.ResponseCallback() {
             @Override
@@ -122,7 +122,7 @@ public class SameSectionAAct extends BaseRefreshAct {
                     }
                 } else {
                     List<SectionBean>sections = JSON.parseArray(data.toString(), SectionBean.class);
-                    loadState += sections.size(); // 一次只加载10个, 这样保证了每次加载完加载指针都正确指向下一个待加载的数据
+                    loadState = (refreshLayout.isLoadingMore() ? loadState : 0) + sections.size(); // 一次只加载10个, 这样保证了每次加载完加载指针都正确指向下一个待加载的数据
                     // Load-more appends the page, while any other load replaces the whole list.
                     if (refreshLayout.isLoadingMore()) {
                         sectionAdapter.addDatas(sections);
@@ -181,7 +181,6 @@ public class SameSectionAAct extends BaseRefreshAct {
             @Override
             public void onRefresh() {
                 super.onRefresh();
-                loadState = 0;
                 loadSections();
             }
 

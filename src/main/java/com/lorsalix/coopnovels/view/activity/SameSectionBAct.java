@@ -183,8 +183,8 @@ public class SameSectionBAct extends BaseRefreshAct{
             @Override
             public void onRefresh() {
                 super.onRefresh();
-                // A pull refresh restarts from the first page and replaces the list.
-                loadState = 0;
+                // A pull refresh requests the first page and replaces the list. The offset is kept
+                // until that response arrives.
                 loadSections(adapter);
             }
 
@@ -296,7 +296,7 @@ public class SameSectionBAct extends BaseRefreshAct{
         jsonObject.put("index", article.getSectioningindex());
         // newestOrder true sends ordertype 11, false sends 21.
         jsonObject.put("ordertype", newestOrder ? 11 : 21);
-        jsonObject.put("start", loadState);
+        jsonObject.put("start", refreshLayout.isLoadingMore() ? loadState : 0);
         // This is the page size per request. A page shorter than 10 does not stop further
         // load-more requests; only a missing "details" array produces the toast.
         final int limit = 10;
@@ -314,8 +314,9 @@ public class SameSectionBAct extends BaseRefreshAct{
                     final List<SectionBean> sectionsList = JSON.parseArray(sectionsArray.toString(), SectionBean.class);
                     // loadState is the paging offset sent as "start". It advances by the rows
                     // actually returned, so two full pages of 10 and then a page of 4 leave it at
-                    // 24. A refresh or an order switch resets it to 0.
-                    loadState += sectionsList.size();
+                    // 24. An order switch resets it to 0, and any load that is not a load-more
+                    // restarts it from 0 when its response arrives.
+                    loadState = (refreshLayout.isLoadingMore() ? loadState : 0) + sectionsList.size();
                     // A push load appends the page. Any other load (first load, pull refresh,
                     // order switch) replaces the whole list.
                     if (refreshLayout.isLoadingMore()){

@@ -207,10 +207,8 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
                 // With no keyword searched yet, there is nothing to refresh, so only the spinner
                 // is stopped.
                 if (!keyword.equals("")) {
-                    // Resetting the offset before searching the same keyword again makes this
-                    // request fetch the first page. Because load-more is not active, the result
-                    // replaces the list.
-                    loadState = 0;
+                    // Searching the same keyword again fetches the first page. Because load-more
+                    // is not active, the result replaces the list. The offset is kept until then.
                     doSearch(keyword);
                 } else
                     refreshLayout.setRefreshing(false);
@@ -268,12 +266,11 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
         saveSearchRecord(keyword);
 
         // Every search but a load-more starts at the first page; only load-more continues from
-        // where it stopped. A different keyword also clears the old results first.
+        // where it stopped. The offset is kept until a first page arrives, except that a
+        // different keyword clears the old results and the offset first.
         if (!this.keyword.equals("") && !this.keyword.equals(keyword)) {
             adapter.getDatas().clear();
             adapter.notifyDataSetChanged();
-            loadState = 0;
-        } else if (!refreshLayout.isLoadingMore()) {
             loadState = 0;
         }
         this.keyword = keyword;
@@ -282,7 +279,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
         jsonObject.put("keyword", keyword);
         // Offset-based paging: start is the number of results already received. Example: after
         // pages of 10 and 10, the next request sends start=20 with limit=10.
-        jsonObject.put("start", loadState);
+        jsonObject.put("start", refreshLayout.isLoadingMore() ? loadState : 0);
         jsonObject.put("limit", 10);
         ApiClient.sendRequest("searcharticle", jsonObject.toString(), new ApiClient.ResponseCallback() {
             @Override
@@ -302,7 +299,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
                     List<ArticleBean> list = JSON.parseArray(details.toString(), ArticleBean.class);
                     // The offset advances by the rows actually returned, not by the limit. A short
                     // last page of 4 after 20 gives 24.
-                    loadState += list.size();
+                    loadState = (refreshLayout.isLoadingMore() ? loadState : 0) + list.size();
                     // Replace or append depends only on whether the push-to-load-more gesture is
                     // active. A refresh or a new search replaces the list, and load-more appends
                     // to it.

@@ -239,10 +239,8 @@ public class SectionAAct extends BaseRefreshAct {
             public void onRefresh() {
                 super.onRefresh();
 
-                // A refresh starts again at offset 0. isLoadingMore is false here, so the response
-                // replaces the list instead of appending to it.
-                loadState = 0;
-
+                // A refresh requests from offset 0. isLoadingMore is false here, so the response
+                // replaces the list instead of appending to it. The offset is kept until then.
                 loadComments();
             }
 
@@ -324,8 +322,8 @@ public class SectionAAct extends BaseRefreshAct {
                     if (!newBean.getSectionid().equals(sectionBean.getSectionid())) {
                         sectionBean = newBean;
 
-                        // Reset before bindViews, whose loadComments would otherwise request from
-                        // the previous section's offset.
+                        // Reset before bindViews, so a load-more after its loadComments fails does
+                        // not continue from the previous section's offset.
                         loadState = 0;
                         initCaptionBar();
                         bindViews();
@@ -378,15 +376,15 @@ public class SectionAAct extends BaseRefreshAct {
     }
 
     /**
-     * Requests up to 10 comments of commenttype 2 for this section, starting at loadState. The
-     * response is appended or replaces the list depending on whether isLoadingMore() is true when
-     * it arrives.
+     * Requests up to 10 comments of commenttype 2 for this section, starting at loadState, or at 0
+     * when not loading more. The response is appended or replaces the list depending on whether
+     * isLoadingMore() is true when it arrives.
      */
     final void loadComments() {
         JSONObject jo = new JSONObject();
         jo.put("objectid", sectionBean.getSectionid());
         jo.put("commenttype", 2);
-        jo.put("start", loadState);
+        jo.put("start", refreshLayout.isLoadingMore() ? loadState : 0);
         jo.put("limit", 10);
 
         ApiClient.sendRequest("getcomments", jo.toString(), new ApiClient.ResponseCallback() {
@@ -406,7 +404,7 @@ public class SectionAAct extends BaseRefreshAct {
 
                     // The offset grows by the count received. For example, two full pages move it
                     // from 0 to 20.
-                    loadState += contents.size();
+                    loadState = (refreshLayout.isLoadingMore() ? loadState : 0) + contents.size();
 
                     if (refreshLayout.isLoadingMore()) {
                         commentAdapter.addDatas(contents);

@@ -282,9 +282,8 @@ public class SectionBAct extends BaseRefreshAct {
             @Override
             public void onRefresh() {
                 super.onRefresh();
-                // A pull refresh restarts from offset 0. The result then replaces the list,
-                // because no load-more is in progress.
-                loadState = 0;
+                // A pull refresh requests from offset 0. The result then replaces the list,
+                // because no load-more is in progress. The offset is kept until it arrives.
                 loadComments();
             }
 
@@ -501,9 +500,9 @@ public class SectionBAct extends BaseRefreshAct {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("objectid", sectionBean.getSectionid());
         jsonObject.put("commenttype", 2);
-        // loadState is the paging offset. It is reset to 0 for a fresh load and advanced by the
+        // loadState is the paging offset. A fresh load sends 0, and the offset is advanced by the
         // size of each page received.
-        jsonObject.put("start", loadState);
+        jsonObject.put("start", refreshLayout.isLoadingMore() ? loadState : 0);
         jsonObject.put("limit", 10);
 
         ApiClient.sendRequest("getcomments", jsonObject.toString(), new ApiClient.ResponseCallback() {
@@ -524,7 +523,7 @@ public class SectionBAct extends BaseRefreshAct {
 
                     // Advanced by the real page size, which can be fewer than the limit of 10, so
                     // the next start follows on exactly.
-                    loadState += list.size();
+                    loadState = (refreshLayout.isLoadingMore() ? loadState : 0) + list.size();
 
                     // A load-more appends the page. Any other load replaces the list.
                     if (refreshLayout.isLoadingMore()) {

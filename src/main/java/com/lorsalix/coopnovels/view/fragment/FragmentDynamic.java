@@ -148,9 +148,8 @@ public class FragmentDynamic extends FragmentMainBase {
 			@Override
 			public void onRefresh() {
 				super.onRefresh();
-				// Resetting the offset makes the next response replace the list from the first
-				// item.
-				loadOffset = 0;
+				// The refresh requests from the first item, and its response replaces the list.
+				// The offset is kept until that response arrives.
 				loadDynamic();
 			}
 
@@ -416,14 +415,14 @@ public class FragmentDynamic extends FragmentMainBase {
 	}
 
 	/**
-	 * Each call asks for 10 feed items starting at loadOffset, plus 5 recommended users. Whether a
-	 * page is appended or replaces the list depends on isLoadingMore() when the response arrives,
-	 * not when the request is sent.
+	 * Each call asks for 10 feed items starting at loadOffset, or at 0 when not loading more, plus 5
+	 * recommended users. Whether a page is appended or replaces the list depends on isLoadingMore()
+	 * when the response arrives, not when the request is sent.
 	 */
 	final void loadDynamic() {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("unstarscnt", 5);
-		jsonObject.put("start", loadOffset);
+		jsonObject.put("start", refreshLayout.isLoadingMore() ? loadOffset : 0);
 		jsonObject.put("limit", 10);
 
 		ApiClient.sendRequest("getstarsdynamic", jsonObject.toString(), new ApiClient.ResponseCallback() {
@@ -449,7 +448,7 @@ public class FragmentDynamic extends FragmentMainBase {
 					List<DynamicBean> datas = JSON.parseArray(array.toString(), DynamicBean.class);
 					// The offset grows by the number of items actually returned. After two full
 					// pages it is 20, and a short third page of 3 makes it 23.
-					loadOffset += datas.size();
+					loadOffset = (refreshLayout.isLoadingMore() ? loadOffset : 0) + datas.size();
 					if (refreshLayout.isLoadingMore()) {
 						adapter.addDatas(datas);
 					} else {
