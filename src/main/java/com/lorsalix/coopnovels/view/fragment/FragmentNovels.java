@@ -207,7 +207,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
                 return false;
             }
         });
-        refreshLayout.setOnPullRefreshListener(new FragmentNovels$8(this, refreshLayout));
+        refreshLayout.setOnPullRefreshListener(new PullRefreshListener(this, refreshLayout));
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
             @Override
             public void onLoadMore() {
@@ -803,6 +803,54 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
                 }
                 captionView.setLayoutParams(captionParams);
             }
+        }
+    }
+
+    /**
+     * Action that lets the fragment auto-load again.
+     */
+    static class AutoLoadAction extends AppUtils.Action {
+        final FragmentNovels fragment;
+
+        AutoLoadAction(FragmentNovels fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run2() {
+            this.fragment.canAutoLoad = true;
+        }
+    }
+
+    static class PullRefreshListener extends SuperSwipeRefreshLayout.OnPullRefreshListener {
+        /**
+         * OnPullRefreshListener is an inner class of SuperSwipeRefreshLayout, so the layout is passed
+         * in as its enclosing instance.
+         */
+        final FragmentNovels fragment;
+
+        PullRefreshListener(FragmentNovels fragment, SuperSwipeRefreshLayout layout) {
+            layout.super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onRefresh() {
+            super.onRefresh();
+            // Restarting at offset 0 while the layout is refreshing makes loadNovels replace the list,
+            // not append.
+            this.fragment.pageOffset = 0;
+            this.fragment.loadNovels(false);
+        }
+
+        @Override
+        public void onPullDistance(int distance) {
+            super.onPullDistance(distance);
+        }
+
+        @Override
+        public void onPullEnable(boolean refreshing) {
+            super.onPullEnable(refreshing);
         }
     }
 }
