@@ -102,7 +102,7 @@ public abstract class AppTestBase {
         }
 
         @Override
-        public void onFailure2(String message) {
+        public void onFailure(String message) {
             onMainThread = Looper.myLooper() == Looper.getMainLooper();
             failure = message;
         }

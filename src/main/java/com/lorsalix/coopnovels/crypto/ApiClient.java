@@ -57,7 +57,7 @@ public class ApiClient {
         void onError(String error);
 
         /** The server could not be reached or did not answer properly. */
-        void onFailure2(String requestUrl);
+        void onFailure(String requestUrl);
     }
 
     /** What an uploaded image is; each kind has its own folder in the object storage. */
@@ -257,7 +257,7 @@ public class ApiClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onFailure2(url);
+                callback.onFailure(url);
             }
         });
     }

@@ -298,7 +298,7 @@ public class BaseAct extends FragmentActivity {
                 }
 
                 @Override
-                public void onFailure2(String loadError) {
+                public void onFailure(String loadError) {
                 }
 
                 @Override

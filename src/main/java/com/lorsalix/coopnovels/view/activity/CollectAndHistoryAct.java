@@ -180,7 +180,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                     }
 
                     @Override
-                    public void onFailure2(String msg) {
+                    public void onFailure(String msg) {
                         dialog.dismiss();
                     }
                 });
@@ -267,7 +267,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                 }
 
                 @Override
-                public void onFailure2(String msg) {
+                public void onFailure(String msg) {
                     postTask(new AppUtils.Action() {
                         @Override
                         public void run2() {
@@ -473,7 +473,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                 }
 
                 @Override
-                public void onFailure2(String msg) {
+                public void onFailure(String msg) {
                     dialog.dismiss();
                     showResultToast(false);
                 }
@@ -529,7 +529,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                 }
 
                 @Override
-                public void onFailure2(String msg) {
+                public void onFailure(String msg) {
                     dialog.dismiss();
                     showResultToast(false);
                 }

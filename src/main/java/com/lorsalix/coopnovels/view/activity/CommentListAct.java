@@ -240,7 +240,7 @@ public class CommentListAct extends BaseRefreshAct {
                 stopRefreshing();
             }
             @Override
-            public void onFailure2(String retCode) {
+            public void onFailure(String retCode) {
                 stopRefreshing();
             }
             @Override
@@ -293,7 +293,7 @@ public class CommentListAct extends BaseRefreshAct {
                 restoreReplyBox();
             }
             @Override
-            public void onFailure2(String retCode) {
+            public void onFailure(String retCode) {
                 restoreReplyBox();
             }
 

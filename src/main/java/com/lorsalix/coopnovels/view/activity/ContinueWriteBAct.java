@@ -269,7 +269,7 @@ public class ContinueWriteBAct extends BaseAct {
                                     }
 
                                     @Override
-                                    public void onFailure2(String msg) {
+                                    public void onFailure(String msg) {
                                         lastContentText.setTag(null);
                                     }
                                 });
@@ -298,7 +298,7 @@ public class ContinueWriteBAct extends BaseAct {
                                 }
 
                                 @Override
-                                public void onFailure2(String msg) {
+                                public void onFailure(String msg) {
                                     lastContentText.setTag(null);
                                 }
                             });
@@ -624,7 +624,7 @@ public class ContinueWriteBAct extends BaseAct {
                             }
 
                             @Override
-                            public void onFailure2(String msg) {
+                            public void onFailure(String msg) {
                                 loadingDialog.dismiss();
                             }
                         });
@@ -731,7 +731,7 @@ public class ContinueWriteBAct extends BaseAct {
             }
 
             @Override
-            public void onFailure2(String msg) {
+            public void onFailure(String msg) {
                 loadingDialog.dismiss();
             }
         });
@@ -1230,7 +1230,7 @@ public class ContinueWriteBAct extends BaseAct {
             }
 
             @Override
-            public void onFailure2(String msg) {
+            public void onFailure(String msg) {
                 loadingDialog.dismiss();
             }
         });

@@ -174,7 +174,7 @@ public class FeedbackAct extends BaseAct {
             }
 
             @Override
-            public void onFailure2(String failure) {
+            public void onFailure(String failure) {
                 ((TextView) findViewById(R.id.action)).setText(getResources().getString(R.string.feedback_commit));
                 ((LinearLayout) findViewById(R.id.actionLayout)).removeViewAt(1);
             }

@@ -143,7 +143,7 @@ public class GuideAct extends BaseAct {
                     }
 
                     @Override
-                    public void onFailure2(String errorMsg) {
+                    public void onFailure(String errorMsg) {
                         goToMain();
                     }
                 });

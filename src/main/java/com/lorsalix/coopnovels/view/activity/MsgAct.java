@@ -307,7 +307,7 @@ public class MsgAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 finalProgressDialog.dismiss();
             }
         });
@@ -349,7 +349,7 @@ public class MsgAct extends BaseRefreshAct {
                     }
 
                     @Override
-                    public void onFailure2(String error) {
+                    public void onFailure(String error) {
                         finalProgressDialog.dismiss();
                     }
                 });
@@ -361,7 +361,7 @@ public class MsgAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 finalProgressDialog.dismiss();
             }
         });
@@ -475,7 +475,7 @@ public class MsgAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 restoreReplyBox();
             }
         });
@@ -575,7 +575,7 @@ public class MsgAct extends BaseRefreshAct {
                     }
 
                     @Override
-                    public void onFailure2(String error) {
+                    public void onFailure(String error) {
                         stopRefreshing();
                     }
                 });
@@ -628,7 +628,7 @@ public class MsgAct extends BaseRefreshAct {
                     }
 
                     @Override
-                    public void onFailure2(String error) {
+                    public void onFailure(String error) {
                         stopRefreshing();
                     }
                 });
@@ -658,7 +658,7 @@ public class MsgAct extends BaseRefreshAct {
                     }
 
                     @Override
-                    public void onFailure2(String error) {
+                    public void onFailure(String error) {
                     }
                 });
     }
@@ -688,7 +688,7 @@ public class MsgAct extends BaseRefreshAct {
                     }
 
                     @Override
-                    public void onFailure2(String error) {
+                    public void onFailure(String error) {
                     }
                 });
     }

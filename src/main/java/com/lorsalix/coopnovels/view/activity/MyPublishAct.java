@@ -339,7 +339,7 @@ public class MyPublishAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String failInfo) {
+            public void onFailure(String failInfo) {
                 stopRefreshing();
             }
         });
@@ -418,7 +418,7 @@ public class MyPublishAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String failInfo) {
+            public void onFailure(String failInfo) {
                 stopRefreshing();
             }
         });

@@ -234,7 +234,7 @@ public class NovelTypeSearchAct extends BaseRefreshAct
             }
 
             @Override
-            public void onFailure2(String description) {
+            public void onFailure(String description) {
                 stopRefreshing();
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();

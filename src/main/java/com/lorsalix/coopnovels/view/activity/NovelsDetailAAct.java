@@ -416,7 +416,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 					}
 
 					@Override
-					public void onFailure2(String errMsg)
+					public void onFailure(String errMsg)
 					{
 						loadingDialog.dismiss();
 					}
@@ -567,7 +567,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 					}
 
 					@Override
-					public void onFailure2(String errMsg)
+					public void onFailure(String errMsg)
 					{
 						loadingDialog.dismiss();
 					}
@@ -817,7 +817,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 			}
 
 			@Override
-			public void onFailure2(String errMsg)
+			public void onFailure(String errMsg)
 			{
 				stopRefreshing();
 			}
@@ -944,7 +944,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 			}
 
 			@Override
-			public void onFailure2(String errMsg)
+			public void onFailure(String errMsg)
 			{
 				stopRefreshing();
 			}
@@ -1096,7 +1096,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 				}
 
 				@Override
-				public void onFailure2(String errMsg)
+				public void onFailure(String errMsg)
 				{
 					lootDialog.dismiss();
 				}
@@ -1138,7 +1138,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 			}
 
 			@Override
-			public void onFailure2(String errMsg)
+			public void onFailure(String errMsg)
 			{
 				loadingDialog.dismiss();
 			}
@@ -1178,7 +1178,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 			}
 
 			@Override
-			public void onFailure2(String errMsg)
+			public void onFailure(String errMsg)
 			{
 				loadingDialog.dismiss();
 			}

@@ -371,7 +371,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
                         }
 
                         @Override
-                        public void onFailure2(String error) {
+                        public void onFailure(String error) {
                             dialog.dismiss();
                         }
                     });
@@ -729,7 +729,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 loadingBuilder.dismiss();
             }
         });
@@ -941,7 +941,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 restoreReplyBox();
             }
         });
@@ -1003,7 +1003,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
             }
         });
     }
@@ -1313,7 +1313,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 dialog.dismiss();
             }
         });
@@ -1350,7 +1350,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 dialog.dismiss();
             }
         });
@@ -1371,7 +1371,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
             }
         });
     }
@@ -1453,7 +1453,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 stopRefreshing();
             }
         });

@@ -140,7 +140,7 @@ public class PersonCenterAct extends BaseAct {
                             }
 
                             @Override
-                            public void onFailure2(String error) {
+                            public void onFailure(String error) {
                                 loadingDialog.hide();
                             }
 
@@ -359,7 +359,7 @@ public class PersonCenterAct extends BaseAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
 
             }
 

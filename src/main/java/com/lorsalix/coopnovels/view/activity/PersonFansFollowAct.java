@@ -202,7 +202,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
                         }
 
                         @Override
-                        public void onFailure2(String error) {
+                        public void onFailure(String error) {
                             loadingDialog.hide();
                         }
 
@@ -234,7 +234,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 stopRefreshing();
             }
 
@@ -257,7 +257,7 @@ public class PersonFansFollowAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 stopRefreshing();
             }
 

@@ -120,7 +120,7 @@ public class PubSectionHisAct extends BaseRefreshAct {
                             }
 
                             @Override
-                            public void onFailure2(String exception) {
+                            public void onFailure(String exception) {
                                 loadingDialog.dismiss();
                             }
                         });
@@ -175,7 +175,7 @@ public class PubSectionHisAct extends BaseRefreshAct {
                             }
 
                             @Override
-                            public void onFailure2(String exception) {
+                            public void onFailure(String exception) {
                                 loadingDialog.dismiss();
                             }
                         });
@@ -296,7 +296,7 @@ public class PubSectionHisAct extends BaseRefreshAct {
                     }
 
                     @Override
-                    public void onFailure2(String exception) {
+                    public void onFailure(String exception) {
                         stopRefreshing();
                     }
                 });

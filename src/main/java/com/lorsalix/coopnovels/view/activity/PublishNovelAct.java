@@ -618,7 +618,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure2(String requestUrl) {
+            public void onFailure(String requestUrl) {
                 UIWidgetUtil.showToast(PublishNovelAct.this, getString(R.string.publish_novel_err));
                 ApiClient.downloadFile(coverString, (OssClient.OssCallback) null);
                 loadingDialog.dismiss();
@@ -1196,7 +1196,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                 loadingDialog.dismiss();
             }
             @Override
-            public void onFailure2(String requestUrl) {
+            public void onFailure(String requestUrl) {
                 loadingDialog.dismiss();
             }
         });
@@ -1384,7 +1384,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                 dialog.dismiss();
             }
             @Override
-            public void onFailure2(String requestUrl) {
+            public void onFailure(String requestUrl) {
                 dialog.dismiss();
             }
         });

@@ -153,7 +153,7 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 stopRefreshing();
                 hideLoading();
             }
@@ -520,7 +520,7 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure2(String failureStr) {
+            public void onFailure(String failureStr) {
                 if (url.isEmpty()){
                     UIWidgetUtil.showToast(self(), self().getString(R.string.coll_his_dialog_toast_err));
                 }else {

@@ -141,7 +141,7 @@ public class SameSectionAAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String error) {
+            public void onFailure(String error) {
                 stopRefreshing();
             }
         });

@@ -333,7 +333,7 @@ public class SameSectionBAct extends BaseRefreshAct{
             }
 
             @Override
-            public void onFailure2(String result) {
+            public void onFailure(String result) {
                 stopRefreshing();
             }
         });
@@ -377,7 +377,7 @@ public class SameSectionBAct extends BaseRefreshAct{
             }
 
             @Override
-            public void onFailure2(String result) {
+            public void onFailure(String result) {
 
             }
         });
@@ -437,7 +437,7 @@ public class SameSectionBAct extends BaseRefreshAct{
                     }
 
                     @Override
-                    public void onFailure2(String result) {
+                    public void onFailure(String result) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }

@@ -321,7 +321,7 @@ public class SearchAct extends BaseRefreshAct implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure2(String msg) {
+            public void onFailure(String msg) {
                 stopRefreshing();
                 loadingDialog.dismiss();
             }

@@ -153,7 +153,7 @@ public class SectionAAct extends BaseRefreshAct {
                     }
 
                     @Override
-                    public void onFailure2(String fail) {
+                    public void onFailure(String fail) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -422,7 +422,7 @@ public class SectionAAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String fail) {
+            public void onFailure(String fail) {
                 stopRefreshing();
             }
         });

@@ -174,7 +174,7 @@ public class SectionBAct extends BaseRefreshAct {
                     }
 
                     @Override
-                    public void onFailure2(String response) {
+                    public void onFailure(String response) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -480,7 +480,7 @@ public class SectionBAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String response) {
+            public void onFailure(String response) {
                 restoreReplyBox();
             }
         });
@@ -547,7 +547,7 @@ public class SectionBAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String response) {
+            public void onFailure(String response) {
                 stopRefreshing();
             }
         });
@@ -592,7 +592,7 @@ public class SectionBAct extends BaseRefreshAct {
             }
 
             @Override
-            public void onFailure2(String response) {
+            public void onFailure(String response) {
             }
         });
     }

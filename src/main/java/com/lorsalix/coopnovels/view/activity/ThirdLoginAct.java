@@ -193,7 +193,7 @@ public class ThirdLoginAct extends BaseAct implements View.OnClickListener {
                 }
             }
             @Override
-            public void onFailure2(String content) {
+            public void onFailure(String content) {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -229,7 +229,7 @@ public class ThirdLoginAct extends BaseAct implements View.OnClickListener {
                     finish();
                 }
                 @Override
-                public void onFailure2(String content) {
+                public void onFailure(String content) {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }

@@ -1030,7 +1030,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure2(String result) {
+                    public void onFailure(String result) {
                         user = loadUserInfo();
                         dialog.dismiss();
                     }
@@ -1152,7 +1152,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFailure2(String result) {
+                    public void onFailure(String result) {
                         dialog.dismiss();
                         user = loadUserInfo();
                     }
@@ -1193,7 +1193,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure2(String result) {
+            public void onFailure(String result) {
 
             }
         });

@@ -132,7 +132,7 @@ public class WebLaunchAct extends Activity {
             }
 
             @Override
-            public void onFailure2(String content)
+            public void onFailure(String content)
             {
                 loadingDialog.dismiss();
                 if (!MainAct.isRunning) {
@@ -207,7 +207,7 @@ public class WebLaunchAct extends Activity {
                     }
 
                     @Override
-                    public void onFailure2(String content)
+                    public void onFailure(String content)
                     {
                         loadingDialog.dismiss();
                         if (!MainAct.isRunning) {
@@ -232,7 +232,7 @@ public class WebLaunchAct extends Activity {
             }
 
             @Override
-            public void onFailure2(String content)
+            public void onFailure(String content)
             {
                 loadingDialog.dismiss();
                 if (!MainAct.isRunning) {

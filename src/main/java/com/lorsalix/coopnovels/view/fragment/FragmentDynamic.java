@@ -254,7 +254,7 @@ public class FragmentDynamic extends FragmentMainBase {
 						}
 
 						@Override
-						public void onFailure2(String message) {
+						public void onFailure(String message) {
 							dialog.dismiss();
 						}
 					});
@@ -321,7 +321,7 @@ public class FragmentDynamic extends FragmentMainBase {
 					}
 
 					@Override
-					public void onFailure2(String message) {
+					public void onFailure(String message) {
 						dialog.dismiss();
 					}
 				});
@@ -477,7 +477,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			}
 
 			@Override
-			public void onFailure2(String message) {
+			public void onFailure(String message) {
 				stopRefreshing(refreshLayout);
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
@@ -564,7 +564,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			}
 
 			@Override
-			public void onFailure2(String message) {
+			public void onFailure(String message) {
 				stopRefreshing(refreshLayout);
 			}
 		});
@@ -628,7 +628,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			}
 
 			@Override
-			public void onFailure2(String message) {
+			public void onFailure(String message) {
 				dialog.dismiss();
 			}
 		});
@@ -658,7 +658,7 @@ public class FragmentDynamic extends FragmentMainBase {
 			}
 
 			@Override
-			public void onFailure2(String message) {
+			public void onFailure(String message) {
 
 			}
 		});

@@ -269,7 +269,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure2 (String result)
+			public void onFailure (String result)
 			{
 				if (loadStage == 0)
 					stopRefreshing (refreshLayout);
@@ -732,7 +732,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure2 (String result)
+			public void onFailure (String result)
 			{
 				if (loadingDialog != null && loadingDialog.isShowing ())
 				{
@@ -789,7 +789,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure2 (String result)
+			public void onFailure (String result)
 			{
 				if (loadingDialog != null && loadingDialog.isShowing ())
 				{
@@ -954,7 +954,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure2 (String result)
+			public void onFailure (String result)
 			{
 				if (loadStage == 1)
 					stopRefreshing (refreshLayout);
@@ -1057,7 +1057,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure2 (String result)
+			public void onFailure (String result)
 			{
 				stopRefreshing (refreshLayout);
 				if (loadingDialog != null && loadingDialog.isShowing ())
@@ -1208,7 +1208,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure2 (String result)
+			public void onFailure (String result)
 			{
 			}
 		});
@@ -1609,7 +1609,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure2 (String result)
+			public void onFailure (String result)
 			{
 
 			}
@@ -1714,7 +1714,7 @@ public class FragmentMain extends FragmentMainBase
 
 
 			@Override
-			public void onFailure2 (String result)
+			public void onFailure (String result)
 			{
 
 			}

@@ -292,7 +292,7 @@ public abstract class FragmentMainBase extends Fragment {
                 }
 
                 @Override
-                public void onFailure2(String s) {
+                public void onFailure(String s) {
                     canFetchMsgCount = true;
                 }
             });

@@ -356,7 +356,7 @@ public class FragmentMine extends FragmentMainBase implements View.OnClickListen
             }
 
             @Override
-            public void onFailure2(String message) {
+            public void onFailure(String message) {
                 dialog.dismiss();
             }
         });
@@ -400,7 +400,7 @@ public class FragmentMine extends FragmentMainBase implements View.OnClickListen
             }
 
             @Override
-            public void onFailure2(String message) {
+            public void onFailure(String message) {
 
             }
         });

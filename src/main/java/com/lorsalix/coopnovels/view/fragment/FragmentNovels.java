@@ -668,7 +668,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
             }
 
             @Override
-            public void onFailure2(String message) {
+            public void onFailure(String message) {
                 stopRefreshing(refreshLayout);
                 if (show) {
                     dialogs[0].dismiss();

@@ -166,7 +166,7 @@ public class FragmentPersonCenterCollect extends FragmentBase {
             }
 
             @Override
-            public void onFailure2(String message) {
+            public void onFailure(String message) {
                 loadingMore = false;
                 if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();

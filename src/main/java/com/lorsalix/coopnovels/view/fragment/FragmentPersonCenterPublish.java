@@ -174,7 +174,7 @@ public class FragmentPersonCenterPublish extends FragmentBase {
             }
 
             @Override
-            public void onFailure2(String request) {
+            public void onFailure(String request) {
                 loadingMore = false;
                 if (loadingDialog!=null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();

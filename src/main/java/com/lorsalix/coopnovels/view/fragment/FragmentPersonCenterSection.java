@@ -125,7 +125,7 @@ public class FragmentPersonCenterSection extends FragmentBase {
                     }
 
                     @Override
-                    public void onFailure2(String request) {
+                    public void onFailure(String request) {
                         loadingDialog.dismiss();
                     }
                 });
@@ -199,7 +199,7 @@ public class FragmentPersonCenterSection extends FragmentBase {
             }
 
             @Override
-            public void onFailure2(String request) {
+            public void onFailure(String request) {
                 loadingMore = false;
                 if (loadingDialog!=null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
