@@ -58,7 +58,7 @@ public class AppUtils {
     }
 
     public abstract static class Action {
-        public abstract void run2();
+        public abstract void run();
     }
 
     /**

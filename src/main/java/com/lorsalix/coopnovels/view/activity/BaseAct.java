@@ -380,7 +380,7 @@ public class BaseAct extends FragmentActivity {
             if (activity.isFinishing()) return;
 
             if (msg != null && msg.obj != null && msg.obj instanceof AppUtils.Action) {
-                ((AppUtils.Action) msg.obj).run2();
+                ((AppUtils.Action) msg.obj).run();
             }
         }
     }

@@ -249,7 +249,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                     // 1秒后才允许再次加载
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             loading = true;
                         }
                     }, 1000L);
@@ -259,7 +259,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                 public void onError(String error) {
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             loading = true;
                         }
                     }, 1000L);
@@ -270,7 +270,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                 public void onFailure(String msg) {
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             loading = true;
                         }
                     }, 1000L);
@@ -297,7 +297,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
                     db.release();
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             if (list.size() == 0) {
                                 emptyView.setVisibility(View.VISIBLE);
                                 findViewById(R.id.right_layout).setVisibility(View.INVISIBLE);
@@ -571,7 +571,7 @@ public class CollectAndHistoryAct extends BaseAct implements View.OnClickListene
 
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         // Unticked before rebinding, so a later delete does not take the
                         // select-all path.
                         checkAll.setChecked(false);

@@ -637,7 +637,7 @@ public class ContinueWriteBAct extends BaseAct {
                         // closed.
                         postTask(new AppUtils.Action() {
                             @Override
-                            public void run2() {
+                            public void run() {
                                 if (contentEdit != null)
                                     UIWidgetUtil.showKeyboard(contentEdit, ContinueWriteBAct.this);
                             }
@@ -842,7 +842,7 @@ public class ContinueWriteBAct extends BaseAct {
                 if (draftData != null) {
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             if (contentEdit != null) {
                                 String content = draftData.getContent();
                                 contentEdit.setText(content);
@@ -876,7 +876,7 @@ public class ContinueWriteBAct extends BaseAct {
                             final String text = importHelper.getTextFromIntent(data, self(), maxCount * 2);
                             postTask(new AppUtils.Action() {
                                 @Override
-                                public void run2() {
+                                public void run() {
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
                                     onImportResult(text);
@@ -932,7 +932,7 @@ public class ContinueWriteBAct extends BaseAct {
                     final int trimLetterCount2 = trimLetterCount;
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             loadingDialog.dismiss();
                             // The watcher is detached so setText does not trim again or reset the
                             // format state. numberText is set by hand instead.
@@ -995,7 +995,7 @@ public class ContinueWriteBAct extends BaseAct {
     private void highlightText(String word, int color) {
         postTask(new AppUtils.Action() {
             @Override
-            public void run2() {
+            public void run() {
                 UIWidgetUtil.showKeyboard(contentEdit, self());
             }
         }, 200L);
@@ -1022,7 +1022,7 @@ public class ContinueWriteBAct extends BaseAct {
             final ScrollView sv = (ScrollView) contentEdit.getParent().getParent();
             postTask(new AppUtils.Action() {
                 @Override
-                public void run2() {
+                public void run() {
                     sv.smoothScrollBy(0, 50);
                 }
             }, 500L);

@@ -260,7 +260,7 @@ public class DraftsAct extends BaseAct implements View.OnClickListener {
 
                 postTask(new AppUtils.Action(){
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (list.size() == 0) {
                             noneText.setVisibility(View.VISIBLE);
                             findViewById(R.id.right_layout).setVisibility(View.INVISIBLE);
@@ -323,7 +323,7 @@ public class DraftsAct extends BaseAct implements View.OnClickListener {
 
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             adapter.setDatas(list);
                             loadingDialog.dismiss();
 
@@ -370,7 +370,7 @@ public class DraftsAct extends BaseAct implements View.OnClickListener {
 
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (adapter.getDatas().size() == 0) {
                             noneText.setVisibility(View.VISIBLE);
                             findViewById(R.id.right_layout).setVisibility(View.INVISIBLE);

@@ -426,7 +426,7 @@ public class MainAct extends BaseAct {
                 toggleShapeMenu(true);
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         canToggle = true;
                     }
                 }, 500L);
@@ -447,7 +447,7 @@ public class MainAct extends BaseAct {
                     toggleShapeMenu(false);
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             canToggle = true;
                         }
                     }, 500L);
@@ -544,7 +544,7 @@ public class MainAct extends BaseAct {
                     canToggle = false;
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             canToggle = true;
                             MainAct.this.startActivity(intent);
                         }
@@ -658,7 +658,7 @@ public class MainAct extends BaseAct {
             if (intent.getAction().equals(ACTION)) {
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         handleUpdateIntent(intent);
                     }
                 });

@@ -687,7 +687,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 				postTask(new Action()
 				{
 					@Override
-					public void run2()
+					public void run()
 					{
 						indexView.setVisibility(View.VISIBLE);
 					}
@@ -771,7 +771,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 							postTask(new Action()
 							{
 								@Override
-								public void run2()
+								public void run()
 								{
 									setToolbarVisible(false);
 								}
@@ -884,7 +884,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 							postTask(new Action()
 							{
 								@Override
-								public void run2()
+								public void run()
 								{
 									setToolbarVisible(false);
 								}
@@ -1076,7 +1076,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 					postTask(new Action()
 					{
 						@Override
-						public void run2()
+						public void run()
 						{
 							lootDialog.dismiss();
 							JSONObject json = JSON.parseObject(result);
@@ -1220,7 +1220,7 @@ public class NovelsDetailAAct extends BaseRefreshAct
 			postTask(new Action()
 			{
 				@Override
-				public void run2()
+				public void run()
 				{
 					toolbarReady = true;
 				}

@@ -712,7 +712,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
                 // step that opens the editor with the server's begin time.
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         loadingBuilder.dismiss();
                         Intent intent = new Intent(NovelsSimpleAct.this, ContinueWriteBAct.class);
                         intent.putExtra("article", article);
@@ -1507,7 +1507,7 @@ public class NovelsSimpleAct extends BaseRefreshAct {
 
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             // Shows the stored index plus one when it is above zero, otherwise 1;
                             // index 4 shows 5. The detail clicks turn this number back into a
                             // zero-based index.

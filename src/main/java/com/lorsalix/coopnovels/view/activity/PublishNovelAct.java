@@ -633,7 +633,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
     private void highlightError(String errMsg, int color) {
         postTask(new AppUtils.Action() {
             @Override
-            public void run2() {
+            public void run() {
                 UIWidgetUtil.showKeyboard(contentEdit, self());
             }
         }, 200L);
@@ -658,7 +658,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             final ScrollView scrollParent = (ScrollView)contentEdit.getParent().getParent();
             postTask(new AppUtils.Action() {
                 @Override
-                public void run2() {
+                public void run() {
                     scrollParent.smoothScrollBy(0, 50);
                 }
             }, 500L);
@@ -733,7 +733,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                             final String text = imagePicker.getTextFromIntent(retData, self(), maxWordCount * 2);
                             postTask(new AppUtils.Action() {
                                 @Override
-                                public void run2() {
+                                public void run() {
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
                                     confirmImport(text);
@@ -790,7 +790,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             public void onUploaded(final String strCloudFileName) {
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         String tag = "TAG";
                         Logger.error(tag, "上传图片成功 strCloudFileName = " + strCloudFileName);
                         if (articleBean == null) {
@@ -809,7 +809,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
             public void onUploadFailed() {
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         if (articleBean == null) {
                             UIWidgetUtil.showToast(PublishNovelAct.this, getString(R.string.publish_novel_err));
                         } else {
@@ -1239,7 +1239,7 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                     final float halfCharNum2 = halfCharNumInner;
                     postTask(new AppUtils.Action() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             loadingDialog.dismiss();
                             // The watcher is removed so setText does not re-trim or reset the
                             // format button. The counter is set here instead.

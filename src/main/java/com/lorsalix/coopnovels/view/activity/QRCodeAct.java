@@ -327,7 +327,7 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
             public void onUploaded(String cloudFileName) {
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         Logger.error("TAG", "上传图片成功 strCloudFileName = " + cloudFileName);
                     }
                 });
@@ -341,7 +341,7 @@ public class QRCodeAct extends BaseRefreshAct implements View.OnClickListener {
                 // Upload failure ends the flow here: a toast is shown and the dialog is closed.
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         UIWidgetUtil.showToast(self(), getString(R.string.qrcode_update_err));
                         hideLoading();
                     }

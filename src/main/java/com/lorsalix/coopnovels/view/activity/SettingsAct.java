@@ -142,7 +142,7 @@ public class SettingsAct extends BaseAct implements View.OnClickListener {
                                 // update the label back on the UI thread
                                 postTask(new AppUtils.Action() {
                                     @Override
-                                    public void run2() {
+                                    public void run() {
                                         // Set to the empty marker without measuring again, so
                                         // confirmClearCache treats the cache as empty from now on.
                                         cacheSize = "0.0Byte";

@@ -1048,7 +1048,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
             public void onUploaded(final String imgUrl) {
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         user.setHeader(imgUrl);
                         updateUserInfo(dialog);
                     }
@@ -1059,7 +1059,7 @@ public class UserAct extends BaseAct implements View.OnClickListener {
             public void onUploadFailed() {
                 postTask(new AppUtils.Action() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         UIWidgetUtil.showToast(UserAct.this, getString(R.string.user_update_err));
                         dialog.dismiss();
                     }

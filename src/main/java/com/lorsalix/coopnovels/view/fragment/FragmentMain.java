@@ -698,7 +698,7 @@ public class FragmentMain extends FragmentMainBase
 						((BaseAct) context).postTask (new AppUtils.Action ()
 						{
 							@Override
-							public void run2 ()
+							public void run ()
 							{
 								if (loadingDialog != null && loadingDialog.isShowing ())
 								{
@@ -1497,7 +1497,7 @@ public class FragmentMain extends FragmentMainBase
 				((BaseAct) context).postTask (new AppUtils.Action ()
 				{
 					@Override
-					public void run2 ()
+					public void run ()
 					{
 						// Both lists are cleared before the new one is set. The click handler
 						// decides the mode from which list is non-null.

@@ -817,7 +817,7 @@ public class FragmentNovels extends FragmentMainBase implements View.OnClickList
         }
 
         @Override
-        public void run2() {
+        public void run() {
             this.fragment.canAutoLoad = true;
         }
     }

@@ -14,7 +14,7 @@ class ReadyFlagAction extends AppUtils.Action {
     * Only raises the flag; nothing in this action clears it.
     */
    @Override
-   public void run2() {
+   public void run() {
       fragment.ready = true;
    }
 }
