@@ -49,7 +49,7 @@ public class PermissionHelper {
      * and returns false; the answer comes to the activity's onRequestPermissionsResult with
      * requestCode.
      */
-    public boolean requestPermissions2(int requestCode, String[] permissions) {
+    public boolean requestPermissions(int requestCode, String[] permissions) {
         List<String> missing = new ArrayList<String>();
         for (String permission : permissions) {
             if (!isObsolete(permission)

@@ -102,9 +102,9 @@ public class GuideAct extends BaseAct {
         // leads on instead.
         if( guided && !PermissionHelper.isDialogShowing() ) {
             PermissionHelper permissionHelper = PermissionHelper.create(this);
-            // The ad config is fetched only when requestPermissions2 returns true. Otherwise the
+            // The ad config is fetched only when requestPermissions returns true. Otherwise the
             // permission result callback continues the flow.
-            if( permissionHelper.requestPermissions2(guideRequestCode, requiredPermissions) ) {
+            if( permissionHelper.requestPermissions(guideRequestCode, requiredPermissions) ) {
                 ApiClient.loadAdConfig(new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String body) {
@@ -405,7 +405,7 @@ public class GuideAct extends BaseAct {
                         PermissionHelper permissionHelper = PermissionHelper.create(this);
                         // Calls initVelroNor directly, without a fresh ad config, so the
                         // failMaxCount from the last config load applies.
-                        if( permissionHelper.requestPermissions2(guideRequestCode, permissions) ) {    // 获取权限以后
+                        if( permissionHelper.requestPermissions(guideRequestCode, permissions) ) {    // 获取权限以后
                             Logger.error("MainAct", "onRequestPermissionsResult 获取权限以后");
                             initVelroNor();
                         }

@@ -210,7 +210,7 @@ public class MainAct extends BaseAct {
     protected void onResume() {
         super.onResume();
         if (!PermissionHelper.isDialogShowing()) {
-            if (!PermissionHelper.create(this).requestPermissions2(REQUEST_PERMISSIONS_CODE,
+            if (!PermissionHelper.create(this).requestPermissions(REQUEST_PERMISSIONS_CODE,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                 return;
             }
@@ -294,7 +294,7 @@ public class MainAct extends BaseAct {
                     boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         if (showRationale) {
-                            if (PermissionHelper.create(this).requestPermissions2(REQUEST_PERMISSIONS_CODE,
+                            if (PermissionHelper.create(this).requestPermissions(REQUEST_PERMISSIONS_CODE,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA})) {
                                 //用户选择拒绝，但未选择禁止再次询问
                                 Logger.error(LOG_TAG, "onRequestPermissionsResult 获取权限以后");

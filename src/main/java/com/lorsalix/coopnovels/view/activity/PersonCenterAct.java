@@ -70,7 +70,7 @@ public class PersonCenterAct extends BaseAct {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_person_center);
-        // The extras fill the caption and header at once, before loadUserInfo2 replaces them with
+        // The extras fill the caption and header at once, before fetchUserInfo replaces them with
         // server data.
         Intent intent = getIntent();
         nickName = intent.getStringExtra("nickName");
@@ -136,7 +136,7 @@ public class PersonCenterAct extends BaseAct {
                                 }
                                 // The follow state and counts are refetched rather than changed
                                 // locally.
-                                loadUserInfo2();
+                                fetchUserInfo();
                             }
 
                             @Override
@@ -279,7 +279,7 @@ public class PersonCenterAct extends BaseAct {
         fansView.setOnClickListener(onClickFollow);
 
         // Runs last because bindUserInfo writes into the views found above.
-        loadUserInfo2();
+        fetchUserInfo();
     }
 
     /**
@@ -343,7 +343,7 @@ public class PersonCenterAct extends BaseAct {
         updateFollowButton(userInfo.getFollow());
     }
 
-    private void loadUserInfo2() {
+    private void fetchUserInfo() {
         String url = "getuserinfo";
         // The request body has the form {"userid":"<id>"}.
         String params = "{\"userid\":\"" + userId + "\"}";
@@ -375,7 +375,7 @@ public class PersonCenterAct extends BaseAct {
         if (resultCode == RESULT_OK) {
             // Only a successful result for request 1000 refetches the profile.
             if (requestCode == 1000) {
-                loadUserInfo2();
+                fetchUserInfo();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -384,7 +384,7 @@ public class PersonCenterAct extends BaseAct {
     /**
      * Returns the id of the profile shown on this screen.
      */
-    public String getUserId2() {
+    public String getProfileUserId() {
         return userId;
     }
 

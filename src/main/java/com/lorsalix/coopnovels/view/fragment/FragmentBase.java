@@ -36,7 +36,7 @@ public abstract class FragmentBase extends Fragment {
         if (context instanceof PersonCenterAct) {
             PersonCenterAct activity = (PersonCenterAct) context;
             // The title is set only when the host is PersonCenterAct; otherwise it stays empty.
-            title = activity.getUserId2();
+            title = activity.getProfileUserId();
         }
         this.context = context;
 
