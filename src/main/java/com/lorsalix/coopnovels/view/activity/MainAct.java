@@ -597,7 +597,7 @@ public class MainAct extends BaseAct {
         if (pa != null) {
             // The placeholder tab has no page, so the mine tab's page is one before its tab index.
             FragmentMine fragment = (FragmentMine) ((MainFragmentAdapter) pa).getItem(mineTabIndex - 1);
-            fragment.getClassName();
+            fragment.dailySign();
         }
 
     }

@@ -285,7 +285,7 @@ public class FragmentMine extends FragmentMainBase implements View.OnClickListen
             case R.id.mine_sign:
                 AnalyticsHelper.onEvent(context, "FragmentMine_sign");
                 if (requireLogin())
-                    getClassName();
+                    dailySign();
                 break;
             // The profile editor is started for a result so onActivityResult can rebind. The
             // return skips the generic startActivity below.
@@ -305,7 +305,7 @@ public class FragmentMine extends FragmentMainBase implements View.OnClickListen
      * Daily sign-in. If the label already reads mine_signed it only shows a toast. Otherwise it
      * sends "dailysign" behind a loading dialog.
      */
-    public void getClassName() {
+    public void dailySign() {
         // views not bound yet: retry shortly
         if(signView == null) {
             // One-shot 200 ms timer. It repeats every 200 ms until signView has been bound.
@@ -317,7 +317,7 @@ public class FragmentMine extends FragmentMainBase implements View.OnClickListen
 
                 @Override
                 public void onFinish() {
-                    getClassName();
+                    dailySign();
                 }
             }.start();
             return;

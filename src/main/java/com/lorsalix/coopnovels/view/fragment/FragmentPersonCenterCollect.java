@@ -91,7 +91,7 @@ public class FragmentPersonCenterCollect extends FragmentBase {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // Becoming visible reloads only when the fragment is created and loaded but still empty.
         if (isVisibleToUser && isCreated() && isDataLoaded()) {
-            if (adapter.getItemCount() == 0) getClassName();
+            if (adapter.getItemCount() == 0) loadCollections();
         }
         super.setUserVisibleHint(isVisibleToUser);
     }
@@ -109,14 +109,14 @@ public class FragmentPersonCenterCollect extends FragmentBase {
                 if (!loadingMore && lastPosition + 1 == allCount && allCount >= 10) {
                     UIWidgetUtil.showToast(context, context.getString(R.string.load_more_now));
                     loadingMore = true;
-                    getClassName();
+                    loadCollections();
                 }
             }
         });
-        getClassName();
+        loadCollections();
     }
 
-    private void getClassName() {
+    private void loadCollections() {
         if (loadingDialog != null) loadingDialog.show();
         JSONObject object = new JSONObject();
         // The collector's user id is taken from title.
