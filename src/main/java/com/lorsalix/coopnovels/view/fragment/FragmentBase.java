@@ -16,7 +16,7 @@ import com.lorsalix.coopnovels.view.activity.PersonCenterAct;
 public abstract class FragmentBase extends Fragment {
     protected Context context;
     protected View rootView;
-    protected String title = "";
+    protected String profileUserId = "";
     protected final int requestCode = 101;
     private boolean created = false;
     private boolean dataLoaded = false;
@@ -35,8 +35,8 @@ public abstract class FragmentBase extends Fragment {
         super.onAttach(context);
         if (context instanceof PersonCenterAct) {
             PersonCenterAct activity = (PersonCenterAct) context;
-            // The title is set only when the host is PersonCenterAct; otherwise it stays empty.
-            title = activity.getProfileUserId();
+            // Set only when the host is PersonCenterAct; otherwise it stays empty.
+            profileUserId = activity.getProfileUserId();
         }
         this.context = context;
 

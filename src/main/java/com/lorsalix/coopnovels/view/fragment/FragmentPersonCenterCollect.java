@@ -23,7 +23,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Lists articles collected by the user whose id is held in title, 10 per page. An article edited
+ * Lists articles collected by the user profileUserId names, 10 per page. An article edited
  * in NovelsSimpleAct is written back into its row.
  */
 public class FragmentPersonCenterCollect extends FragmentBase {
@@ -119,8 +119,8 @@ public class FragmentPersonCenterCollect extends FragmentBase {
     private void loadCollections() {
         if (loadingDialog != null) loadingDialog.show();
         JSONObject object = new JSONObject();
-        // The collector's user id is taken from title.
-        object.put("userid", this.title);
+        // The collector's user id is taken from profileUserId.
+        object.put("userid", this.profileUserId);
         object.put("ordertype", 21);
         object.put("start", loadOffset);
         object.put("limit", 10);

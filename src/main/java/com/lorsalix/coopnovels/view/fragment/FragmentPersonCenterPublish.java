@@ -24,7 +24,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Lists the articles published by the user whose id is held in title, ten per page, and appends
+ * Lists the articles published by the user profileUserId names, ten per page, and appends
  * the next page when the list is scrolled to its end.
  */
 public class FragmentPersonCenterPublish extends FragmentBase {
@@ -120,7 +120,7 @@ public class FragmentPersonCenterPublish extends FragmentBase {
             loadingDialog.show();
         }
         final JSONObject jsonObject = new JSONObject();
-        jsonObject.put("userid", title);
+        jsonObject.put("userid", profileUserId);
         jsonObject.put("ordertype", 21);
         jsonObject.put("start", loadOffset);
         jsonObject.put("limit", 10);

@@ -26,7 +26,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Lists the sections published by the user whose id is held in title, ten per page. Tapping a
+ * Lists the sections published by the user profileUserId names, ten per page. Tapping a
  * section first fetches its article, then opens a screen chosen by the section state.
  */
 public class FragmentPersonCenterSection extends FragmentBase {
@@ -146,7 +146,7 @@ public class FragmentPersonCenterSection extends FragmentBase {
             loadingDialog.show();
         }
         final JSONObject jsonObject = new JSONObject();
-        jsonObject.put("userid", title);
+        jsonObject.put("userid", profileUserId);
         jsonObject.put("ordertype", 21);
         jsonObject.put("start", loadOffset);
         jsonObject.put("limit", 10);
