@@ -629,32 +629,32 @@ public class CacheDatabase {
         return lstHistory;
     }
 
-    public synchronized void replaceUserId(String onid, String newid) {
+    public synchronized void replaceUserId(String newId, String oldId) {
         if(!isInitialized()) {
             return;
         }
         // These three UPDATEs run outside any transaction, so each one applies on its own. A "-1"
         // on either side skips all of them.
         try{
-            if (onid.equals("-1") || newid.equals("-1")) {
+            if (newId.equals("-1") || oldId.equals("-1")) {
                 return;
             }
 
             BoundStatement bs = compileStatement("UPDATE history SET author_id = ? WHERE author_id = ? ");
-            bs.bindString(1, onid);
-            bs.bindString(2, newid);
+            bs.bindString(1, newId);
+            bs.bindString(2, oldId);
 
             bs.execute(true);
 
             bs = compileStatement("UPDATE history SET user_id = ? WHERE user_id = ? ");
-            bs.bindString(1, onid);
-            bs.bindString(2, newid);
+            bs.bindString(1, newId);
+            bs.bindString(2, oldId);
 
             bs.execute(true);
 
             bs = compileStatement("UPDATE drafts SET user_id = ? WHERE user_id = ? ");
-            bs.bindString(1, onid);
-            bs.bindString(2, newid);
+            bs.bindString(1, newId);
+            bs.bindString(2, oldId);
 
             bs.execute(true);
         } catch (Exception e) {
