@@ -131,12 +131,12 @@ public class CoopApplication extends Application {
     public void reportShutdown() { AnalyticsHelper.onEvent(this.getApplicationContext(), "App_Shutdown"); }
 
 	public boolean isServiceRunning(String serviceClassName) {
-		ActivityManager myManager = (ActivityManager) getApplicationContext().getSystemService("activity");
+		ActivityManager myManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 		// Only the first 30 running services are checked, matched by full class name.
-		ArrayList runningService = (ArrayList) myManager.getRunningServices(30);
+		List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(30);
 
 		for (int i = 0; i < runningService.size();++i) {
-			if (((ActivityManager.RunningServiceInfo) runningService.get(i)).service.getClassName().equals(serviceClassName))
+			if (runningService.get(i).service.getClassName().equals(serviceClassName))
 				return true;
 		}
 
