@@ -289,12 +289,7 @@ public class BaseAct extends FragmentActivity {
                     .ResponseCallback() {
                 @Override
                 public void onSuccess(String json) {
-                    PrefsHelper prefs = PrefsHelper.getInstance();
-                    prefs.remove("cacheUserInfo");
-                    prefs.remove("cacheUserId");
-                    UIWidgetUtil.showToast(self(), getString(R.string.settings_logout_suc));
-                    setResult(RESULT_OK);
-                    finish();
+                    forgetLogin();
                 }
 
                 @Override
@@ -306,13 +301,18 @@ public class BaseAct extends FragmentActivity {
                 }
             });
         } else {
-            PrefsHelper prefs = PrefsHelper.getInstance();
-            prefs.remove("cacheUserInfo");
-            prefs.remove("cacheUserId");
-            UIWidgetUtil.showToast(self(), getString(R.string.settings_logout_suc));
-            setResult(RESULT_OK);
-            finish();
+            forgetLogin();
         }
+    }
+
+    /** Clears the cached login, says so, and closes with RESULT_OK. */
+    private void forgetLogin() {
+        PrefsHelper prefs = PrefsHelper.getInstance();
+        prefs.remove("cacheUserInfo");
+        prefs.remove("cacheUserId");
+        UIWidgetUtil.showToast(self(), getString(R.string.settings_logout_suc));
+        setResult(RESULT_OK);
+        finish();
     }
 
     /**
