@@ -471,21 +471,14 @@ public class MsgAct extends BaseRefreshAct {
 
             @Override
             public void onError(String error) {
-                restoreReplyBox();
+                showReplyBox(commentBean);
             }
 
             @Override
             public void onFailure(String error) {
-                restoreReplyBox();
+                showReplyBox(commentBean);
             }
         });
-    }
-
-    // Reopens the box with its unposted text, hint and target left as they were.
-    private void restoreReplyBox() {
-        replyLayout.setVisibility(View.VISIBLE);
-        replyInput.requestFocus();
-        UIWidgetUtil.showKeyboard(replyInput, this);
     }
 
     @Override
