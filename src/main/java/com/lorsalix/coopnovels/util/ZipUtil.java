@@ -126,11 +126,19 @@ public class ZipUtil
                 if(!outRoot.exists())
                     outRoot.mkdirs();
 
-                File outputFile = new File(_outRoot + entry.getName());
+                File outputFile = new File(outRoot, entry.getName());
 
                 // skip entries that would be written outside the output root
-                if(!outputFile.getCanonicalPath().startsWith(outRoot.getCanonicalPath()))
+                if(!outputFile.getCanonicalPath().startsWith(outRoot.getCanonicalPath() + File.separator))
                     continue;
+
+                if(entry.isDirectory())
+                {
+                    outputFile.mkdirs();
+                    continue;
+                }
+
+                outputFile.getParentFile().mkdirs();
 
                 InputStream entryInput = zipFile.getInputStream(entry);
                 OutputStream output = new FileOutputStream(outputFile);
