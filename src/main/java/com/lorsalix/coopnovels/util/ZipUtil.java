@@ -2,6 +2,7 @@ package com.lorsalix.coopnovels.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,6 +93,8 @@ public class ZipUtil
         {
             ZipFile   zipFile     = new ZipFile(src);
             ZipEntry  entry       = zipFile.getEntry("combine.db");
+            if(entry == null)
+                throw new FileNotFoundException("combine.db");
             InputStream in        = zipFile.getInputStream(entry);
             OutputStream   out    = new FileOutputStream(dst);
             int           temp    = 0;
