@@ -905,8 +905,8 @@ public class OssClient {
                             connection.setRequestProperty("Content-Type", contentType);
                             connection.setRequestProperty("Date", dataString);
                             connection.setRequestProperty("Authorization", signature);
-                            connection.setRequestProperty("x-oss-copy-source", "/" + bucket + "/" + sourceObjectName);
                         }
+                        connection.setRequestProperty("x-oss-copy-source", "/" + bucket + "/" + sourceObjectName);
 
                         if (connection.getResponseCode()>=HTTP_SUCCESS_MIN && connection.getResponseCode()<=HTTP_SUCCESS_MAX) {
                             if (callback != null) callback.onCopied();
