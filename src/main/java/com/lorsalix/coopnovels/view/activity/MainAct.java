@@ -317,7 +317,7 @@ public class MainAct extends BaseAct {
         updateReceiver = new UpdateReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION);
-        registerReceiver(updateReceiver, intentFilter);
+        registerReceiver(updateReceiver, intentFilter, "com.lorsalix.coopnovels.permission.UPDATE_APP", null);
         AppUtils2.startUpdateCheckThread(this);
     }
 

@@ -3,6 +3,7 @@ package com.lorsalix.coopnovels.view.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -123,6 +124,22 @@ public class GuideMainJobsTest extends HomeJobsBase {
         server.setAppVersion(current + 2, "<p>更新的版本</p>", false);
         launch();
         assertEquals("更新的版本", ((TextView) updateDialog().findViewById(R.id.title)).getText().toString().trim());
+    }
+
+    @Test
+    public void anotherAppsUpdateBroadcastOffersNothing() throws Exception {
+        MainAct main = openMain();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(main.getPackageManager()).installPackage(other);
+        Intent offer = new Intent(AppUtils2.UPDATE_APP_ACTION);
+        offer.putExtra("apkPath", "/sdcard/other.apk");
+        offer.putExtra("apkLog", "<p>其他</p>");
+        offer.putExtra("versionCode", AppUtils.getVersionCode(main) + 1);
+        main.createPackageContext(other.packageName, 0).sendBroadcast(offer);
+        idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertFalse(shown != null && shown.isShowing() && shown.findViewById(R.id.dialog_normal_yes) != null);
     }
 
     @Test
