@@ -397,21 +397,20 @@ public class SameSectionBAct extends BaseRefreshAct{
         UIWidgetUtil.showNormalDialog(this, titleMsg, null, new UIWidgetUtil.ConfirmListener() {
             @Override
             public void onConfirm() {
-                // Dismiss any dialog still tracked before replacing it, so only one loading dialog
-                // is referenced at a time.
+                // Dismiss any dialog still tracked first. The request below has its own dialog,
+                // which stopRefreshing of a list load still in flight does not close.
                 if (loadingDialog != null && loadingDialog.isShowing()){
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
-                loadingDialog = new LoadingDialog(self());
-                loadingDialog.show();
+                final LoadingDialog dialog = new LoadingDialog(self());
+                dialog.show();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("sectionid", sectionid);
                 ApiClient.sendRequest(accept ? "acceptsection" : "unacceptsection", jsonObject.toString(), new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(String result) {
-                        loadingDialog.dismiss();
-                        loadingDialog = null;
+                        dialog.dismiss();
                         // Accepting ends this screen with RESULT_OK for the caller. The score
                         // toast is shown only when the accepted section was written by someone
                         // other than the current user.
@@ -432,14 +431,12 @@ public class SameSectionBAct extends BaseRefreshAct{
 
                     @Override
                     public void onError(String message) {
-                        loadingDialog.dismiss();
-                        loadingDialog = null;
+                        dialog.dismiss();
                     }
 
                     @Override
                     public void onFailure(String result) {
-                        loadingDialog.dismiss();
-                        loadingDialog = null;
+                        dialog.dismiss();
                     }
                 });
             }

@@ -2,6 +2,7 @@ package com.lorsalix.coopnovels.view.activity;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.Screens;
 import com.lorsalix.coopnovels.bean.SectionBean;
 import com.lorsalix.coopnovels.util2.AppUtils2;
+import com.lorsalix.coopnovels.view.customView.SuperSwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -231,6 +233,37 @@ public class SectionJobsTest extends ReadingTestBase {
         assertEquals(candidates.getResources().getColor(R.color.orange_1),
                 ((TextView) list.getChildAt(0).findViewById(R.id.ryc_same_section_b_unaccept)).getCurrentTextColor());
         assertNotNull(findText(list.getChildAt(1), "甲稿：钟声。"));
+        assertFalse(candidates.isFinishing());
+    }
+
+    @Test
+    public void aCandidateTheAuthorTurnsDownWhileTheListRefreshesIsMarkedNotAccepted() throws InterruptedException {
+        String id = chain();
+        final String down = candidate(id, "qq-w2", "写手二", "乙稿：鼓声。");
+        signIn("qq-author", "作者甲");
+        SameSectionBAct candidates = open(SameSectionBAct.class, "article", article(id));
+        RecyclerView list = candidates.findViewById(R.id.same_section_b_ryc);
+        waitForText(candidates, "乙稿：鼓声。");
+
+        // the author pulls the list down and, while the page comes back, turns down a candidate
+        SuperSwipeRefreshLayout layout = candidates.findViewById(R.id.same_section_b_rflayout);
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(layout.isRefreshing());
+        row(list, "乙稿：鼓声。").findViewById(R.id.ryc_same_section_b_unaccept).performClick();
+        Thread.sleep(500);
+        latestDialog().findViewById(R.id.dialog_normal_yes).performClick();
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return sectionBean(down).getState() == 4 && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        idle();
+        assertEquals(candidates.getResources().getColor(R.color.orange_1),
+                ((TextView) row(list, "乙稿：鼓声。").findViewById(R.id.ryc_same_section_b_unaccept)).getCurrentTextColor());
         assertFalse(candidates.isFinishing());
     }
 }
