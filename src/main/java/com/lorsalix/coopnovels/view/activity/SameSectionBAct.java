@@ -219,7 +219,7 @@ public class SameSectionBAct extends BaseRefreshAct{
                 // This acts only while newestOrder is true. It flips the order, restarts paging at
                 // offset 0, and shows a new loading dialog that stopRefreshing later dismisses.
                 if (newestOrder){
-                    AnalyticsHelper.onEvent(self(), makeCacheKey("hot"));
+                    AnalyticsHelper.onEvent(self(), makeCacheKey("new"));
                     hotButton.setTextColor(colorStateList2);
                     newButton.setTextColor(colorStateList);
                     newestOrder = false;
@@ -236,7 +236,7 @@ public class SameSectionBAct extends BaseRefreshAct{
                 // This is the mirror of the other button. It acts only while newestOrder is false
                 // and switches back to ordertype 11.
                 if (!newestOrder){
-                    AnalyticsHelper.onEvent(self(), makeCacheKey("new"));
+                    AnalyticsHelper.onEvent(self(), makeCacheKey("hot"));
                     hotButton.setTextColor(colorStateList);
                     newButton.setTextColor(colorStateList2);
                     newestOrder = true;
