@@ -357,7 +357,8 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                     // Upload only when the cover differs from the one already on the article. A
                     // zero-length file means the camera or cropper never wrote into the file that
                     // toContentUri created in advance. In that case the empty file is removed and
-                    // the article keeps its old cover.
+                    // the article keeps its old cover. No file at all means coverPath is the cloud
+                    // name of a cover uploaded by an earlier tap, which is sent as it is.
                     if (!TextUtils.isEmpty(coverPath) && !coverPath.equals(articleBean.getCover())){
                         File file = new File(coverPath);
                         if(file.exists() && file.length() >0){
@@ -365,9 +366,9 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                         }else{
                             if (file.exists()) {
                                 file.delete();
+                                coverPath = articleBean.getCover();
+                                coverUri = null;
                             }
-                            coverPath = articleBean.getCover();
-                            coverUri = null;
                             publishEditArticle(loadingDialog);
                         }
                     } else {

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.Screens;
+import com.lorsalix.coopnovels.bean.ArticleBean;
 import com.lorsalix.coopnovels.bean.UserInfo;
 import com.lorsalix.coopnovels.util2.PrefsHelper;
 import com.lorsalix.coopnovels.view.CoopApplication;
@@ -229,6 +230,25 @@ public class PublishNovelJobsTest extends WritingTestBase {
         });
         returnTo(mine, edit, editor);
         assertEquals("新标题", ((TextView) row(list, 0).findViewById(R.id.novel_normal_ryc_title)).getText().toString());
+    }
+
+    @Test
+    public void aNewCoverUploadedBeforeTheTitleWasFoundEmptyIsSavedOnTheNextTap() {
+        final UserInfo me = signIn("qq-retitle", "补题者");
+        final String id = novel(1, "旧标题", "第一章：风从北方吹来，带着雪的味道。", ",0,");
+        PublishNovelAct editor = start(new Intent(app(), PublishNovelAct.class).putExtra("editArticle", article(id)));
+        type(editor, R.id.publish_novel_title, "");
+        byte[] cover = coverFromCamera(editor);
+
+        editor.findViewById(R.id.right_layout).performClick();
+        waitForToast(editor.getString(R.string.publish_novel_alert_title));
+        type(editor, R.id.publish_novel_title, "新标题");
+        editor.findViewById(R.id.right_layout).performClick();
+        waitFor(finished(editor));
+        ArticleBean saved = article(id);
+        assertEquals("新标题", saved.getTitle());
+        assertTrue(saved.getCover().startsWith(server.baseUrl() + "oss/cover/" + me.getUserid() + "_"));
+        assertArrayEquals(cover, fetch(saved.getCover()));
     }
 
     @Test
