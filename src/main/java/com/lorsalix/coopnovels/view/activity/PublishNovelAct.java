@@ -758,8 +758,10 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
                         File file = new File(coverPath);
                         // Only a file that really existed is deleted. In edit mode, coverPath may
                         // be a remote name with no local file; then nothing changes and the
-                        // current cover stays.
-                        if (file.exists() && file.delete()) {
+                        // current cover stays. The camera and gallery write nothing when
+                        // cancelled, so a file holding a picture there is the cover a new article
+                        // already had and reused, and it stays too.
+                        if (file.exists() && (requestCode == REQUEST_CROP || file.length() == 0) && file.delete()) {
                             coverUri = null;
                             ((View)coverView.getParent()).setVisibility(View.GONE);
                             coverView.setImageDrawable(null);

@@ -148,6 +148,28 @@ public class PublishNovelJobsTest extends WritingTestBase {
         assertArrayEquals(cover, fetch(novel.getString("cover")));
     }
 
+    @Test
+    public void cancellingTheCameraOrGalleryForAnotherCoverKeepsTheChosenOne() {
+        final UserInfo me = signIn("qq-recover", "换封面者");
+        final PublishNovelAct editor = newNovelScreen(6, 1, CoopApplication.getInstance().getNovelTypes().get(0));
+        type(editor, R.id.publish_novel_title, "雾中的钟");
+        type(editor, R.id.publish_novel_content, "钟声穿过浓雾，落在无人的街道上，像是一封迟到的信。");
+        byte[] cover = coverFromCamera(editor);
+        for (int row : new int[]{R.string.photo_take, R.string.photo_choose}) {
+            ((View) editor.findViewById(R.id.publish_novel_cover_add).getParent()).performClick();
+            pickSheetRow(editor.getString(row));
+            answer(editor, requested(editor), Activity.RESULT_CANCELED, null);
+            assertEquals(View.VISIBLE, ((View) editor.findViewById(R.id.publish_novel_cover).getParent()).getVisibility());
+        }
+
+        editor.findViewById(R.id.right_layout).performClick();
+        confirm();
+        closeShareDialog();
+        Set<String> uploaded = coversOf(me.getUserid());
+        assertEquals(1, uploaded.size());
+        assertArrayEquals(cover, fetch(server.baseUrl() + "oss/" + uploaded.iterator().next()));
+    }
+
     private static Set<String> coversOf(String userId) {
         Set<String> out = new TreeSet<>();
         for (String name : server.storedObjects()) {
