@@ -1124,6 +1124,8 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
 
         if(!coverPath.isEmpty()){
             draftBean.setCover(coverPath);
+            // The draft now holds the file, so saveCoverFile must not delete it as a stale cover.
+            PrefsHelper.getInstance().remove(COVER_PATH_CACHE_KEY);
         }
 
         new Thread() {

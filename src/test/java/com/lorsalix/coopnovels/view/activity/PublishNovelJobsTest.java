@@ -23,6 +23,7 @@ import com.lorsalix.coopnovels.view.CoopApplication;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -295,6 +296,20 @@ public class PublishNovelJobsTest extends WritingTestBase {
         assertEquals("未完的信", text(again, R.id.publish_novel_title));
         assertEquals("信写到一半，窗外的雨停了。", text(again, R.id.publish_novel_content));
         assertEquals(types.get(1) + "|" + types.get(3), text(again, R.id.publish_novel_norm));
+    }
+
+    @Test
+    public void aDraftKeepsItsCoverWhenTheNextNewNovelTakesOne() throws Exception {
+        UserInfo me = signIn("qq-twocovers", "两稿者");
+        String type = CoopApplication.getInstance().getNovelTypes().get(0);
+        PublishNovelAct first = newNovelScreen(6, 1, type);
+        type(first, R.id.publish_novel_title, "第一稿");
+        byte[] cover = coverFromCamera(first);
+        first.onBackPressed();
+        String draftCover = draftsWhen(me.getUserid(), 1).get(0).getCover();
+
+        coverFromCamera(newNovelScreen(6, 1, type));
+        assertArrayEquals(cover, readAll(new FileInputStream(draftCover)));
     }
 
     @Test
