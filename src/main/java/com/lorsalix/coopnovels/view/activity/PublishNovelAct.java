@@ -1122,8 +1122,9 @@ public class PublishNovelAct extends BaseAct implements View.OnClickListener {
         draftBean.setOtherInfo(String.valueOf(10000) + "|" + String.valueOf(sectionLimitHours) + "|" + typeSB.toString() + "|" + writeType);
         UIWidgetUtil.showToast(CoopApplication.getInstance(), getString(R.string.drafts_save));
 
+        // An empty path saves a cover the user removed as removed.
+        draftBean.setCover(coverPath);
         if(!coverPath.isEmpty()){
-            draftBean.setCover(coverPath);
             // The draft now holds the file, so saveCoverFile must not delete it as a stale cover.
             PrefsHelper.getInstance().remove(COVER_PATH_CACHE_KEY);
         }

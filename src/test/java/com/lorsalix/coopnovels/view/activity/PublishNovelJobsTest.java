@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.coopnovels.R;
 import com.lorsalix.coopnovels.Screens;
 import com.lorsalix.coopnovels.bean.ArticleBean;
+import com.lorsalix.coopnovels.bean.DraftBean;
 import com.lorsalix.coopnovels.bean.UserInfo;
 import com.lorsalix.coopnovels.util2.PrefsHelper;
 import com.lorsalix.coopnovels.view.CoopApplication;
@@ -310,6 +311,26 @@ public class PublishNovelJobsTest extends WritingTestBase {
 
         coverFromCamera(newNovelScreen(6, 1, type));
         assertArrayEquals(cover, readAll(new FileInputStream(draftCover)));
+    }
+
+    @Test
+    public void aCoverRemovedFromAReopenedDraftStaysRemoved() {
+        final UserInfo me = signIn("qq-nocover", "去图者");
+        PublishNovelAct first = newNovelScreen(6, 1, CoopApplication.getInstance().getNovelTypes().get(0));
+        type(first, R.id.publish_novel_title, "无图稿");
+        coverFromCamera(first);
+        first.onBackPressed();
+
+        PublishNovelAct again = start(new Intent(app(), PublishNovelAct.class).putExtra("draftsBean", draftsWhen(me.getUserid(), 1).get(0)));
+        again.findViewById(R.id.publish_novel_cover_del).performClick();
+        again.onBackPressed();
+        assertEquals("", ((DraftBean) shadowOf(again).getResultIntent().getSerializableExtra("draftsBean")).getCover());
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return drafts(me.getUserid()).get(0).getCover().isEmpty();
+            }
+        });
     }
 
     @Test
