@@ -352,8 +352,8 @@ public class PersonCenterAct extends BaseAct {
             public void onSuccess(String data) {
                 UserInfo userInfo = JSON.parseObject(data, UserInfo.class);
                 // A null parse result, and both failure callbacks, keep the values from the extras
-                // on screen.
-                if (userInfo != null) {
+                // on screen. A screen already closed binds nothing: Glide refuses a destroyed one.
+                if (userInfo != null && !isDestroyed()) {
                     bindUserInfo(userInfo);
                 }
             }

@@ -1182,7 +1182,10 @@ public class UserAct extends BaseAct implements View.OnClickListener {
                 UserInfo userInfo = JSON.parseObject(result, UserInfo.class);
 
                 saveUserInfo(userInfo);
-                fillUserInfo(userInfo);
+                // A screen already closed fills nothing: Glide refuses a destroyed one.
+                if (!isDestroyed()) {
+                    fillUserInfo(userInfo);
+                }
 
                 user = userInfo;
             }

@@ -26,6 +26,7 @@ import com.lorsalix.coopnovels.Screens;
 import com.lorsalix.coopnovels.bean.AddrCityInfo;
 import com.lorsalix.coopnovels.bean.AddrProvinceInfo;
 import com.lorsalix.coopnovels.bean.UserInfo;
+import com.lorsalix.coopnovels.server.CoopServer;
 import com.lorsalix.coopnovels.util2.AppUtils;
 import com.lorsalix.coopnovels.util2.PrefsHelper;
 import com.lorsalix.coopnovels.util2.RegionXmlHandler;
@@ -36,11 +37,13 @@ import com.lorsalix.coopnovels.view.fragment.FragmentPersonCenterSection;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -62,6 +65,33 @@ public class ProfileJobsTest extends AccountTestBase {
     public void makeAppFolders() {
         // MainAct does this once the permissions are granted; the photos are kept there
         CoopApplication.getInstance().initDataDirs();
+    }
+
+    /** The server's store: while a test holds its lock, the server answers no call. */
+    private static Object serverLock() {
+        try {
+            Field store = CoopServer.class.getDeclaredField("store");
+            store.setAccessible(true);
+            return store.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the calls of this name have their answers handed over. */
+    private static void waitForAnswers(final String call) {
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getName().equals("ApiClient." + call)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        idle();
     }
 
     // ---- UserAct ----
@@ -288,6 +318,26 @@ public class ProfileJobsTest extends AccountTestBase {
         // one's own profile has no follow button
         PersonCenterAct own = Screens.start(profile(reader));
         assertFalse(shown(own, R.id.right_layout_flow));
+    }
+
+    @Test
+    public void leavingTheProfileOrTheEditorBeforeTheUserArrivesKeepsTheAppRunning() {
+        UserInfo user = signIn("qq-leaver", "早走");
+        String header = server.baseUrl() + "oss/head/" + user.getUserid() + "_HEAD.jpg";
+        call("updateuserinfo", "{\"header\":\"" + header + "\"}");
+        synchronized (serverLock()) {
+            ActivityController<PersonCenterAct> profile = Screens.build(profile(user));
+            profile.get().onBackPressed();
+            profile.pause().stop().destroy();
+            ActivityController<UserAct> editor = Screens.build(new Intent(app(), UserAct.class));
+            editor.get().onBackPressed();
+            editor.pause().stop().destroy();
+        }
+        waitForAnswers("getuserinfo");
+        waitForAnswers("getselfinfo");
+        // the editor still keeps the user it was sent
+        assertEquals(header, JSON.parseObject(PrefsHelper.getInstance().getString("cacheUserInfo", "{}"))
+                .getString("header"));
     }
 
     /** The follow button of the row showing this name. */
