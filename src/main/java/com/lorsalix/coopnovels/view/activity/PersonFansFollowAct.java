@@ -299,10 +299,9 @@ public class PersonFansFollowAct extends BaseRefreshAct {
     protected void stopRefreshing() {
         super.stopRefreshing();
         // The null check covers screens opened without a userId. The dialog is dismissed only if
-        // it is showing, and then the reference is cleared.
+        // it is showing, and is kept for the follow callback and later taps.
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
-            loadingDialog = null;
         }
     }
 

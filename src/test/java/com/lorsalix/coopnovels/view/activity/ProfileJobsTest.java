@@ -406,6 +406,41 @@ public class ProfileJobsTest extends AccountTestBase {
         assertFalse(stars.contains(star.getUserid()));
     }
 
+    @Test
+    public void aFollowAnsweredWhileTheFansListIsAwayEndsAndTheRowFollowsAgain() {
+        UserInfo star = signIn("qq-idol", "偶像");
+        signIn("qq-fan2", "粉丝乙");
+        call("starsomeone", "{\"objectid\":\"" + star.getUserid() + "\"}");
+        signIn("qq-away", "走开的人");
+        final ActivityController<PersonFansFollowAct> screen = Screens.build(new Intent(app(), PersonFansFollowAct.class)
+                .putExtra("userId", star.getUserid()).putExtra("showType", 1));
+        final Activity fans = screen.get();
+
+        View follow = followButton(fans, "粉丝乙");
+        // the user leaves the app while the follow is on its way, and comes back
+        synchronized (serverLock()) {
+            follow.performClick();
+            screen.pause().stop();
+        }
+        waitForAnswers("starsomeone");
+        screen.restart().resume();
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return rowText(followButton(fans, "粉丝乙"), R.id.ryc_fans_follow_item_follow)
+                        .equals(fans.getString(R.string.fans_follow_followed));
+            }
+        });
+        followButton(fans, "粉丝乙").performClick();
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return rowText(followButton(fans, "粉丝乙"), R.id.ryc_fans_follow_item_follow)
+                        .equals(fans.getString(R.string.fans_follow_follow));
+            }
+        });
+    }
+
     // ---- QRCodeAct ----
 
     /** A picture of a QR code with this text, made as a phone's screenshot of it would be. */
