@@ -188,6 +188,10 @@ public class UserAct extends BaseAct implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+        // Taps are ignored until the user info has loaded, from the cache or the server.
+        if (user == null) {
+            return;
+        }
         switch(view.getId()) {
             case R.id.user_ll_avatar:
                 AnalyticsHelper.onEvent(self(), makeCacheKey("avatar"));

@@ -233,6 +233,25 @@ public class ProfileJobsTest extends AccountTestBase {
     }
 
     @Test
+    public void editorWithoutAKeptUserTakesTapsOnceTheUserArrives() {
+        UserInfo user = signIn("qq-uncached", "没缓存");
+        PrefsHelper.getInstance().remove("cacheUserInfo");
+        UserAct editor;
+        synchronized (serverLock()) {
+            editor = Screens.start(new Intent(app(), UserAct.class));
+            editor.findViewById(R.id.user_ll_bron).performClick();
+            editor.findViewById(R.id.user_ll_avatar).performClick();
+        }
+        waitForAnswers("getselfinfo");
+        assertEquals("没缓存", text(editor, R.id.user_nickname));
+
+        editor.findViewById(R.id.user_ll_nickname).performClick();
+        editDialog("有缓存");
+        waitForText(editor, R.id.user_nickname, "有缓存");
+        assertEquals("有缓存", serverUser(user.getUserid(), "nickname"));
+    }
+
+    @Test
     public void regionFileParsesIntoProvincesCitiesAndDistricts() throws Exception {
         RegionXmlHandler handler = new RegionXmlHandler();
         InputStream in = app().getAssets().open("province_data.xml");
