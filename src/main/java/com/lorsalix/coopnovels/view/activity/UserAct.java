@@ -917,7 +917,9 @@ public class UserAct extends BaseAct implements View.OnClickListener {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if(!fromCamera) {
-            intent.setDataAndType(toContentUri(new File(getPathFromUri(uri)))
+            // A picked URI with no file path behind it goes to the cropper as it is.
+            String picked = getPathFromUri(uri);
+            intent.setDataAndType(picked == null ? uri : toContentUri(new File(picked))
                     , "image/*");
         } else {
             intent.setDataAndType(uri, "image/*");

@@ -210,6 +210,35 @@ public class ProfileJobsTest extends AccountTestBase {
     }
 
     @Test
+    public void profileEditorCropsAndUploadsAPictureFromAGalleryWithoutFilePaths() {
+        final UserInfo user = signIn("qq-gallery", "选图片");
+        UserAct editor = Screens.start(new Intent(app(), UserAct.class));
+
+        editor.findViewById(R.id.user_ll_avatar).performClick();
+        tapDialogButton(R.id.dialog_avatar_gallery);
+        ShadowActivity.IntentForResult gallery = requested(editor);
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        // a gallery that gives no file path for its picture
+        Uri picked = Uri.parse("content://media.gallery/images/7");
+        answer(editor, gallery, Activity.RESULT_OK, new Intent().setData(picked));
+
+        ShadowActivity.IntentForResult crop = requested(editor);
+        Intent cropper = crop.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(picked, cropper.getData());
+        byte[] cropped = picture(64, Color.GREEN);
+        writePicture((Uri) cropper.getParcelableExtra(MediaStore.EXTRA_OUTPUT), cropped);
+        answer(editor, crop, Activity.RESULT_OK, null);
+        final String header = server.baseUrl() + "oss/head/" + user.getUserid() + "_HEAD.jpg";
+        waitFor(new Screens.Condition() {
+            @Override
+            public boolean holds() {
+                return header.equals(serverUser(user.getUserid(), "header"));
+            }
+        });
+        assertArrayEquals(cropped, fetch(header));
+    }
+
+    @Test
     public void nameCountsHalfWidthCharactersAsHalfUnits() {
         UserInfo user = signIn("qq-units", "量名字");
         // as FragmentMine's name opens it
