@@ -182,6 +182,19 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
+    /** Waits (at most 10 s each) for the threads of this name to end, without running the main looper. */
+    protected static void joinThreads(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name)) {
+                try {
+                    t.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds (at most 15 s); fails if it never does. */
     protected static void waitFor(Screens.Condition condition) {
         assertTrue(Screens.until(condition));

@@ -244,11 +244,7 @@ public class AccountJobsTest extends AccountTestBase {
         settings.findViewById(R.id.settings_update).performClick();
         assertTrue(((Switch) settings.findViewById(R.id.settings_update_switch)).isChecked());
         AppUtils2.startUpdateCheckThread(settings);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("UpdateCheckThread")) {
-                t.join(10000);
-            }
-        }
+        joinThreads("UpdateCheckThread");
         assertEquals(0, updateOffers());
         // off: the update is offered
         settings.findViewById(R.id.settings_update).performClick();

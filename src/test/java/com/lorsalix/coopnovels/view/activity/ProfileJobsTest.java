@@ -79,18 +79,8 @@ public class ProfileJobsTest extends AccountTestBase {
     }
 
     /** Runs the main looper until the calls of this name have their answers handed over. */
-    private static void waitForAnswers(final String call) {
-        waitFor(new Screens.Condition() {
-            @Override
-            public boolean holds() {
-                for (Thread t : Thread.getAllStackTraces().keySet()) {
-                    if (t.getName().equals("ApiClient." + call)) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
+    private static void waitForAnswers(String call) {
+        joinThreads("ApiClient." + call);
         idle();
     }
 

@@ -237,7 +237,7 @@ public class SectionJobsTest extends ReadingTestBase {
     }
 
     @Test
-    public void aCandidateTheAuthorTurnsDownWhileTheListRefreshesIsMarkedNotAccepted() throws InterruptedException {
+    public void aCandidateTheAuthorTurnsDownWhileTheListRefreshesIsMarkedNotAccepted() {
         String id = chain();
         final String down = candidate(id, "qq-w2", "写手二", "乙稿：鼓声。");
         signIn("qq-author", "作者甲");
@@ -253,7 +253,7 @@ public class SectionJobsTest extends ReadingTestBase {
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 100, 400, 0));
         assertTrue(layout.isRefreshing());
         row(list, "乙稿：鼓声。").findViewById(R.id.ryc_same_section_b_unaccept).performClick();
-        Thread.sleep(500);
+        joinThreads("ApiClient.getindexsections");
         latestDialog().findViewById(R.id.dialog_normal_yes).performClick();
         waitFor(new Screens.Condition() {
             @Override
